@@ -1,0 +1,8 @@
+package com.melverex.client.listener;
+
+/**
+ * Callback for a Facebook failure; the call carries no details.
+ */
+public interface FBErrorHandlingListener {
+	public void onFBError();
+}

@@ -1,0 +1,7 @@
+package com.melverex.player;
+
+/**
+ * Checked exception with no fields or message of its own.
+ */
+public class PlaybackException extends Exception {
+}
