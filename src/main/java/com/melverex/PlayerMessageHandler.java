@@ -1,6 +1,6 @@
 package com.melverex;
 
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;

@@ -329,7 +329,7 @@ public class StreamingApiImplV2 implements StreamingApi {
         // An equal gain is skipped, so the radio player only receives actual volume changes; the
         // value is passed on without any range check.
         if (mVolume == gain) {
-            com.melverex.utils.LogUtils.LOGW(TAG, "Volume is already " + mVolume + ", skipped");
+            com.melverex.util.LogUtils.LOGW(TAG, "Volume is already " + mVolume + ", skipped");
         } else {
             mVolume = gain;
             if (mRadioPlayer != null) {
@@ -397,7 +397,7 @@ public class StreamingApiImplV2 implements StreamingApi {
 
     @Override
     public boolean hasAdsToPlay(long adBreakLengthInMillis, boolean isContinuation, String tagString) {
-        com.melverex.utils.LogUtils.LOGD(TAG, "hasAdsToPlay(" + adBreakLengthInMillis + ", " + isContinuation + ")");
+        com.melverex.util.LogUtils.LOGD(TAG, "hasAdsToPlay(" + adBreakLengthInMillis + ", " + isContinuation + ")");
 
         // The station is read from the radio player even in on-demand mode, so this returns false
         // until a live station has been selected.
@@ -406,7 +406,7 @@ public class StreamingApiImplV2 implements StreamingApi {
             AdPlacementArbiter arbiter = AdPlacementArbiter.getInstance(mContext);
             Constants.ContentType contentType = mMode == Mode.LIVE ? Constants.ContentType.LIVE : Constants.ContentType.OM_DEMAND;
             List<String> ads = arbiter.getAdsForReplacement(stationId, adBreakLengthInMillis, tagString, contentType);
-            com.melverex.utils.LogUtils.LOGD(TAG, "Ads to play: " + (ads.isEmpty() ? "no ads to play" : ads));
+            com.melverex.util.LogUtils.LOGD(TAG, "Ads to play: " + (ads.isEmpty() ? "no ads to play" : ads));
             // When no ads match the break, the location is refreshed and ads are re-requested, so
             // a later call may find ads even though this one returns false.
             if (ads.isEmpty()) {

@@ -15,7 +15,7 @@ import com.melverex.domain.type.AdTriggerStrategy;
 import com.melverex.domain.type.AdTriggerTypeEnum;
 import com.melverex.service.Constants;
 import com.melverex.util.TagString;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

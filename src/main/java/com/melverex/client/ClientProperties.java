@@ -2,7 +2,7 @@ package com.melverex.client;
 
 import android.content.Context;
 
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.io.IOException;
 

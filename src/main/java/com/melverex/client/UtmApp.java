@@ -1,8 +1,8 @@
 package com.melverex.client;
 
 import static com.melverex.util.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.app.Application;
 import android.content.ComponentName;

@@ -1,7 +1,7 @@
 package com.melverex.clientEvent;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGE;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGE;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import com.melverex.rest.RestClient;
 import com.melverex.service.ClientEventService;
 import com.melverex.service.Constants;
 import com.melverex.service.ReportService;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.melverex.utils.UTMBackgroundExecutor;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;

@@ -58,7 +58,7 @@ public class Station {
         return icon;
     }
 
-    // Android trigger parameters for the given SDK version, or defaults if none match
+    // Android trigger parameters for the given SDK version, or null if none match
     public AdTriggerStrategy findTriggerParams(String sdkVersion) {
         if (adTriggeringParams != null) {
             for (AdTriggerStrategy trigger : adTriggeringParams) {
@@ -67,7 +67,7 @@ public class Station {
                 }
             }
         }
-        return new AdTriggerStrategy();
+        return null;
     }
 
     public short getZcdLength() {

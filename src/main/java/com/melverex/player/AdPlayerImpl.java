@@ -22,10 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.LOGW;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGE;
+import static com.melverex.util.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 /**
  * Plays one ad break at a time. The first ad of the break is taken from the queue, and each

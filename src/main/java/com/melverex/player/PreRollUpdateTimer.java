@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.os.CountDownTimer;
 
 import com.melverex.service.AdsService;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGW;
 
 public class PreRollUpdateTimer
 {

@@ -32,15 +32,15 @@ public class PLSPlaylist extends Playlist {
 		 */
 		HashMap<String, String> map = new HashMap<String, String>();
 		while ((line=br.readLine())!=null) {
-			// Values are lowercased too, so file URLs and titles lose their case.
-			line = line.toLowerCase();
-			if (line.startsWith("version=")) {
+			// Keys are matched lowercased; values keep their case.
+			String lower = line.toLowerCase();
+			if (lower.startsWith("version=")) {
 				String strversion = line.substring("version=".length());
 				version = strversion;
 			}
 			int eqidx = line.indexOf("=");
 			if (eqidx>=0) {
-				String key = line.substring(0, eqidx);
+				String key = lower.substring(0, eqidx);
 				String value = line.substring(eqidx+1, line.length());
 				map.put(key, value);
 			}

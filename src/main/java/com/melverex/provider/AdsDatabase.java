@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 /**
  * Creates, updates and deletes Melverex's SQLite database.

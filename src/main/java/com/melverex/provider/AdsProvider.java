@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.melverex.util.SelectionBuilder;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.util.Arrays;
 
@@ -273,8 +273,7 @@ public class AdsProvider extends ContentProvider {
 	        	retVal = db.delete(AdsDatabase.Tables.CACHED_ADS, selection, selectionArgs);
         		break;   
         	case FAVORITED:
-        		// Selection and arguments are ignored here, so every favorited row is removed.
-        		retVal = db.delete(AdsDatabase.Tables.FAVORITED_ADS, null, null);
+        		retVal = db.delete(AdsDatabase.Tables.FAVORITED_ADS, selection, selectionArgs);
         		break;   
 	        default:
 	        	break;

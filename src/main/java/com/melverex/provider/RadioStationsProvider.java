@@ -1,7 +1,7 @@
 package com.melverex.provider;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;

@@ -1,6 +1,6 @@
 package com.melverex.provider;
 
-import static com.melverex.utils.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGD;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.melverex.util.SelectionBuilder;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.util.Arrays;
 
@@ -191,11 +191,10 @@ public class SongsProvider extends ContentProvider {
         SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
         final int match = mUriMatcher.match(uri);
         int retVal = 0;
-        // Only FAVORITED deletes, and it clears the whole table, ignoring selection and
-        // selectionArgs; any other URI returns 0 and changes nothing.
+        // Only FAVORITED deletes; any other URI returns 0 and changes nothing.
         switch (match) {
         case FAVORITED: {
-            retVal = db.delete(SongsDatabase.Tables.FAVORITED_SONGS, null, null);
+            retVal = db.delete(SongsDatabase.Tables.FAVORITED_SONGS, selection, selectionArgs);
         }
         }
         if (retVal > 0) {

@@ -1,14 +1,14 @@
 package com.melverex.provider;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGW;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 /**
  * SQLite helper for the single users table of the user provider.

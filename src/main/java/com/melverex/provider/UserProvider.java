@@ -1,6 +1,6 @@
 package com.melverex.provider;
 
-import static com.melverex.utils.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGD;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.melverex.util.SelectionBuilder;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.util.Arrays;
 

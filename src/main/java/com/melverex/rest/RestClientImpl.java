@@ -152,6 +152,7 @@ public class RestClientImpl implements RestClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("PUT");
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
         // The session header is set before caller headers, so a "sessionKey" in headers overrides
         // it.
         conn.setRequestProperty("sessionKey", mSessionKey);
@@ -174,6 +175,7 @@ public class RestClientImpl implements RestClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
         conn.setRequestProperty("sessionKey", mSessionKey);
         ObjectMapper mapper = getConfiguredMapper();
         DataOutputStream output = new DataOutputStream(conn.getOutputStream());
@@ -190,6 +192,7 @@ public class RestClientImpl implements RestClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("PUT");
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
         conn.setRequestProperty("sessionKey", mSessionKey);
         ObjectMapper mapper = getConfiguredMapper();
         DataOutputStream output = new DataOutputStream(conn.getOutputStream());
@@ -611,6 +614,7 @@ public class RestClientImpl implements RestClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
         conn.setRequestProperty("sessionKey", mSessionKey);
         conn.setRequestProperty("adId", adId);
         // Needs to be here to request

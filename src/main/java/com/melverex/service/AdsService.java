@@ -1,9 +1,9 @@
 package com.melverex.service;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.LOGW;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGE;
+import static com.melverex.util.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.app.DownloadManager;
 import android.app.DownloadManager.Query;
@@ -465,8 +465,9 @@ public class AdsService extends Service {
                         query.setFilterById(downloadId);
                         final Cursor cursor = dm.query(query);
                         if (cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                            final String localFilename = cursor.getString(columnIndex);
+                            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                            final String localUri = cursor.getString(columnIndex);
+                            final String localFilename = localUri == null ? null : Uri.parse(localUri).getPath();
                             columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             final int status = cursor.getInt(columnIndex);
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {

@@ -17,7 +17,7 @@ public interface IUserService {
 
     void signUp(Callback<User> callback);
 
-    String getUserId();
+    String getUserId_2();
 
     boolean hasUserId();
 

@@ -14,11 +14,11 @@ import com.melverex.domain.SimpleStationList;
 import com.melverex.provider.RadioStationsContract;
 import com.melverex.provider.RadioStationsProviderUtils;
 import com.melverex.rest.RestFactory;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import static com.melverex.util.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGW;
 
 /**
  * Requests are started with an intent action and handled off the main thread; bound clients get

@@ -24,6 +24,7 @@ public final class ServiceConfig {
 	private static final String TAG = LogUtils.makeLogTag(ServiceConfig.class);
 	
 	private boolean  stationsLoaded; 
+	private boolean  mInitialized;
 	private String   mLoadedUid;
 	private String   mRequestedUid;
 	private Context  mContext;
@@ -195,7 +196,7 @@ public final class ServiceConfig {
 
 	/**
 	 * Each call builds a new ServiceConfig. It is kept reachable only by the registered observer
-	 * and the service connection.
+	 * and the service connection until initialization completes.
 	 */
 	private static void initActiveRadio(final Context context, final String userId, final Callback cb) {
 		new ServiceConfig().doInitServices(context, userId, cb);
@@ -203,14 +204,16 @@ public final class ServiceConfig {
 
 	/**
 	 * Called by both the user result and the stations observer. Whichever arrives second triggers
-	 * onInitialized, as long as both flags are set by then.
+	 * onInitialized, once; the observer is then unregistered, so later station updates do not
+	 * report it again.
 	 */
 	private void invokeCallback() {
-		if (stationsLoaded && mLoadedUid != null) {
+		if (stationsLoaded && mLoadedUid != null && !mInitialized) {
+			mInitialized = true;
+			mContext.getContentResolver().unregisterContentObserver(mStationsObserver);
 			mCallback.onInitialized();
 		}
-		// Unbinds as soon as any user result arrives, even if stations are still pending. The
-		// observer stays registered.
+		// Unbinds as soon as any user result arrives, even if stations are still pending.
 		if (mUserService != null) {
 			mContext.unbindService(mUserServiceConnection);
 			mUserService = null;

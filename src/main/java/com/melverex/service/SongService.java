@@ -23,6 +23,8 @@ import com.melverex.rest.RestClient;
 import com.melverex.rest.RestFactory;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles one ID3 tag per intent on the IntentService worker thread. It either reuses the server's
@@ -33,6 +35,7 @@ public class SongService extends IntentService {
 	private static final String TAG = makeLogTag(SongService.class);
 	public static String KEY_ID3_TAG = "SONG_ID3_TAG";
 	public static String KEY_CURRENT_STATION = "SONG_CURRENT_STATION";
+	private static final long LOOKUP_TIMEOUT_SECONDS = 30;
 	CoverArtHandler coverArtHandler;
 	CoverArtExecuter coverArtExecuter;
 
@@ -84,6 +87,9 @@ public class SongService extends IntentService {
 			// A copy is taken because the listener needs it after this method has run: update an
 			// existing record, otherwise add a new one.
 			final boolean updateSong = songInServer;
+			// The lookup runs on other threads; this intent waits for it, so the next tag cannot
+			// take over the shared listener or mSong before this song is stored.
+			final CountDownLatch lookupDone = new CountDownLatch(1);
 			
 			// Get the MBID and the cover art
 
@@ -99,7 +105,7 @@ public class SongService extends IntentService {
 							ImageSizeEnum.ORIGINAL, new FileUrl(imageUrl));
 					// The cover image length is set to 0 as stored; no file size is known at this
 					// point.
-					coverArtUrl.getImageUrl(ImageSizeEnum.ORIGINAL).length = 0;
+					coverArtUrl.getImageUrl(ImageSizeEnum.ORIGINAL).length = 0L;
 					mSong.setCoverArtUrl(coverArtUrl);
 				}
 
@@ -108,7 +114,6 @@ public class SongService extends IntentService {
 					LOGI(TAG, "onCollectTrackAndArtist(" + track + ", " + artist + ", " + song_album_mbid + ", " + artist_mbid + ")");
 					mSong.setMbId(song_album_mbid);
 					mSong.setArtist(artist);
-					mSong.setAlbum(track);
 					
 					try {
 						LOGE(TAG, "BEFORE: song=" + mSong._id + "artist=" + mSong.getArtist() + ", tag: " + mSong.getName() + ", cover:" + mSong.getCoverArtUrl());
@@ -127,6 +132,7 @@ public class SongService extends IntentService {
 						e.printStackTrace();
 						// The song is not stored or reported locally unless posting to the server
 						// succeeded.
+						lookupDone.countDown();
 						return;
 					}
 
@@ -140,22 +146,30 @@ public class SongService extends IntentService {
 					
 					String im = SongsContract.Songs.getCoverArtUrl(mResolver, mSong._id);	
 					LOGI(TAG, "Stored song, id=" + mSong._id + ", url=" + im);
+					lookupDone.countDown();
 				}
 				
 				@Override
 				public void onCoverArtError(Error error) {
 					LOGW(TAG, "onCoverArtError(" + error + ")");
+					lookupDone.countDown();
 				}
 
 				@Override
 				public void onNoCoverArtAvailable() {
 					LOGW(TAG, "onNoCoverArtAvailable() for ID3-tag:" + idTag);
+					lookupDone.countDown();
 				}
 			});
 
 			// This starts the lookup that drives the listener above. Storing and reporting happen
 			// only from onCollectTrackAndArtist.
 			coverArtExecuter.setTrack(idTag);
+			try {
+				lookupDone.await(LOOKUP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		} else {
 			// The server record is complete, so it is stored and reported straight away.
 			ContentResolver mResolver = getContentResolver();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.melverex.aacdecoder.PCMFeed;
 import com.melverex.aacdecoder.PcmBufferClipperProxy;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 /**
  * Facilitates direct interaction with the buffer.

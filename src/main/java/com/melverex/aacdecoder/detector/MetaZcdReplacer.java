@@ -7,7 +7,7 @@ import com.melverex.aacdecoder.PcmBufferClipperProxy;
 import com.melverex.aacdecoder.util.ZCDUtil;
 import com.melverex.domain.type.AdTriggerStrategy;
 import com.melverex.domain.type.AdTriggerTypeEnum;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 public class MetaZcdReplacer extends BufferOperator {
     private static final String LOG = LogUtils.makeLogTag("MetaZcdReplacer");

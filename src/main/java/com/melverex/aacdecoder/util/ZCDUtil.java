@@ -7,7 +7,7 @@ import com.melverex.aacdecoder.PCMFeed;
 import com.melverex.domain.type.AdTriggerStrategy;
 import com.melverex.domain.type.AdTriggerTypeEnum;
 import com.melverex.domain.type.ZcdDetectionAlgorithm;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.melverex.utils.MathUtils;
 
 import java.io.File;

@@ -51,7 +51,7 @@ import com.melverex.domain.type.ImageSizeEnum;
 import com.melverex.provider.AdsContract;
 import com.melverex.rest.RestClient;
 import com.melverex.service.AdsService;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;

@@ -1,8 +1,8 @@
 package com.melverex.client.activity;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGE;
+import static com.melverex.util.LogUtils.LOGW;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -52,7 +52,7 @@ import com.melverex.provider.UserContract;
 import com.melverex.service.AdsService;
 import com.melverex.service.RadioStationsService;
 import com.melverex.service.ServiceConfig;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.IOException;

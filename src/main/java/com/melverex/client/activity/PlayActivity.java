@@ -1,7 +1,7 @@
 package com.melverex.client.activity;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -72,7 +72,7 @@ import com.melverex.domain.User;
 import com.melverex.domain.UserFavourites;
 import com.melverex.domain.type.ContextEnum;
 import com.melverex.domain.type.EventTypeEnum;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.io.IOException;
@@ -336,7 +336,7 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 		if(utmApp.getExitStatus())
 		{
 			utmApp.setExitStatus(false);
-			ActivityCompat.finishAffinity(PlayActivity.this);
+			finishAffinity();
 			stopPlayerAndExit();
 			super.onBackPressed();
 			System.exit(0);

@@ -24,7 +24,7 @@ import com.melverex.domain.User;
 import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.domain.type.ServiceEnum;
 import com.melverex.rest.RestFactory;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.io.IOException;
 

@@ -24,7 +24,7 @@ import com.melverex.domain.type.ContextEnum;
 import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.provider.AdsContract;
 import com.melverex.rest.RestFactory;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import com.melverex.client.activity.AdDetailsActivity;
 import com.melverex.client.activity.Editable;
 import com.melverex.provider.AdsContract;
 import com.melverex.provider.RadioStationsContract;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;

@@ -17,7 +17,7 @@ import com.melverex.client.UtmApp;
 import com.melverex.client.activity.PlayActivity;
 import com.melverex.client.util.ListOnClickManager;
 import com.melverex.client.value.FacebookPost;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.domain.type.ProfileFieldEnum;
 import com.melverex.domain.type.ServiceEnum;
 import com.melverex.rest.RestFactory;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.localytics.android.LocalyticsSession;
 
 import java.util.HashMap;

@@ -57,7 +57,7 @@ import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.domain.type.ImageSizeEnum;
 import com.melverex.domain.type.ServiceEnum;
 import com.melverex.rest.RestClient;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.squareup.picasso.Picasso;
 
 import java.net.URI;

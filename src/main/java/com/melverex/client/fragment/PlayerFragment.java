@@ -53,7 +53,7 @@ import com.melverex.domain.UserFavourites;
 import com.melverex.domain.type.ContextEnum;
 import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.rest.RestClient;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.melverex.client.adapter.FavoritedAdsAdapter;
 import com.melverex.client.adapter.OnAdFavoritedListener;
 import com.melverex.client.adapter.RecentlyPlayedAdsAdapter;
 import com.melverex.provider.AdsContract;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 /**
  * List of recently played ads, or only favorited ones, depending on the flag given to newInstance.

@@ -626,7 +626,7 @@ public class SlidingMenuFragment extends Fragment implements View.OnClickListene
                     Log.e(TAG, "Current station is null and in Play activity");
                     ((PlayActivity)getActivity()).stopPlayerAndExit();
                 }
-                ActivityCompat.finishAffinity(getActivity());
+                getActivity().finishAffinity();
                 getActivity().finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }else{

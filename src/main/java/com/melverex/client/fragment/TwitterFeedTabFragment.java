@@ -34,7 +34,7 @@ import com.melverex.domain.Station;
 import com.melverex.domain.type.ContextEnum;
 import com.melverex.domain.type.EventTypeEnum;
 import com.melverex.domain.type.ServiceEnum;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 

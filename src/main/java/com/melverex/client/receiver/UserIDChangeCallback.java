@@ -12,7 +12,7 @@ import com.melverex.client.listener.UserIDChangeListener;
 import com.melverex.domain.User;
 import com.melverex.provider.UserContract;
 import com.melverex.service.IUserService;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 
 /**
  * Forwards user id change broadcasts and then reconciles the stored id with the provider's.

@@ -2,9 +2,9 @@ package com.melverex.client.service;
 
 import static com.melverex.client.AppConstants.EVENT_CLOSE_AD_POSITION;
 import static com.melverex.client.AppConstants.EVENT_SHOW_AD_POSITION;
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGW;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGW;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.annotation.TargetApi;
 import android.app.Notification;

@@ -55,7 +55,7 @@ import com.melverex.domain.type.GenderEnum;
 import com.melverex.domain.type.ServiceEnum;
 import com.melverex.rest.RestClient;
 import com.melverex.service.RadioStationsService;
-import com.melverex.utils.LogUtils;
+import com.melverex.util.LogUtils;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;

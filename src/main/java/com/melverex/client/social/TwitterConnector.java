@@ -1,8 +1,8 @@
 package com.melverex.client.social;
 
-import static com.melverex.utils.LogUtils.LOGD;
-import static com.melverex.utils.LogUtils.LOGE;
-import static com.melverex.utils.LogUtils.makeLogTag;
+import static com.melverex.util.LogUtils.LOGD;
+import static com.melverex.util.LogUtils.LOGE;
+import static com.melverex.util.LogUtils.makeLogTag;
 
 import android.app.Activity;
 import android.app.AlertDialog;

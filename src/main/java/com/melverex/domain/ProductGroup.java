@@ -1,0 +1,7 @@
+package com.melverex.domain;
+
+public class ProductGroup {
+    public String offersDisplayName;
+
+    public String getOffersDisplayName() { return offersDisplayName; }
+}

@@ -1,0 +1,80 @@
+package com.melverex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.melverex.provider.AdsContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsServiceTest {
+
+    private static long downloadIdOf(Application app, String adId) {
+        Cursor c = AdsContract.Ads.query(app.getContentResolver(), new String[] {"download_id"},
+                "ad_id=?", new String[] {adId});
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    /** What the device's DownloadManager does: fetch the file, mark the download, announce it. */
+    private static void completeDownload(Application app, long downloadId) throws Exception {
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager sdm = shadowOf(dm);
+        DownloadManager.Request request = sdm.getRequest(downloadId);
+        File target = new File(shadowOf(request).getDestination().getPath());
+        target.getParentFile().mkdirs();
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+    }
+
+    @Test
+    public void updateAdsCachesTheStationsAdsAndTheirAudio() throws Exception {
+        StandInServer.ensureRunning();
+        Device.createProviders();
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceConfig.initServerConfig(app, "http://localhost", "RADIO");
+
+        Robolectric.buildService(AdsService.class, new Intent(app, AdsService.class)
+                .setAction("com.melverex.intent.action.UPDATE_ADS")
+                .putExtra("com.melverex.intent.extra.USER_ID", "u1")
+                .putExtra("com.melverex.intent.extra.STATION_ID", "st1")).create().startCommand(0, 1);
+        Device.waitFor(() -> AdsContract.CachedAds.getCachedAds(app.getContentResolver(), "st1")
+                .equals(Collections.singletonList("ad1")) && downloadIdOf(app, "ad1") > 0);
+        assertTrue(!AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad1"));
+
+        completeDownload(app, downloadIdOf(app, "ad1"));
+        Device.waitFor(() -> true);
+
+        assertTrue(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad1"));
+        assertEquals("com.melverex.intent.action.PRE_ROLL_ADS_UPDATED",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Facebook SDK's GraphResponse (a sign-in service): the JSON of a Graph reply, or its error.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+    private final FacebookRequestError error;
+
+    GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+}
