@@ -66,9 +66,8 @@ public class StandInServer implements HttpHandler {
     long nextId = 100;
     final Map<String, ObjectNode> products = new LinkedHashMap<>(), stations = new LinkedHashMap<>(),
             ads = new LinkedHashMap<>(), songs = new LinkedHashMap<>(), users = new LinkedHashMap<>(),
-            favourites = new LinkedHashMap<>(), twUsers = new LinkedHashMap<>();
+            twUsers = new LinkedHashMap<>();
     final Map<String, String> passwords = new HashMap<>();
-    final Map<String, Integer> impressions = new HashMap<>();
     final List<JsonNode> events = new ArrayList<>();
     final List<ObjectNode> tweets = new ArrayList<>();
     final Set<String> following = new HashSet<>();
@@ -162,7 +161,7 @@ public class StandInServer implements HttpHandler {
             }
         } catch (Res e) {
             r = e;
-        } catch (IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
             r = notFound(x.getRequestURI().getPath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +280,6 @@ public class StandInServer implements HttpHandler {
                 for (JsonNode id : seed.path("adsByStation").path(a[2])) items.add(get(ads, id.asText()));
                 return json(list.put("count", items.size()));
             case "played":
-                impressions.merge(a[1], 1, Integer::sum);
                 return json(get(ads, a[1]));
             case "favourite":
                 return json(favourite(object(in), "af"));
@@ -293,7 +291,6 @@ public class StandInServer implements HttpHandler {
     ObjectNode favourite(ObjectNode f, String prefix) {
         f.put("_id", prefix + nextId++);
         if (f.path("lastPlayed").asLong() == 0) f.put("lastPlayed", now());
-        favourites.put(f.path("_id").asText(), f);
         return f;
     }
 

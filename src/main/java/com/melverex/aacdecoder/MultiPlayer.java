@@ -8,6 +8,7 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Stream player choosing the codec by Content-Type: audio/mpeg, audio/mp3 and audio/mpg are MP3
@@ -21,7 +22,7 @@ public class MultiPlayer extends AACPlayer {
 
     @Override
     protected FrameDecoder createDecoder(String contentType, InputStream in) {
-        if (contentType != null && contentType.toLowerCase().matches("audio/(mpeg|mp3|mpg)\\b.*")) {
+        if (contentType != null && contentType.toLowerCase(Locale.US).matches("audio/(mpeg|mp3|mpg)\\b.*")) {
             return new Mp3Decoder(in);
         }
         return super.createDecoder(contentType, in);

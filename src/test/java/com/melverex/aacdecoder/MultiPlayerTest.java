@@ -2,6 +2,7 @@ package com.melverex.aacdecoder;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -117,8 +118,8 @@ public class MultiPlayerTest {
         assertEquals("Artist - Song", events.titleValue);
         assertTrue(request.toString().contains("Icy-MetaData: 1\n"));
         assertTrue(loudBytes.get() >= PCMFeed.msToBytes(1000, 44100, 2));
-        assertEquals(1, events.started.getCount() == 0 ? 1 : 0);
-        assertEquals(null, events.error);
+        assertEquals(0, events.started.getCount());
+        assertNull(events.error);
     }
 
     @Test
@@ -130,7 +131,7 @@ public class MultiPlayerTest {
 
         assertTrue(events.stopped.await(10, TimeUnit.SECONDS));
         assertTrue(loudBytes.get() >= PCMFeed.msToBytes(1000, 44100, 2));
-        assertEquals(null, events.error);
+        assertNull(events.error);
     }
 
     @Test

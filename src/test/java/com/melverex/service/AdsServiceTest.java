@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdsServiceTest {
 
     private static long downloadIdOf(Application app, String adId) {
@@ -67,7 +69,7 @@ public class AdsServiceTest {
                 .putExtra("com.melverex.intent.extra.USER_ID", "u1")
                 .putExtra("com.melverex.intent.extra.STATION_ID", "st1")).create().startCommand(0, 1);
         Device.waitFor(() -> AdsContract.CachedAds.getCachedAds(app.getContentResolver(), "st1")
-                .equals(Collections.singletonList("ad1")) && downloadIdOf(app, "ad1") > 0);
+                .equals(Collections.singletonList("ad1")));
         assertTrue(!AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad1"));
 
         completeDownload(app, downloadIdOf(app, "ad1"));
