@@ -482,13 +482,16 @@ public class StandInServer implements HttpHandler {
         switch (path) {
             case "oauth/request_token": {
                 String token = "rt" + nextId++;
-                requestTokens.put(token, new String[] {oauth.get("oauth_callback"), "v" + nextId++});
+                requestTokens.put(token, new String[] {oauth.get("oauth_callback"), "v" + nextId++, me.path("screen_name").asText()});
                 return text("oauth_token=" + token + "&oauth_token_secret=rs" + nextId++ + "&oauth_callback_confirmed=true");
             }
             case "oauth/authenticate":
             case "oauth/authorize": {
                 String[] t = requestTokens.get(q.get("oauth_token"));
                 if (t == null) throw notFound(q.get("oauth_token"));
+                // Who signs in on the page: the default account, or the one named by screen_name (a new account if unknown).
+                if (q.containsKey("screen_name")) t[2] = twUsers.computeIfAbsent(q.get("screen_name"), n -> M.createObjectNode()
+                        .put("id", nextId++).put("name", "User " + n).put("screen_name", n)).path("screen_name").asText();
                 if (t[0] == null || t[0].equals("oob")) return text("oauth_verifier=" + t[1]);
                 Res r = new Res(302, "text/plain", new byte[0]);
                 r.location = t[0] + (t[0].contains("?") ? "&" : "?") + "oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + t[1];
@@ -498,9 +501,9 @@ public class StandInServer implements HttpHandler {
                 String[] t = requestTokens.get(oauth.get("oauth_token"));
                 if (t == null || !t[1].equals(oauth.get("oauth_verifier"))) throw err(401, "Invalid request token or verifier");
                 requestTokens.remove(oauth.get("oauth_token"));
-                long id = me.path("id").asLong();
+                long id = twUsers.get(t[2]).path("id").asLong();
                 return text("oauth_token=" + id + "-at" + nextId++ + "&oauth_token_secret=as" + nextId++
-                        + "&user_id=" + id + "&screen_name=" + me.path("screen_name").asText());
+                        + "&user_id=" + id + "&screen_name=" + t[2]);
             }
             case "1.1/account/verify_credentials.json": return json(me);
             case "1.1/users/show.json": return json(twUser(q.get("screen_name"), q.get("user_id")));

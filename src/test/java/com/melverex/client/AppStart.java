@@ -74,15 +74,15 @@ public class AppStart {
      * so that one delivery fails and is then made with the real binder.
      */
     static void bindUserService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName name = new ComponentName(app, UserService.class);
-        IBinder binder = Robolectric.setupService(UserService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (NullPointerException nullBinder) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, UserService.class);
+        IBinder binder = Robolectric.setupService(UserService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         UtmApp.getInstance().userConnection.onServiceConnected(name, binder);
     }
 

@@ -47,9 +47,16 @@ public final class Host {
         Robolectric.buildContentProvider(SongsProvider.class).create();
         Robolectric.buildContentProvider(UserProvider.class).create();
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException e) {
+            // UtmApp.onCreate bound UserService before a test could register its binder.
+        }
         UserService users = Robolectric.setupService(UserService.class);
+        ComponentName usersName = new ComponentName(app, UserService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UserService.class),
-                new ComponentName(app, UserService.class), users.onBind(null));
+                usersName, users.onBind(null));
+        UtmApp.getInstance().userConnection.onServiceConnected(usersName, users.onBind(null));
         final AtomicBoolean done = new AtomicBoolean();
         ServiceConfig.initActiveRadio(app, "http://localhost", "RADIO", new ServiceConfig.Callback() {
             public void onInitialized() {

@@ -230,8 +230,10 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 
 	public void setupTabs() {
 		tabsAdapter = new FragmentAdapter(getSupportFragmentManager(), this);
-		stationChangeCallback = new StationChangeCallback(this);
-		registerReceiver(stationChangeCallback, StationChangeCallback.Filter);
+		if (stationChangeCallback == null) {
+			stationChangeCallback = new StationChangeCallback(this);
+			registerReceiver(stationChangeCallback, StationChangeCallback.Filter);
+		}
 		initTabs();
 		setViewPagers();
 	}
@@ -684,11 +686,7 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 				// pager id and the position. A page that has not been created yet gives null and
 				// is skipped.
 				tag = TabsAdapter.makeFragmentName(R.id.play_pager, i);
-				StationRefreshListener  fragment = (StationRefreshListener) fm
-                        .findFragmentByTag(tag);
-				// The cast happens before the instanceof check. A fragment at that tag that does
-				// not implement StationRefreshListener throws ClassCastException instead of being
-				// skipped.
+				Fragment fragment = fm.findFragmentByTag(tag);
 				if(fragment != null && fragment instanceof StationRefreshListener){
 					((StationRefreshListener) fragment).onStationRefresh(station);
 				}
@@ -848,9 +846,6 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 				twitterConnector.handleOAuthCallback(oAuthCallbackUri);
 			}
 
-			// setupTabs registers a new receiver on every run. When this task runs again after a
-			// station change, one more registration is added while onDestroy unregisters only the
-			// latest.
 			setupTabs();
             reloadScreenContents();
             try {

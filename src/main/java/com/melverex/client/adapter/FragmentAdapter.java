@@ -3,7 +3,7 @@ package com.melverex.client.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melverex.client.R;
 import com.melverex.client.fragment.PlayFragment;
@@ -15,7 +15,7 @@ import java.util.List;
  * Pager adapter for tabs. When no tab list is set it shows a single PlayFragment page titled with
  * the now_playing string.
  */
-public class FragmentAdapter extends FragmentStatePagerAdapter {
+public class FragmentAdapter extends FragmentPagerAdapter {
 
 	private static final String TAG = FragmentAdapter.class.getName();
 	private List<TabFragmentInfo> fragmentInfos = null;

@@ -267,7 +267,7 @@ public class TwitterFeedTabFragment extends Fragment implements StationRefreshLi
           // Prefixes the station's Twitter handle, e.g. "@station hello" for handle "@station" and
           // text "hello".
           message = String.format("%s %s", application.getCurrentStation().getTwitter(), message);
-          twitterConnector.updateTwitterStatus(message, 2, 2);
+          twitterConnector.updateTwitterStatus(message, TwitterConnector.POST_TWEET, 2);
           // Log the posting interaction
           Events.addEvent(getActivity(), EventTypeEnum.STATION_INTERACTION, "TWEET", null, null, null,
               application.getCurrentStation(), ServiceEnum.TWITTER);

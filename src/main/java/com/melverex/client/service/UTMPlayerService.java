@@ -400,9 +400,13 @@ public class UTMPlayerService extends Service {
 
 			getStatus();
 
-			// Resumes without reselecting only when paused on this same station or already
-			// playing; operator precedence makes this (PAUSED && same station) || PLAYING, so a
-			// PLAYING status resumes whatever station is loaded.
+			// Another station while playing or paused switches through changeStation, which
+			// selects it itself when playing and otherwise leaves the status STOPPED for below.
+			if (mStationId != null && !mStationId.equals(stationId) && (currentStatus == STATUS_PLAYING || currentStatus == STATUS_PAUSED)) {
+				if (changeStation(stationId) && currentStatus != STATUS_STOPPED) return;
+			}
+
+			// Resumes without reselecting when paused or playing on this same station.
 			if (currentStatus == STATUS_PAUSED && mStationId.equals(stationId) || currentStatus == STATUS_PLAYING) {
 				Log.d(TAG, "Player was paused, continuing");
 				currentStatus = STATUS_PLAYING;
@@ -412,12 +416,6 @@ public class UTMPlayerService extends Service {
 					showNotification(StationUtils.getName(UTMPlayerService.this, mStationId), lastTrackInfo, lastTrackInfo);
 				}
 			} else {
-				// A paused player asked for a different station throws here instead of switching;
-				// callers must go through changeStation, which first resets the status to STOPPED
-				// or CHANGING_STATIONS.
-				if (currentStatus == STATUS_PAUSED && !mStationId.equals(stationId)) {
-					throw new IllegalStateException("Other channel is being played!");
-				}
 				mStationId = stationId;
 
 				/* get the user id from shared prefs(start) */
@@ -432,7 +430,7 @@ public class UTMPlayerService extends Service {
 					currentStatus = STATUS_CONNECTING;
 
 					final String stationName = StationUtils.getName(UTMPlayerService.this, stationId);
-					showNotification(stationId, stationName, getString(R.string.buffering_song));
+					showNotification(stationName, stationName, getString(R.string.buffering_song));
 
 					ClientProperties.getInstance(getApplicationContext()).baseUrl();
 					ClientProperties.getInstance(getApplicationContext()).productCode();

@@ -307,6 +307,7 @@ public class FacebookConnector implements IFacebookConnector {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                handleErrorStateImpl();
             }
         });
     }

@@ -28,6 +28,7 @@ import com.melverex.client.R;
 import com.melverex.client.UtmApp;
 import com.melverex.client.activity.AccountActivity;
 import com.melverex.client.activity.PlayActivity;
+import com.melverex.client.activity.ProfileActivity;
 import com.melverex.client.activity.ProfileLinkingActivity;
 import com.melverex.client.event.Events;
 import com.melverex.client.fragment.PlayFragment;
@@ -219,7 +220,7 @@ public class TwitterConnector {
 			
 			// The callback scheme and host must match the check in handleOAuthCallback, or the
 			// browser return is ignored as foreign data.
-			requestToken = twitter.getOAuthRequestToken("oauth://" + app_package + ".playtab");
+			requestToken = twitter.getOAuthRequestToken(callbackUrl());
 			LOGD(TAG, "Auth Url " + requestToken.getAuthenticationURL());
 			// Opens the browser for authorization; the result comes back through
 			// handleOAuthCallback.
@@ -230,6 +231,15 @@ public class TwitterConnector {
 			LOGE(TAG, "Failed to login: " + e);
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The browser returns to the screen that started the login: the linking and profile screens
+	 * have their own callback hosts (AndroidManifest.xml), every other screen returns to the player.
+	 */
+	private String callbackUrl() {
+		return "oauth://" + app_package + (context instanceof ProfileLinkingActivity ? ".linking"
+				: context instanceof ProfileActivity ? ".profile" : ".playtab");
 	}
 
 	public void showDialog() {
@@ -266,7 +276,7 @@ public class TwitterConnector {
 				// If the stored flag is already set, a repeated callback is ignored.
 				if (!isTwitterLoggedInAlready()) {
 					if (intentData != null
-							&& intentData.toString().startsWith("oauth://" + app_package + ".playtab")) {
+							&& intentData.toString().startsWith(callbackUrl())) {
 						String verifier = intentData.getQueryParameter("oauth_verifier");
 						showDialog();
 
@@ -365,7 +375,7 @@ public class TwitterConnector {
 					Log.d(TAG, "No User with this Twitter profile exist in backend");
 
 					TwitterProfile twitterProfile = new TwitterProfile(String.valueOf(userID));
-					twitterProfile.setScreenName(twitterUser.getName());
+					twitterProfile.setScreenName(twitterUser.getScreenName());
 
 					twitterProfile.setLanguage(twitterUser.getLang());
 					twitterProfile.setLocation(twitterUser.getLocation());
@@ -417,8 +427,7 @@ public class TwitterConnector {
 			}
 			hideDialog();
 
-			// Any context that is not ProfileLinkingActivity is cast to PlayActivity, so other
-			// callers throw ClassCastException here.
+			// The linking screen goes on to the account screen; any other screen goes to the player.
 			if (context instanceof ProfileLinkingActivity) {
 				((ProfileLinkingActivity) context).finish();
 				Log.d(TAG, "Twitter id set. -> AccountActivity");
@@ -427,7 +436,7 @@ public class TwitterConnector {
 				context.startActivity(intent);
 
 			} else {
-				((PlayActivity) context).finish();
+				((Activity) context).finish();
 				Log.d(TAG, "Twitter id set. -> PlayActivity");
 				Intent intent = new Intent(context, PlayActivity.class);
 				if (TwitterConnector.isOpenTwitterTab) {
