@@ -135,6 +135,7 @@ public class ReportService extends Service {
 				LOGW(TAG, "Unknown event: " +  event);
 				break;
 			}
+			stopSelf(msg.arg1);
 		}
 	}
 

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
@@ -42,7 +45,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandInServer.ensureRunning();
-        bindUserService();
+        host();
         Activity screen = Robolectric.buildActivity(CommonLoginScreenActivity.class).setup().get();
         View root = screen.getWindow().getDecorView();
         String shown = "";
@@ -56,11 +59,12 @@ public class AppStart {
             }
             Thread.sleep(100);
         }
-        System.out.println("Screen " + screen.getClass().getSimpleName() + " shows:\n" + shown);
+        System.out.println("Screen " + screen.getClass().getSimpleName() + " shows:\n" + shown
+                + "(settled " + (System.currentTimeMillis() - stable) / 1000 + " s after its last change)");
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(picture));
-        File classes = new File(AppStart.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File file = new File(classes.getParentFile(), "screenshots/login.png");
+        File testClasses = new File(AppStart.class.getResource("/robolectric.properties").toURI()).getParentFile();
+        File file = new File(testClasses.getParentFile(), "screenshots/login.png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -69,17 +73,21 @@ public class AppStart {
     }
 
     /**
-     * The host's part for bound services: Android hands UtmApp (and ServiceConfig) UserService's binder.
-     * Robolectric answered UtmApp's bind from onCreate with a null binder before this could register it,
-     * so that one delivery fails and is then made with the real binder.
+     * The host's part Robolectric leaves out here: Android creates the manifest's content providers before
+     * UtmApp.onCreate, and hands UtmApp (and ServiceConfig) UserService's binder. Robolectric answered
+     * UtmApp's bind with a null binder before this could register it, so that one delivery fails and is
+     * then made with the real binder.
      */
-    static void bindUserService() {
+    public static void host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (NullPointerException nullBinder) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, UserService.class);
         IBinder binder = Robolectric.setupService(UserService.class).onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);

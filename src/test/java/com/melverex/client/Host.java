@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.melverex.client.service.IPlayer;
 import com.melverex.client.service.UTMPlayerService;
 import com.melverex.domain.User;
 import com.melverex.provider.AdsProvider;
@@ -18,11 +20,13 @@ import com.melverex.provider.UserProvider;
 import com.melverex.rest.RestFactory;
 import com.melverex.service.RadioStationsService;
 import com.melverex.service.ServiceConfig;
+import com.melverex.service.SongService;
 import com.melverex.service.UserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,6 +39,7 @@ import standin.StandInServer;
 public final class Host {
 
     public static UTMPlayerService player;
+    public static IPlayer iplayer;
 
     private Host() {
     }
@@ -67,31 +72,41 @@ public final class Host {
                 throw new AssertionError(cause);
             }
         });
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(RadioStationsService.class.getName())) {
-                Robolectric.buildService(RadioStationsService.class, i).create().startCommand(0, 1);
-            }
-        }
         waitFor(done::get);
         player = Robolectric.buildService(UTMPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UTMPlayerService.class),
-                player.onBind(null));
+        IBinder binder = player.onBind(null);
+        iplayer = IPlayer.Stub.asInterface(binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UTMPlayerService.class), binder);
         String uid = UserContract.Users.getUid(app.getContentResolver());
         UtmApp.getInstance().getSharedPreferences().edit().putString("user_id", uid).commit();
         User user = RestFactory.getClientInstance().getUser(uid);
+        // What the login screen's guest path does on a first start.
+        user.getUserSettings().setResumeFromLastStation(true);
+        RestFactory.getClientInstance().updateUser(user);
         UtmApp.getInstance().setCurrentUser(user);
         return user;
     }
 
-    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    /**
+     * Runs the main looper, with the clock going on, until the condition holds, and runs the
+     * station and song services the app starts, as the device would.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = i.getComponent().getClassName();
+                if (name.equals(RadioStationsService.class.getName())) {
+                    Robolectric.buildService(RadioStationsService.class, i).create().startCommand(0, 1);
+                } else if (name.equals(SongService.class.getName())) {
+                    Robolectric.buildService(SongService.class, i).create().startCommand(0, 1);
+                }
+            }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

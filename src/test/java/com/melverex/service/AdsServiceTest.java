@@ -10,7 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.melverex.domain.AdFav;
+import com.melverex.domain.User;
 import com.melverex.provider.AdsContract;
+import com.melverex.rest.RestClient;
+import com.melverex.rest.RestFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +82,29 @@ public class AdsServiceTest {
         assertTrue(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad1"));
         assertEquals("com.melverex.intent.action.PRE_ROLL_ADS_UPDATED",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void updateFavoritedAdsMirrorsTheUsersFavouritesAndFetchesTheirAudio() throws Exception {
+        StandInServer.ensureRunning();
+        Device.createProviders();
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceConfig.initServerConfig(app, "http://localhost", "RADIO");
+        // The user favourites ad2 on the server, as the ad details screen does.
+        RestClient client = RestFactory.getClientInstance();
+        AdFav fav = client.addAdFav(new AdFav(client.getAd("ad2"), "Radio Two"));
+        User user = client.getUser("u1");
+        user.addAdFavourite(fav);
+        client.updateUser(user);
+
+        Robolectric.buildService(AdsService.class, new Intent(app, AdsService.class)
+                .setAction("com.melverex.intent.action.UPDATE_FAVORITED_ADS")
+                .putExtra("com.melverex.intent.extra.USER_ID", "u1")).create().startCommand(0, 1);
+        Device.waitFor(() -> AdsContract.FavoritedAds.isFavorited(app.getContentResolver(), "ad2"));
+
+        assertEquals(1, AdsContract.FavoritedAds.getCount(app.getContentResolver()));
+        completeDownload(app, downloadIdOf(app, "ad2"));
+        Device.waitFor(() -> true);
+        assertTrue(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad2"));
     }
 }

@@ -14,6 +14,8 @@ import com.melverex.provider.UserProvider;
 
 import org.robolectric.Robolectric;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.util.concurrent.Callable;
 
 /** What the device does around the services under test: providers, the main thread, service starts. */
@@ -42,6 +44,15 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static boolean wasStarted(Application app, Class<? extends Service> type) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Returns the next intent started for the given service, dropping starts of other services. */
     static Intent nextStart(Application app, Class<? extends Service> type) {
         Intent intent;
@@ -56,5 +67,20 @@ final class Device {
     /** Plays the system's part for a startService call: runs the service the intent names. */
     static <T extends Service> T runStartedService(Application app, Class<T> type) {
         return Robolectric.buildService(type, nextStart(app, type)).create().startCommand(0, 1).get();
+    }
+
+    /** How many messages containing text were logged under tag. */
+    static int logCount(String tag, String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static boolean logged(String tag, String text) {
+        return logCount(tag, text) > 0;
     }
 }

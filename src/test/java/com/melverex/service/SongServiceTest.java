@@ -27,7 +27,6 @@ public class SongServiceTest {
 
     @Before
     public void configure() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.ensureRunning();
         Device.createProviders();
         ServiceConfig.initServerConfig(app, "http://localhost", "RADIO");

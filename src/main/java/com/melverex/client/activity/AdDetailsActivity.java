@@ -577,11 +577,13 @@ public class AdDetailsActivity extends SherlockFragmentActivity implements Compo
 		mInteractionPhoneButton.setVisibility(View.GONE);
 		mInteractionMapButton.setVisibility(View.GONE);
 
+		mInteractionFavouriteButton.setOnCheckedChangeListener(null);
 		if (AdsContract.FavoritedAds.isFavorited(getContentResolver(), mAdId)) {
 			mInteractionFavouriteButton.setChecked(true);
 		} else {
 			mInteractionFavouriteButton.setChecked(false);
 		}
+		mInteractionFavouriteButton.setOnCheckedChangeListener(this);
 
 		if (mAd.getFacebookPageId() != null && mAd.getFacebookPageId().length() != 0) mInteractionLikeButton.setVisibility(View.VISIBLE);
 

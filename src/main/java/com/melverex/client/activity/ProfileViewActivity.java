@@ -318,7 +318,7 @@ public class ProfileViewActivity extends MenuBaseActivity implements View.OnClic
 						}
 					}
 					toast("Wrong email or password");
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Log.e(TAG, "Sign-in failed " + e);
 					toast("Could not sign in. Try again.");
 				} finally {
@@ -365,7 +365,7 @@ public class ProfileViewActivity extends MenuBaseActivity implements View.OnClic
 					sharedPreferences.edit().putBoolean(DatabaseConstants.EMAIL_EDITED, true).commit();
 					Events.addEvent(ProfileViewActivity.this, EventTypeEnum.PROFILE_UPDATED_INTERACTION, ProfileFieldEnum.EMAIL);
 					loginDone(registered);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Log.e(TAG, "Registration failed " + e);
 					toast("Could not register. Try again.");
 				} finally {

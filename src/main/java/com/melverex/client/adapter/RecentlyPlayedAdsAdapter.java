@@ -106,9 +106,9 @@ public class RecentlyPlayedAdsAdapter extends CursorAdapter {
         final String adId = cursor.getString(Query.AD_ID);
         final String stationId = cursor.getString(Query.STATION_ID);
         // Station name is looked up once per bind so the click handler can pass it to the details
-        // screen.
-        final String stationName = RadioStationsContract.Stations.queryName(
-                context.getContentResolver(), stationId);
+        // screen; a favourited-ads cursor holds the name itself in this column.
+        final String stationName = cursor.getColumnIndex("station_name") >= 0 ? stationId
+                : RadioStationsContract.Stations.queryName(context.getContentResolver(), stationId);
         final long playedAt = cursor.getLong(Query.PLAYED_AT);
         final String title = cursor.getString(Query.TITLE);
         // The row's tag holds the ad id.
@@ -131,9 +131,7 @@ public class RecentlyPlayedAdsAdapter extends CursorAdapter {
         final TextView text1 = (TextView) view.findViewById(R.id.title);
         text1.setText(cursor.getString(Query.TITLE));
         final TextView text2 = (TextView) view.findViewById(R.id.channel);
-        final String name = RadioStationsContract.Stations.queryName(context.getContentResolver(),
-                cursor.getString(Query.STATION_ID));
-        text2.setText(name);
+        text2.setText(stationName);
         final TextView text3 = (TextView) view.findViewById(R.id.time);
         text3.setText(formatTime(cursor.getLong(Query.PLAYED_AT)));
         // The wrapper forwards listener and tag calls to the inflated toggle, so the row's real

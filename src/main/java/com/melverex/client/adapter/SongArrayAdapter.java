@@ -113,6 +113,8 @@ public class SongArrayAdapter extends ArrayAdapter<SongFav> implements ListOnCli
 	
 	@Override
 	public void clear() {
+		super.clear();
+		index.clear();
 		itemManager.clear();
 	}
 	

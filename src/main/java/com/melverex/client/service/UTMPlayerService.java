@@ -403,7 +403,9 @@ public class UTMPlayerService extends Service {
 			// Another station while playing or paused switches through changeStation, which
 			// selects it itself when playing and otherwise leaves the status STOPPED for below.
 			if (mStationId != null && !mStationId.equals(stationId) && (currentStatus == STATUS_PLAYING || currentStatus == STATUS_PAUSED)) {
-				if (changeStation(stationId) && currentStatus != STATUS_STOPPED) return;
+				boolean wasPlaying = currentStatus == STATUS_PLAYING;
+				changeStation(stationId);
+				if (wasPlaying) return;
 			}
 
 			// Resumes without reselecting when paused or playing on this same station.

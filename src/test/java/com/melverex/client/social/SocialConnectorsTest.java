@@ -9,13 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.EditText;
+import android.widget.ListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melverex.client.activity.AccountActivity;
+import com.melverex.client.activity.AdDetailsActivity;
+import com.melverex.client.activity.PlayActivity;
+import com.melverex.client.value.FacebookPost;
+import org.robolectric.android.controller.ActivityController;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import com.facebook.AccessToken;
 import com.melverex.client.Host;
 import com.melverex.client.R;
@@ -46,6 +63,7 @@ public class SocialConnectorsTest {
 
     @Before
     public void freshProcess() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // A device process starts with no connector, no Facebook token and no Twitter login in flight;
         // Robolectric keeps these statics from earlier tests of the same JVM.
         setStatic(FacebookConnector.class, "sInstance", null);
@@ -97,6 +115,69 @@ public class SocialConnectorsTest {
         waitFor(() -> AccessToken.getCurrentAccessToken() != null);
     }
 
+    @Test
+    public void facebookLinkFromLinkingScreenOpensAccountAndLogoutEndsTheTrial() throws Exception {
+        signedUp();
+        Activity linking = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
+        idle();
+        linking.findViewById(R.id.facebook_login_Button).performClick();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE); // "Revert" to the account with this Facebook id
+        assertEquals(AccountActivity.class.getName(), waitForStart(linking).getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
+        idle();
+        again.findViewById(R.id.facebook_logout_Button).performClick();
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals(-1, prefs().getLong("not_signed_login_timestamp", 0));
+        waitFor(() -> !server.getUser(app.getCurrentUser().getId()).getFacebookProfile().isLoggedOn());
+    }
+
+    // ---------------------------------------------------------------- job 2: Facebook tab
+
+    @Test
+    public void facebookTabListsPageFeedLikesAndPostsToThePageWall() throws Exception {
+        ActivityController<PlayActivity> play = playScreen("st1");
+        View tab = tab(play.get(), R.id.feedListView);
+        tab.findViewById(R.id.facebook_login_Button).performClick();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE); // "Revert"
+        assertEquals(PlayActivity.class.getName(), waitForStart(play.get()).getComponent().getClassName());
+        play.pause().resume(); // the player, brought back by that intent
+        ListView feed = ((PullToRefreshListView) tab.findViewById(R.id.feedListView)).getRefreshableView();
+        waitFor(() -> !rows(feed).isEmpty());
+        assertEquals("Breakfast show starts at seven", ((FacebookPost) rows(feed).get(rows(feed).size() - 1)).getMessage());
+        View like = tab.findViewById(R.id.post_like);
+        waitFor(like::isSelected); // the user's likes (/me/likes) hold the station's page
+        like.performClick();
+        assertEquals("fb://page/page1", waitForStart(play.get()).getDataString());
+
+        String text = "Hello Test FM " + System.nanoTime();
+        tab.findViewById(R.id.post_feed).performClick();
+        Dialog box = ShadowDialog.getLatestDialog();
+        ((EditText) box.findViewById(R.id.fb_posting_textbox)).setText(text);
+        box.findViewById(R.id.post_feed_button).performClick();
+        click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
+        ((PullToRefreshListView) tab.findViewById(R.id.feedListView)).setRefreshing();
+        waitFor(() -> text.equals(((FacebookPost) rows(feed).get(0)).getMessage()));
+    }
+
+    // ---------------------------------------------------------------- job 3: share to Facebook
+
+    @Test
+    public void adSharedWhileLoggedOutIsPostedAfterLoginAndItsPageLiked() throws Exception {
+        signedUp();
+        Activity ad = adScreen();
+        String text = "Listening to ad1 " + System.nanoTime();
+        ad.findViewById(R.id.interaction_share).performClick();
+        AlertDialog share = waitForDialog();
+        ((EditText) shadowOf(share).getView()).setText(text);
+        click(share, DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(ad.getString(R.string.sharing_to_facebook)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> graph("/fb1/feed").contains(text));
+        click(waitForDialog(ad.getString(R.string.app_name)), DialogInterface.BUTTON_POSITIVE); // "Revert"
+        ad.findViewById(R.id.interaction_like).performClick();
+        assertEquals("fb://page/page1", waitForStart(ad).getDataString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The SDK's user (Host.start) as the login screen leaves it after "try": past the first start, in its trial. */
@@ -114,6 +195,66 @@ public class SocialConnectorsTest {
         f.set(null, value);
     }
 
+    private ActivityController<PlayActivity> playScreen(String stationId) throws Exception {
+        signedUp();
+        app.setCurrentStation(server.getStation(stationId));
+        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class).setup();
+        idle();
+        return play;
+    }
+
+    private Activity adScreen() throws Exception {
+        app.setCurrentStation(server.getStation("st1"));
+        Intent open = new Intent(app, AdDetailsActivity.class).putExtra("ad_id", "ad1").putExtra("ad_station", "Test FM");
+        Activity ad = Robolectric.buildActivity(AdDetailsActivity.class, open).setup().get();
+        waitFor(() -> ad.findViewById(R.id.interaction_like).getVisibility() == View.VISIBLE);
+        return ad;
+    }
+
+    /** The page of the player's tab pager that holds the view with this id. */
+    private static View tab(Activity a, int id) throws Exception {
+        View[] found = new View[1];
+        waitFor(() -> {
+            ViewGroup pager = (ViewGroup) a.findViewById(R.id.play_pager);
+            for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).findViewById(id) != null) found[0] = pager.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The items a list shows, in order, without the pull-to-refresh header and footer. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> rows(ListView list) {
+        List<T> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null) rows.add((T) item);
+        }
+        return rows;
+    }
+
+    private static String graph(String path) throws Exception {
+        return get("http://localhost/graph" + path);
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static AlertDialog waitForDialog(String title) throws Exception {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -127,7 +268,7 @@ public class SocialConnectorsTest {
     private static AlertDialog waitForDialog() throws Exception {
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -146,7 +287,7 @@ public class SocialConnectorsTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();
