@@ -581,17 +581,16 @@ public class StreamingApiImplV2 implements StreamingApi {
         public void onError(RadioPlayer player, String stationId, Throwable error) {
             LOGD(TAG, "RadioPlayer.Listener::onError(player=" + player + ", stationId=" + stationId + ", error=" + error + ")");
 
-            // Audio-track and sample-rate or channel-count errors are handled by resetting and
-            // restarting the same station, so the app sees no error state; any other error is
-            // reported as a network error and moves to STATE_ERROR.
+            // Audio-track and sample-rate or channel-count errors are handled by restarting the
+            // same station (the radio player is in ERROR, where start resets it first), so the app
+            // sees no error state; any other error is reported as a network error and moves to
+            // STATE_ERROR.
             if (error instanceof AudioTrackInitializationError) {
                 LOGE(TAG, "Failed to create audio track, restart...");
-                mRadioPlayer.reset();
                 Sender.errorInteraction(mRestClient, mContext, "STREAMING_API_MEDIA_ERROR", mUserId, mStationId, mLocation);
                 mRadioPlayer.start();
             } else if (error instanceof SampleRateOrChannelsNumberConflict) {
                 LOGE(TAG, "Conflict of sample rate or channels number detected, restart...");
-                mRadioPlayer.reset();
                 Sender.errorInteraction(mRestClient, mContext, "STREAMING_API_MEDIA_ERROR", mUserId, mStationId, mLocation);
                 mRadioPlayer.start();
             } else {

@@ -86,11 +86,14 @@ public class StreamingApiTest {
     @Before
     public void startApp() throws Exception {
         mark("start");
+        if (System.getProperty("pblog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         // A new process: no SDK instance or arbiter left from an earlier test's application.
         clearStatic(StreamingApiFactory.class, "sInstance");
         clearStatic(AdPlacementArbiter.class, "sInstance");
+        clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
+        clearStatic(PlayerFactory.class, "sOnDemandPlayer");
         Robolectric.buildContentProvider(RadioStationsProvider.class).create();
         Robolectric.buildContentProvider(AdsProvider.class).create();
         Robolectric.buildContentProvider(SongsProvider.class).create();
@@ -261,8 +264,8 @@ public class StreamingApiTest {
         Thread.sleep(2000);
         assertEquals("programme is cut during the ad", atCut, pcm.get());
 
-        advance(5000);
         events.states.clear();
+        advance(5000);
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
         assertTrue(pcmGrows(PCMFeedBytes(1000)));
         waitFor(() -> titles.contains("The Lanterns - Slow River@st1"), 15);

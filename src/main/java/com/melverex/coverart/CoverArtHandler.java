@@ -24,8 +24,7 @@ public class CoverArtHandler {
 	private HttpClient httpClient;
 	private String result;
 	/**
-	 * Shared between the background threads and never reset, so a non-null value left by an
-	 * earlier lookup can skip every fallback below.
+	 * Shared between the background threads; each lookup step overwrites it with its own result.
 	 */
 	AlbumCoverArt albumCoverArt = null;
 	private InputStream inputStream = null;
@@ -161,6 +160,8 @@ public class CoverArtHandler {
 			if (e instanceof IndexOutOfBoundsException) {
 			}
 			Log.e(TAG, "CoverArtRestTask Exception : " + e);
+			// A failed request has no result; the shared field may still hold an earlier song's.
+			return null;
 		}
 		return albumCoverArt;
 	}

@@ -274,6 +274,9 @@ public class AdPlayerImpl
 
     @Override
     public void reset() {
+        if (mPreRollUpdateTimer != null) {
+            mPreRollUpdateTimer.cancel();
+        }
         mState = State.IDLE;
         // The mute is released first so that the volume restore inside setMuted runs. The next
         // lines then force the level back to 1.0.

@@ -173,6 +173,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
     @Override
     public void reset() {
         resetMediaPlayer();
+        mState = State.IDLE;
 
         mCurrentEpisode  = 0;
         mAbsolutePosition= 0;

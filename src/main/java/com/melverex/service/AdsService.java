@@ -272,11 +272,12 @@ public class AdsService extends Service {
     }
 
     /**
-     * Returns true if any ad carries the PRE_ROLL inventory type; an empty list returns false.
+     * Returns true if any ad carries the PRE_ROLL inventory type, or has no inventory types (stored
+     * as both pre-roll and in-stream); an empty list returns false.
      */
     private boolean hasPreRoll(final List<Ad> ads) {
         for (final Ad ad : ads) {
-            if (ad.getAdInventoryTypes().contains(AdInventoryTypeEnum.PRE_ROLL)) {
+            if (ad.getAdInventoryTypes() == null || ad.getAdInventoryTypes().contains(AdInventoryTypeEnum.PRE_ROLL)) {
                 return true;
             }
         }
@@ -306,7 +307,7 @@ public class AdsService extends Service {
                         // deleted above, non-pre-roll ads for this station are dropped from
                         // CachedAds.
                         for (final Ad ad : adList.getAds()) {
-                            if (ad.getAdInventoryTypes().contains(AdInventoryTypeEnum.PRE_ROLL)) {
+                            if (ad.getAdInventoryTypes() == null || ad.getAdInventoryTypes().contains(AdInventoryTypeEnum.PRE_ROLL)) {
                                 final String adId = ad.getId();
                                 LOGD(TAG, "[adlog] Found pre-roll ad " + adId);
                                 if (!isAdInGlobalCache(adId)) {

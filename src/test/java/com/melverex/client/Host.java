@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,12 +21,20 @@ import com.melverex.provider.UserContract;
 import com.melverex.provider.UserProvider;
 import com.melverex.rest.RestFactory;
 import com.melverex.service.RadioStationsService;
+import com.melverex.service.AdsService;
 import com.melverex.service.ServiceConfig;
 import com.melverex.service.SongService;
 import com.melverex.service.UserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -105,11 +115,34 @@ public final class Host {
                     Robolectric.buildService(RadioStationsService.class, i).create().startCommand(0, 1);
                 } else if (name.equals(SongService.class.getName())) {
                     Robolectric.buildService(SongService.class, i).create().startCommand(0, 1);
+                } else if (name.equals(AdsService.class.getName())) {
+                    Robolectric.buildService(AdsService.class, i).create().startCommand(0, 1);
                 }
             }
+            completeDownloads();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the device's DownloadManager does: fetch each requested file, then announce it. */
+    private static void completeDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id <= dm.getRequestCount() + 1; id++) {
+            DownloadManager.Request request = dm.getRequest(id);
+            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
+            File target = new File(shadowOf(request).getDestination().getPath());
+            target.getParentFile().mkdirs();
+            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 
     /** Waits for the activity to start another one and returns that intent. */

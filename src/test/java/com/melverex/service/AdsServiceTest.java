@@ -1,6 +1,7 @@
 package com.melverex.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,10 @@ public class AdsServiceTest {
 
     /** What the device's DownloadManager does: fetch the file, mark the download, announce it. */
     private static void completeDownload(Application app, long downloadId) throws Exception {
+        finishDownload(app, downloadId, DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    private static void finishDownload(Application app, long downloadId, int status) throws Exception {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
         DownloadManager.Request request = sdm.getRequest(downloadId);
@@ -56,7 +61,7 @@ public class AdsServiceTest {
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(request).setStatus(status);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
     }
@@ -92,7 +97,7 @@ public class AdsServiceTest {
         ServiceConfig.initServerConfig(app, "http://localhost", "RADIO");
         // The user favourites ad2 on the server, as the ad details screen does.
         RestClient client = RestFactory.getClientInstance();
-        AdFav fav = client.addAdFav(new AdFav(client.getAd("ad2"), "Radio Two"));
+        AdFav fav = client.addAdFav(new AdFav(client.getAd("ad2"), "Radio Two", System.currentTimeMillis()));
         User user = client.getUser("u1");
         user.addAdFavourite(fav);
         client.updateUser(user);
@@ -106,5 +111,27 @@ public class AdsServiceTest {
         completeDownload(app, downloadIdOf(app, "ad2"));
         Device.waitFor(() -> true);
         assertTrue(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad2"));
+    }
+
+    @Test
+    public void failedPreRollDownloadLeavesTheAdUncachedAndUnannounced() throws Exception {
+        StandInServer.ensureRunning();
+        Device.createProviders();
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceConfig.initServerConfig(app, "http://localhost", "RADIO");
+
+        Robolectric.buildService(AdsService.class, new Intent(app, AdsService.class)
+                .setAction("com.melverex.intent.action.UPDATE_PRE_ROLL_ADS")
+                .putExtra("com.melverex.intent.extra.USER_ID", "u1")
+                .putExtra("com.melverex.intent.extra.STATION_ID", "st2")).create().startCommand(0, 1);
+        Device.waitFor(() -> AdsContract.CachedAds.getCachedAds(app.getContentResolver(), "st2")
+                .equals(Collections.singletonList("ad2")));
+        finishDownload(app, downloadIdOf(app, "ad2"), DownloadManager.STATUS_FAILED);
+        Device.waitFor(() -> true);
+
+        assertFalse(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad2"));
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("com.melverex.intent.action.PRE_ROLL_ADS_UPDATED".equals(broadcast.getAction()));
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.text.Html;
 import android.util.Log;
 
 import com.melverex.client.UtmApp;
@@ -22,8 +23,8 @@ import java.util.List;
 
 /**
  * The "Schedule" tab of the play screen. It reads the current station's program list from its
- * programListUrl (plain text, one program per line) and shows the first
- * UtmPrefs.MAXIMUM_PROGRAM_LIST_COUNT programs.
+ * programListUrl, either plain text with one program per line or an HTML page with one program
+ * per paragraph or line break, and shows the first UtmPrefs.MAXIMUM_PROGRAM_LIST_COUNT programs.
  */
 public class ProgramListTabFragment extends ListFragment implements StationRefreshListener {
 
@@ -67,17 +68,28 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
                 List<String> programs = new ArrayList<String>();
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    StringBuilder body = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     try {
                         String line;
-                        while (programs.size() < UtmPrefs.MAXIMUM_PROGRAM_LIST_COUNT
-                                && (line = reader.readLine()) != null) {
-                            if (line.trim().length() > 0) {
-                                programs.add(line.trim());
-                            }
+                        while ((line = reader.readLine()) != null) {
+                            body.append(line).append('\n');
                         }
                     } finally {
                         reader.close();
+                    }
+                    String text = body.toString();
+                    String type = conn.getContentType();
+                    if ((type != null && type.contains("html")) || text.trim().startsWith("<")) {
+                        text = Html.fromHtml(text).toString();
+                    }
+                    for (String line : text.split("\n")) {
+                        if (programs.size() == UtmPrefs.MAXIMUM_PROGRAM_LIST_COUNT) {
+                            break;
+                        }
+                        if (line.trim().length() > 0) {
+                            programs.add(line.trim());
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Could not load the program list " + url + ": " + e);

@@ -2,7 +2,6 @@ package com.melverex.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import com.melverex.android.util.PrefUtils;
 import com.melverex.client.Host;
 import com.melverex.client.R;
 import com.melverex.client.UtmApp;
-import com.melverex.client.service.IPlayer;
 import com.melverex.domain.Ad;
 import com.melverex.domain.AdFav;
 import com.melverex.domain.Language;
@@ -50,8 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -59,6 +55,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** Issue 10: the account, profile, favourites, ads and settings screens, driven as a user would. */
@@ -210,7 +208,7 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         Host.waitFor(() -> text(ad, R.id.play_ad_tv).equals("Play Ad"));
         play.performClick();
-        Host.waitFor(() -> text(ad, R.id.play_ad_tv).equals("Stop Ad") && !Host.iplayer.stopAd());
+        Host.waitFor(() -> text(ad, R.id.play_ad_tv).equals("Stop Ad"));
         play.performClick();
         assertEquals("Play Ad", text(ad, R.id.play_ad_tv));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -257,10 +255,12 @@ public class AccountScreensTest {
         settings.findViewById(R.id.switch_resume_station).performClick();
         Host.waitFor(() -> !server.getUser(user.getId()).getUserSettings().isResumeFromLastStation());
 
+        user.getUTuneMeProfile().setEmail("dee@example.org");
         long before = System.currentTimeMillis();
         settings.findViewById(R.id.settings_delete_accnt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> !user.getId().equals(PrefUtils.getUserId(settings)));
+        assertNull(server.getUser(user.getId()).getUTuneMeProfile().getEmail());
         User fresh = server.getUser(PrefUtils.getUserId(settings));
         assertTrue(fresh.getUserSettings().isResumeFromLastStation());
         assertTrue(UtmApp.getInstance().getSharedPreferences().getLong("not_signed_login_timestamp", -1) >= before);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.melverex.domain.User;
 import com.melverex.rest.RestFactory;
 import com.melverex.service.ServiceConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,16 +56,21 @@ public class CommonLoginScreenActivityTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Statics outlive a Robolectric test; a new app process starts without them.
+        clearStatics();
+        standin.StandInServer.ensureRunning();
+        AppStart.host();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(UtmPrefs.PREFS_FILE, 0);
+    }
+
+    /** Statics outlive a Robolectric test; a new app process starts without them. */
+    @After
+    public void clearStatics() throws Exception {
         Field connector = FacebookConnector.class.getDeclaredField("sInstance");
         connector.setAccessible(true);
         connector.set(null, null);
         LoginManager.getInstance().logOut();
         CommonLoginScreenActivity.handleCloseInstance = null;
-        standin.StandInServer.ensureRunning();
-        AppStart.host();
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(UtmPrefs.PREFS_FILE, 0);
     }
 
     @Test
@@ -102,7 +109,7 @@ public class CommonLoginScreenActivityTest {
     public void noNetworkOffersSettingsOrExit() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         CommonLoginScreenActivity a = start();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = alert();
         assertTrue(shadowOf(alert).getMessage().toString().startsWith("You are not currently connected to a network"));
         assertEquals("Exit", alert.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
@@ -125,8 +132,7 @@ public class CommonLoginScreenActivityTest {
         }
         try {
             final CommonLoginScreenActivity a = start();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog alert = alert();
             assertEquals("Server unavailable. Please try later.", shadowOf(alert).getMessage().toString());
             assertTrue(ShadowToast.showedToast("Trying to establish connection to the server"));
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -142,8 +148,7 @@ public class CommonLoginScreenActivityTest {
         // The stand-in's product asks for version 1; this installed app is older.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
         CommonLoginScreenActivity a = start();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog update = alert();
         assertEquals(app.getString(R.string.update_client), shadowOf(update).getMessage().toString());
         assertFalse(shadowOf(update).isCancelable());
 
@@ -255,6 +260,14 @@ public class CommonLoginScreenActivityTest {
         prefs.edit().putBoolean("first_start", false).putString("user_id", id)
                 .putLong("not_signed_login_timestamp", trialStart).commit();
         return id;
+    }
+
+    /** The alert on screen once the "Loading..." progress dialog has made way for it. */
+    private static AlertDialog alert() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static Intent nextScreen(android.app.Activity from) throws Exception {

@@ -118,7 +118,7 @@ public class PlayActivityTest {
         StationChangeCallback.broadcast(a, "st2");
         Host.waitFor(() -> ((TextView) contact.getView().findViewById(R.id.contact_call_textview))
                 .getText().toString().contains("+35312340002"));
-        assertEquals("Radio Two", ((TextView) a.findViewById(R.id.station_name)).getText().toString());
+        assertEquals("Radio Two", ((TextView) a.findViewById(R.id.play_view_id).findViewById(R.id.station_name)).getText().toString());
 
         android.view.View login = page(a, 2).getView().findViewById(R.id.facebook_login_Button);
         login.setVisibility(android.view.View.GONE);

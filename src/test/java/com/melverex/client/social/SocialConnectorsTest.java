@@ -13,7 +13,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,10 +29,13 @@ import com.melverex.client.activity.AccountActivity;
 import com.melverex.client.activity.AdDetailsActivity;
 import com.melverex.client.activity.PlayActivity;
 import com.melverex.client.value.FacebookPost;
+import com.melverex.client.value.Tweet;
+import com.melverex.domain.TwitterProfile;
 import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -155,7 +162,7 @@ public class SocialConnectorsTest {
         ((EditText) box.findViewById(R.id.fb_posting_textbox)).setText(text);
         box.findViewById(R.id.post_feed_button).performClick();
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
-        ((PullToRefreshListView) tab.findViewById(R.id.feedListView)).setRefreshing();
+        pull(tab.findViewById(R.id.feedListView));
         waitFor(() -> text.equals(((FacebookPost) rows(feed).get(0)).getMessage()));
     }
 
@@ -176,6 +183,107 @@ public class SocialConnectorsTest {
         click(waitForDialog(ad.getString(R.string.app_name)), DialogInterface.BUTTON_POSITIVE); // "Revert"
         ad.findViewById(R.id.interaction_like).performClick();
         assertEquals("fb://page/page1", waitForStart(ad).getDataString());
+    }
+
+    // ---------------------------------------------------------------- job 4: Twitter login
+
+    @Test
+    public void twitterLinkFromLinkingScreenComesBackThereSavesProfileAndLogsOut() throws Exception {
+        signedUp();
+        Activity linking = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
+        idle();
+        linking.findViewById(R.id.twitter_login_Button).performClick();
+        String name = "bea" + System.nanoTime();
+        Intent back = authorize(waitForStart(linking), name);
+        assertEquals(ProfileLinkingActivity.class.getName(), back.getComponent().getClassName());
+        Activity returned = Robolectric.buildActivity(ProfileLinkingActivity.class, back).setup().get();
+        assertEquals(AccountActivity.class.getName(), waitForStart(returned).getComponent().getClassName());
+        assertTrue(prefs().getBoolean("isTwitterLogedIn", false));
+        assertNotNull(prefs().getString("oauth_token_secret", null));
+        TwitterProfile saved = server.getUser(user.getId()).getTwitterProfile();
+        assertEquals(name, saved.screenName);
+        assertEquals(prefs().getString("oauth_token", "").split("-")[0], saved.twitterId);
+        assertTrue(saved.isLoggedOn());
+
+        Activity again = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
+        idle();
+        again.findViewById(R.id.twitter_logout_Button).performClick();
+        assertTrue(!prefs().getBoolean("isTwitterLogedIn", true));
+        assertEquals(-1, prefs().getLong("not_signed_login_timestamp", 0));
+        waitFor(() -> !server.getUser(user.getId()).getTwitterProfile().isLoggedOn());
+    }
+
+    // ---------------------------------------------------------------- job 5: Twitter tab
+
+    @Test
+    public void twitterTabListsTimelineAndMentionsNewestFirstFollowsAndTweets() throws Exception {
+        ActivityController<PlayActivity> play = twitterLoginFromTab();
+        View tab = tab(play.get(), R.id.twitter_feedListView);
+        ListView feed = ((PullToRefreshListView) tab.findViewById(R.id.twitter_feedListView)).getRefreshableView();
+        waitFor(() -> rows(feed).size() >= 2);
+        List<Tweet> tweets = rows(feed);
+        for (int i = 1; i < tweets.size(); i++) assertTrue(tweets.get(i - 1).getTime() >= tweets.get(i).getTime());
+        assertTrue(messages(tweets).contains("Good morning London! #breakfast")); // the station's timeline
+        assertTrue(messages(tweets).contains("Loving the new show @testfm")); // a mention
+
+        View follow = tab.findViewById(R.id.twitter_post_like);
+        boolean following = twitter("friendships/show.json?source_screen_name=ann&target_screen_name=testfm").contains("\"following\":true,");
+        waitFor(() -> follow.isSelected() == following);
+        follow.performClick();
+        waitFor(() -> follow.isSelected() != following);
+        follow.performClick();
+        waitFor(() -> follow.isSelected() == following);
+
+        String text = "Hello from the tab " + System.nanoTime();
+        tweetFromTab(tab, text);
+        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("testfm " + text));
+    }
+
+    @Test
+    public void tweetTypedInTheTabWhileLoggedOutIsSentAfterLogin() throws Exception {
+        ActivityController<PlayActivity> play = twitterLoginFromTab();
+        View tab = tab(play.get(), R.id.twitter_feedListView);
+        new TwitterConnector(play.get()).logout(); // e.g. from the linked-profiles screen, the tab still open
+        String text = "Typed logged out " + System.nanoTime();
+        tweetFromTab(tab, text);
+        click(waitForDialog(play.get().getString(R.string.sharing_to_twitter)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        Intent back = authorize(waitForStart(play.get()), "ann");
+        play.newIntent(back);
+        play.pause().stop().restart().start().resume();
+        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("testfm " + text));
+    }
+
+    @Test
+    public void tweetsSortNewestFirst() {
+        List<Tweet> tweets = new ArrayList<>();
+        for (long t : new long[] {2000, 3000, 1000}) {
+            Tweet tweet = new Tweet();
+            tweet.setTime(t);
+            tweets.add(tweet);
+        }
+        Collections.sort(tweets, Tweet.DESCENDING_COMPARATOR);
+        assertEquals(3000, tweets.get(0).getTime());
+        assertEquals(1000, tweets.get(2).getTime());
+    }
+
+    // ---------------------------------------------------------------- job 6: tweet the ad
+
+    @Test
+    public void adTweetedWhileLoggedOutIsSentAfterLoginThroughThePlayer() throws Exception {
+        signedUp();
+        Activity ad = adScreen();
+        ad.findViewById(R.id.interaction_tweet).performClick();
+        AlertDialog tweet = waitForDialog(ad.getString(R.string.sharing_to_twitter));
+        String text = ((EditText) shadowOf(tweet).getView()).getText() + " " + System.nanoTime();
+        ((EditText) shadowOf(tweet).getView()).setText(text);
+        click(tweet, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog link = waitForDialog(ad.getString(R.string.sharing_to_twitter));
+        click(link, DialogInterface.BUTTON_POSITIVE); // "Link"
+        Intent back = authorize(waitForStart(ad), "ann");
+        assertEquals(PlayActivity.class.getName(), back.getComponent().getClassName());
+        Activity play = Robolectric.buildActivity(PlayActivity.class, back).setup().get();
+        assertEquals(PlayActivity.class.getName(), waitForStart(play).getComponent().getClassName());
+        waitFor(() -> twitter("search/tweets.json?q=" + String.valueOf(text.substring(text.lastIndexOf(' ') + 1))).contains(text));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -231,6 +339,63 @@ public class SocialConnectorsTest {
             if (item != null) rows.add((T) item);
         }
         return rows;
+    }
+
+    /** From the player's Twitter tab: login, the browser step, the player again with the Twitter tab open. */
+    private ActivityController<PlayActivity> twitterLoginFromTab() throws Exception {
+        ActivityController<PlayActivity> play = playScreen("st1");
+        tab(play.get(), R.id.twitter_feedListView).findViewById(R.id.twitter_login_Button).performClick();
+        Intent back = authorize(waitForStart(play.get()), "bea" + System.nanoTime());
+        assertEquals(PlayActivity.class.getName(), back.getComponent().getClassName());
+        play.newIntent(back); // the player is singleTask: the browser brings it back
+        play.pause().stop().restart().start().resume();
+        Intent again = waitForStart(play.get());
+        assertTrue(again.getBooleanExtra("playtab", false));
+        play.pause().stop().destroy();
+        ActivityController<PlayActivity> reopened = Robolectric.buildActivity(PlayActivity.class, again).setup();
+        idle();
+        return reopened;
+    }
+
+    private static void tweetFromTab(View tab, String text) throws Exception {
+        tab.findViewById(R.id.twitter_post_feed).performClick();
+        Dialog box = ShadowDialog.getLatestDialog();
+        ((EditText) box.findViewById(R.id.twitter_posting_textbox)).setText(text);
+        box.findViewById(R.id.twitter_post_feed_button).performClick();
+    }
+
+    /**
+     * The browser's part: opens the authorization page the app asked for, signs in as that account
+     * and follows the redirect to the app's callback URL, which Android hands to the activity whose
+     * intent filter matches it.
+     */
+    private Intent authorize(Intent browser, String account) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith("http://localhost/twitter/oauth/authenticate?oauth_token="));
+        HttpURLConnection c = (HttpURLConnection) new URL(browser.getDataString() + "&screen_name=" + account).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(callback, 0);
+        return callback.setClassName(app, target.activityInfo.name);
+    }
+
+    private static String twitter(String path) throws Exception {
+        return get("http://localhost/twitter/1.1/" + path);
+    }
+
+    private static List<String> messages(List<Tweet> tweets) {
+        List<String> m = new ArrayList<>();
+        for (Tweet t : tweets) m.add(t.getMessage());
+        return m;
+    }
+
+    /** The user's pull-to-refresh gesture: press at the top of the list, drag down, release. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 30; y <= 900; y += 60) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 900, 0));
     }
 
     private static String graph(String path) throws Exception {
