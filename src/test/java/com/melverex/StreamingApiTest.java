@@ -13,10 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.melverex.StreamingApi.State;
+import com.melverex.aacdecoder.PCMFeed;
 import com.melverex.domain.Ad;
 import com.melverex.domain.Station;
 import com.melverex.domain.type.ContextEnum;
-import com.melverex.player.AdPlacementArbiter;
 import com.melverex.provider.AdsContract;
 import com.melverex.provider.AdsProvider;
 import com.melverex.provider.RadioStationsContract;
@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -55,6 +56,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,7 +72,7 @@ import standin.StandInServer;
  * is done by cacheAd, and the main looper is run by waitFor / advance.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = StreamingApiTest.DeviceAudioTrack.class)
 public class StreamingApiTest {
     private static final String EPISODE_1 = "http://localhost/media/episode1.mp3";
     private static final String EPISODE_2 = "http://localhost/media/episode2.mp3";
@@ -80,20 +83,15 @@ public class StreamingApiTest {
     /** Titles SongService was started with (title@station), and the PCM written when the first came. */
     private final List<String> titles = new ArrayList<>();
     private long pcmAtFirstTitle = -1;
+    private volatile AudioTrack lastTrack;
     private Application app;
     private StreamingApi api;
 
     @Before
     public void startApp() throws Exception {
-        mark("start");
-        if (System.getProperty("pblog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        // A new process: no SDK instance or arbiter left from an earlier test's application.
-        clearStatic(StreamingApiFactory.class, "sInstance");
-        clearStatic(AdPlacementArbiter.class, "sInstance");
-        clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
-        clearStatic(PlayerFactory.class, "sOnDemandPlayer");
+        newProcess();
         Robolectric.buildContentProvider(RadioStationsProvider.class).create();
         Robolectric.buildContentProvider(AdsProvider.class).create();
         Robolectric.buildContentProvider(SongsProvider.class).create();
@@ -116,13 +114,13 @@ public class StreamingApiTest {
                 Robolectric.buildService(RadioStationsService.class, i).create().startCommand(0, 1);
             }
         }
-        mark("provider+init called");
         waitFor(done::get, 20);
-        mark("initialized");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(EPISODE_1)), new MediaInfo(30000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(EPISODE_2)), new MediaInfo(30000, 0));
+        DeviceAudioTrack.failures.set(0);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            lastTrack = track;
             for (int b = 1; b < data.length; b += 2) {
                 if (Math.abs(data[b]) > 1) {
                     pcm.addAndGet(2);
@@ -134,24 +132,25 @@ public class StreamingApiTest {
         api.setUser(UserContract.Users.getUid(app.getContentResolver()));
     }
 
-    /** Leaves no stream running: a stop and the 60 s that end a live stream's mute window. */
+    /** Leaves no stream running (a stop and the 60 s that end a live stream's mute window) nor SDK. */
     @After
     public void stopPlayback() throws Exception {
-        mark("after test");
         if (api != null) {
             api.stop();
             advance(61000);
         }
-        mark("after advance");
+        newProcess();
     }
 
-    static long t0 = System.currentTimeMillis();
-    static void mark(String s) { System.err.println("MARK " + (System.currentTimeMillis() - t0) + " " + s); }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
+    /** As in a new app process: no SDK, players or arbiter bound to another test's application. */
+    private static void newProcess() throws Exception {
+        for (String[] singleton : new String[][] {{"com.melverex.StreamingApiFactory", "sInstance"},
+                {"com.melverex.player.AdPlacementArbiter", "sInstance"},
+                {"com.melverex.PlayerFactory", "sRadioPlayerInstance"}, {"com.melverex.PlayerFactory", "sOnDemandPlayer"}}) {
+            Field f = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Runs the main looper (in real time) until the condition holds. */
@@ -185,14 +184,19 @@ public class StreamingApiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The volume of the AudioTrack written to last. */
+    private float volume() {
+        return DeviceAudioTrack.volumes.getOrDefault(lastTrack, 1f);
+    }
+
     private boolean reached(State state) {
         return events.states.contains(state);
     }
 
-    private boolean pcmGrows(long bytes) throws Exception {
-        long from = pcm.get();
-        waitFor(() -> pcm.get() >= from + bytes, 15);
-        return true;
+    /** Waits until ms more of (not silent) PCM have been written to the AudioTrack. */
+    private void awaitPcm(int ms) throws Exception {
+        long until = pcm.get() + PCMFeed.msToBytes(ms, 44100, 2);
+        waitFor(() -> pcm.get() >= until, 15);
     }
 
     /** What AdsService and DownloadManager leave behind for a downloaded ad of the station. */
@@ -211,21 +215,15 @@ public class StreamingApiTest {
     public void job1PlaysLiveMp3AndAacStations() throws Exception {
         assertTrue(api.select("st1", false));
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
-        mark("playing");
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
-        mark("pcm");
+        awaitPcm(1000);
 
         assertTrue(api.select("st2", false));
         assertEquals("st2", api.getCurrentStationId());
         events.states.clear();
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
         assertTrue(api.isPlaying());
         assertEquals(0, events.errors.size());
-    }
-
-    private static int PCMFeedBytes(int ms) {
-        return com.melverex.aacdecoder.PCMFeed.msToBytes(ms, 44100, 2);
     }
 
     @Test
@@ -234,7 +232,7 @@ public class StreamingApiTest {
         waitFor(() -> titles.contains("Blue Harbour - Morning Light@st1"), 20);
 
         // The title lies about 1 s into the stream; playback starts after 7 s are buffered.
-        assertTrue("PCM before title: " + pcmAtFirstTitle, pcmAtFirstTitle >= PCMFeedBytes(500));
+        assertTrue("PCM before title: " + pcmAtFirstTitle, pcmAtFirstTitle >= PCMFeed.msToBytes(500, 44100, 2));
         assertEquals("Blue Harbour - Morning Light", api.getSongTitle());
     }
 
@@ -248,10 +246,13 @@ public class StreamingApiTest {
         assertEquals("ad2", api.getCurrentAdId());
         assertEquals("Advertisement", api.getSongTitle());
         assertFalse(reached(State.STATE_PLAYING_STREAM));
+        awaitPcm(500);
+        assertEquals("the stream connects muted behind the ad", 0f, volume(), 0);
 
         advance(5000);
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
+        assertEquals(1f, volume(), 0);
     }
 
     @Test
@@ -267,7 +268,7 @@ public class StreamingApiTest {
         events.states.clear();
         advance(5000);
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
         waitFor(() -> titles.contains("The Lanterns - Slow River@st1"), 15);
         assertEquals(0, events.errors.size());
     }
@@ -276,16 +277,19 @@ public class StreamingApiTest {
     public void job5StopResumeChangeStation() throws Exception {
         api.select("st1", false);
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
+        awaitPcm(500);
 
         // pause (also what a ringing phone does): muted for 60 s, then play resumes without a new select
         api.stop();
         waitFor(() -> events.last() == State.STATE_IDLE, 5);
         assertFalse(api.isPlaying());
+        assertEquals(0f, volume(), 0);
         advance(30000);
         assertTrue(api.play(false));
         waitFor(() -> events.last() == State.STATE_PLAYING_STREAM, 5);
         assertTrue(api.isPlaying());
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
+        assertEquals(1f, volume(), 0);
 
         // after the mute window the stream is closed; play reconnects the same station
         api.stop();
@@ -299,7 +303,7 @@ public class StreamingApiTest {
         // change station
         api.select("st2", false);
         waitFor(() -> events.last() == State.STATE_PLAYING_STREAM && "st2".equals(api.getCurrentStationId()), 10);
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
     }
 
     @Test
@@ -318,7 +322,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job7PlaysEpisodesWithPreMidAndPostRoll() throws Exception {
+    public void job7PlaysEpisodesWithPreAndPostRollButNoEarlyMidRoll() throws Exception {
         cacheAd("ad1", "st1");
         api.selectOnDemand("st1", new String[] {EPISODE_1, EPISODE_2}, true);
         advance(10000);
@@ -365,20 +369,58 @@ public class StreamingApiTest {
     }
 
     @Test
-    @Config(shadows = FirstAudioTrackFails.class)
     public void job8AudioTrackFailureRestartsTheStream() throws Exception {
-        FirstAudioTrackFails.failures.set(1);
+        DeviceAudioTrack.failures.set(1);
         api.select("st1", false);
-        waitFor(() -> FirstAudioTrackFails.failures.get() == 0 && reached(State.STATE_PLAYING_STREAM)
+        waitFor(() -> DeviceAudioTrack.failures.get() < 0 && reached(State.STATE_PLAYING_STREAM)
                 && events.last() == State.STATE_PLAYING_STREAM, 10);
-        assertTrue(pcmGrows(PCMFeedBytes(1000)));
+        awaitPcm(1000);
         assertEquals(0, events.errors.size());
     }
 
-    /** A device whose first AudioTrack(s) cannot be set up. */
+    @Test
+    public void stationChangeCancelsThePendingPreRoll() throws Exception {
+        cacheAd("ad2", "st2");
+        api.select("st2", true);
+        waitFor(() -> reached(State.STATE_PREPARING), 5);
+        api.select("st1", false);
+        waitFor(() -> events.last() == State.STATE_PLAYING_STREAM && "st1".equals(api.getCurrentStationId()), 10);
+
+        advance(10000); // when st2's pre-roll wait would have run out
+        waitFor(() -> true, 1);
+        assertFalse(reached(State.STATE_PLAYING_PRE_ROLL) || reached(State.STATE_PLAYING_REPLACEMENT));
+        assertEquals(State.STATE_PLAYING_STREAM, api.getState());
+        awaitPcm(500);
+        assertEquals(1f, volume(), 0);
+    }
+
+    @Test
+    public void onDemandPlaysAgainAfterAPlayerErrorWithAMidRoll() throws Exception {
+        String broken = "http://localhost/media/broken.mp3";
+        MediaInfo fails = new MediaInfo(30000, 0);
+        fails.scheduleErrorAtOffset(1000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(broken)), fails);
+        cacheAd("ad1", "st1");
+        api.selectOnDemand("st1", new String[] {broken}, false);
+        waitFor(() -> reached(State.STATE_PLAYING_ON_DEMAND), 5);
+        advance(2000);
+        waitFor(() -> events.errors.size() == 1 && api.getState() == State.STATE_ERROR, 5);
+
+        api.selectOnDemand("st1", new String[] {EPISODE_1, EPISODE_2}, false);
+        waitFor(() -> events.last() == State.STATE_PLAYING_ON_DEMAND && api.getDuration() == 60000, 5);
+        advance(31000); // no ad has played yet: the next episode starts with a mid-roll
+        waitFor(() -> reached(State.STATE_PLAYING_REPLACEMENT), 5);
+        advance(5000);
+        waitFor(() -> events.last() == State.STATE_PLAYING_ON_DEMAND && api.getPosition() > 30000, 5);
+    }
+
+    /** The device's AudioTrack: records each track's volume; its first `failures` set-ups fail. */
     @Implements(AudioTrack.class)
-    public static class FirstAudioTrackFails extends ShadowAudioTrack {
+    public static class DeviceAudioTrack extends ShadowAudioTrack {
         static final AtomicInteger failures = new AtomicInteger();
+        static final Map<AudioTrack, Float> volumes = new ConcurrentHashMap<>();
+        @RealObject
+        AudioTrack track;
 
         @Override
         @Implementation
@@ -392,6 +434,11 @@ public class StreamingApiTest {
             return super.native_setup(audioTrack, attributes, sampleRate, channelMask, channelIndexMask, audioFormat,
                     buffSizeInBytes, mode, sessionId, attributionSource, nativeAudioTrack, offload, encapsulationMode,
                     tunerConfiguration, opPackageName);
+        }
+
+        @Implementation
+        protected void native_setVolume(float left, float right) {
+            volumes.put(track, left);
         }
     }
 

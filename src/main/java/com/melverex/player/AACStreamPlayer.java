@@ -374,8 +374,10 @@ public class AACStreamPlayer implements StreamPlayer {
 
         mStationId = "";
         mState = State.IDLE;
-        // Mute is cleared, but the current volume is left as it was. If reset while muted, it
-        // stays 0 until setVolume is called.
+        // Mute is cleared and the volume saved by it restored (the old player stays silent).
+        if (mIsMuted) {
+            mCurrentVolume = mSavedVolume;
+        }
         mIsMuted = false;
         mError = null;
     }

@@ -103,12 +103,11 @@ public class AdPlayerImpl
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 FileDescriptor fd = Ads.openCachedAudio(mResolver, mCurrentAdId).getFileDescriptor();
                 mMediaPlayer.setDataSource(fd);
-                mMediaPlayer.prepareAsync();
-                // The listeners are attached after prepareAsync(). They are still attached before
-                // the main thread can deliver the prepared callback, as long as play() runs on
-                // that thread.
+                // The listeners are attached before prepareAsync(), as play() also runs on the
+                // audio feed thread (an in-stream break) while the main thread delivers callbacks.
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnCompletionListener(this);
+                mMediaPlayer.prepareAsync();
                 mState = State.PLAYING;
             } catch (IOException e) {
                 LOGE(TAG, "Failed to play ad #" + adId + ": " + e);

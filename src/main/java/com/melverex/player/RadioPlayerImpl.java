@@ -177,13 +177,14 @@ public class RadioPlayerImpl implements RadioPlayer {
     }
 
     /**
-     * Clears the ad id and title, unmutes, and resets both players. Listeners see onStopping and
-     * then onStopped, and the player always ends in IDLE. The station id is kept.
+     * Clears the ad id, title and any pending pre-roll, unmutes, and resets both players. Listeners
+     * see onStopping and then onStopped, and the player always ends in IDLE. The station id is kept.
      */
     @Override
     public void reset() {
         mAdId = "";
         mStreamTitle = "";
+        mIsGoingForPreRoll = false;
         setMuted(false);
         setState(State.STOPPING);
         for (Listener listener : mListeners) {

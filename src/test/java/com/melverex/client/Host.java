@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.melverex.StreamingApiFactory;
 import com.melverex.client.service.IPlayer;
 import com.melverex.client.service.UTMPlayerService;
 import com.melverex.domain.User;
+import com.melverex.player.AdPlacementArbiter;
+import com.melverex.PlayerFactory;
 import com.melverex.provider.AdsProvider;
 import com.melverex.provider.RadioStationsProvider;
 import com.melverex.provider.SongsProvider;
@@ -29,9 +32,11 @@ import com.melverex.service.UserService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -57,6 +62,14 @@ public final class Host {
     /** Runs ServiceConfig.initActiveRadio as the login screen does and makes its new user current. */
     public static User start() throws Exception {
         StandInServer.ensureRunning();
+        // A new process: the SDK left by an earlier test (bound to that test's application) stops.
+        if (StreamingApiFactory.getInstance() != null) {
+            StreamingApiFactory.getInstance().stop();
+        }
+        clearStatic(StreamingApiFactory.class, "sInstance");
+        clearStatic(AdPlacementArbiter.class, "sInstance");
+        clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
+        clearStatic(PlayerFactory.class, "sOnDemandPlayer");
         Robolectric.buildContentProvider(RadioStationsProvider.class).create();
         Robolectric.buildContentProvider(AdsProvider.class).create();
         Robolectric.buildContentProvider(SongsProvider.class).create();
@@ -83,6 +96,8 @@ public final class Host {
             }
         });
         waitFor(done::get);
+        // The device's media player plays any ad file as the 5-second clip the ads are.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         player = Robolectric.buildService(UTMPlayerService.class).create().get();
         IBinder binder = player.onBind(null);
         iplayer = IPlayer.Stub.asInterface(binder);
@@ -90,7 +105,8 @@ public final class Host {
         String uid = UserContract.Users.getUid(app.getContentResolver());
         UtmApp.getInstance().getSharedPreferences().edit().putString("user_id", uid).commit();
         User user = RestFactory.getClientInstance().getUser(uid);
-        // What the login screen's guest path does on a first start.
+        // What the login screen does: the session, and on a guest's first start, resuming.
+        UtmApp.getInstance().setCurrentSession(RestFactory.getClientInstance().getSessionToken());
         user.getUserSettings().setResumeFromLastStation(true);
         RestFactory.getClientInstance().updateUser(user);
         UtmApp.getInstance().setCurrentUser(user);
@@ -99,7 +115,7 @@ public final class Host {
 
     /**
      * Runs the main looper, with the clock going on, until the condition holds, and runs the
-     * station and song services the app starts, as the device would.
+     * station, song and ad services the app starts and their downloads, as the device would.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -123,6 +139,12 @@ public final class Host {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** What the device's DownloadManager does: fetch each requested file, then announce it. */

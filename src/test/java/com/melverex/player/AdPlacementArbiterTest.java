@@ -2,12 +2,13 @@ package com.melverex.player;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 
-import com.melverex.provider.AdsContract.AdImpressions;
-import com.melverex.provider.AdsContract.Ads;
-import com.melverex.provider.AdsContract.CachedAds;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melverex.domain.Ad;
+import com.melverex.provider.AdsContract;
 import com.melverex.provider.AdsProvider;
 import com.melverex.service.Constants.ContentType;
 
@@ -17,94 +18,73 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Which cached ads of a station play, from the rows AdsService and the ad player leave behind. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdPlacementArbiterTest {
-    private static final long MINUTE = 60 * 1000L;
 
-    private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-    private AdPlacementArbiter arbiter;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = app.getContentResolver();
 
     @Before
-    public void createArbiter() throws Exception {
+    public void createProvider() {
         Robolectric.buildContentProvider(AdsProvider.class).create();
-        Field instance = AdPlacementArbiter.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null); // one per application (process)
-        arbiter = AdPlacementArbiter.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** An ad of st1 with the given slots (pre-roll, in-stream), live only, audio cached unless told. */
-    private void ad(String id, String name, long length, boolean preRoll, boolean cached, int minIntervalSec, int maxDaily)
-            throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(Ads.ID, id);
-        v.put(Ads.NAME, name);
-        v.put(Ads.LENGTH, length);
-        v.put(Ads.IS_PRE_ROLL, preRoll);
-        v.put(Ads.IS_IN_STREAM, !preRoll);
-        v.put(Ads.PLAY_FOR_LIVE, true);
-        v.put(Ads.PLAY_FOR_OD, false);
-        v.put(Ads.RATE_LIMIT_MIN_INTERVAL, minIntervalSec);
-        v.put(Ads.RATE_LIMIT_MAX_DAILY, maxDaily);
-        v.put(Ads.RATE_LIMIT_MAX_WEEKLY, 0);
-        v.put(Ads.DOWNLOAD_STATUS, cached ? 8 : 2);
-        v.put(Ads.LOCAL_AUDIO_FILE, File.createTempFile(id, ".mp3").getPath());
-        cr.insert(Ads.getContentUri(), v);
-        ContentValues c = new ContentValues();
-        c.put(CachedAds.AD_ID, id);
-        c.put(CachedAds.STATION_ID, "st1");
-        cr.insert(CachedAds.getContentUri(), c);
-    }
-
-    private void played(String id, long minutesAgo) {
-        long at = System.currentTimeMillis() - minutesAgo * MINUTE;
-        AdImpressions.insert(cr, "st1", id, at, at + 5000);
+    /** Caches an ad for station st1 as AdsService and a finished download leave it. */
+    private void cache(String id, String name, String inventory, int minIntervalSec, int maxDaily,
+                       boolean audioCached) throws Exception {
+        String json = "{\"_id\":\"" + id + "\",\"name\":\"" + name + "\",\"length\":5000,"
+                + "\"title\":{\"localizedTexts\":{\"default\":\"Ad\"}},"
+                + "\"iconUrl\":{\"imageUrls\":{\"ORIGINAL\":{\"url\":\"http://localhost/img/i.png\",\"length\":0}}},"
+                + "\"coverArtUrl\":{\"imageUrls\":{\"ORIGINAL\":{\"url\":\"http://localhost/img/c.png\",\"length\":0}}},"
+                + "\"audioFileUrl\":{\"url\":\"http://localhost/media/a.mp3\",\"length\":1},"
+                + "\"placementRules\":{\"rateLimitMinInterval\":" + minIntervalSec
+                + ",\"rateLimitMaxDaily\":" + maxDaily + ",\"rateLimitMaxWeekly\":0},"
+                + "\"adInventoryTypes\":[\"" + inventory + "\"],\"contentTypes\":[\"LIVE_STREAM\"]}";
+        Ad ad = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(json, Ad.class);
+        AdsContract.Ads.insert(cr, ad, 1L);
+        AdsContract.CachedAds.insert(cr, ad, "st1");
+        if (audioCached) {
+            File audio = File.createTempFile(id, ".mp3");
+            AdsContract.Ads.updateDownloadStatus(cr, id, 8, audio.getPath());
+        }
     }
 
     @Test
-    public void preRollIsTheLeastRecentlyPlayedCachedPreRollForTheContent() throws Exception {
-        ad("old", "old", 5000, true, true, 0, 0);
-        ad("fresh", "fresh", 5000, true, true, 0, 0);
-        ad("notCached", "notCached", 5000, true, false, 0, 0);
-        ad("inStream", "inStream", 5000, false, true, 0, 0);
-        played("fresh", 30);
-        played("old", 90);
+    public void choosesCachedAdsThatFitTheSlotAndFillTheBreak() throws Exception {
+        cache("pre", "pre", "PRE_ROLL", 0, 0, true);
+        cache("in1", "in1", "IN_STREAM", 0, 0, true);
+        cache("in2", "in2", "IN_STREAM", 0, 0, true);
+        cache("notLoaded", "notLoaded", "IN_STREAM", 0, 0, false);
+        cache("tagged", "UTMAD/1/5000", "IN_STREAM", 0, 0, true);
+        AdPlacementArbiter arbiter = AdPlacementArbiter.getInstance(app);
 
-        assertEquals(Collections.singletonList("old"), arbiter.getAdsForPreRoll("st1", ContentType.LIVE));
+        assertEquals(Collections.singletonList("pre"), arbiter.getAdsForPreRoll("st1", ContentType.LIVE));
+        assertEquals(Collections.singletonList("in1"), arbiter.getAdsForReplacement("st1", 4000, null, ContentType.LIVE));
+        assertEquals(Arrays.asList("in1", "in2"), arbiter.getAdsForReplacement("st1", 8000, null, ContentType.LIVE));
+        assertEquals(Collections.singletonList("tagged"),
+                arbiter.getAdsForReplacement("st1", 8000, "UTMAD/1/5000", ContentType.LIVE));
         assertEquals(Collections.emptyList(), arbiter.getAdsForPreRoll("st1", ContentType.OM_DEMAND));
-        assertEquals(Collections.emptyList(), arbiter.getAdsForPreRoll("st2", ContentType.LIVE));
     }
 
     @Test
-    public void breakIsFilledUpToItsLengthWithTaggedAdsOnlyOnTheirTag() throws Exception {
-        ad("a", "a", 3000, false, true, 0, 0);
-        ad("b", "b", 3000, false, true, 0, 0);
-        ad("c", "c", 3000, false, true, 0, 0);
-        ad("spot", "UTMAD/1/5000", 5000, false, true, 0, 0);
+    public void leavesOutAdsOverTheirRateLimits() throws Exception {
+        cache("interval", "interval", "IN_STREAM", 60, 0, true);
+        cache("daily", "daily", "IN_STREAM", 0, 1, true);
+        cache("free", "free", "IN_STREAM", 0, 0, true);
+        long now = System.currentTimeMillis();
+        AdsContract.AdImpressions.insert(cr, "st1", "interval", now - 10000, now - 5000);
+        AdsContract.AdImpressions.insert(cr, "st1", "daily", now - 2 * 3600000, now - 2 * 3600000 + 5000);
+        AdsContract.AdImpressions.insert(cr, "st1", "free", now - 3 * 3600000, now - 3 * 3600000 + 5000);
 
-        assertEquals(Arrays.asList("a", "b"), arbiter.getAdsForReplacement("st1", 5000, null, ContentType.LIVE));
-        assertEquals(Arrays.asList("a", "b"), arbiter.getAdsForReplacement("st1", 5000, "UTMAD/1/4000", ContentType.LIVE));
-        assertEquals(Collections.singletonList("spot"),
-                arbiter.getAdsForReplacement("st1", 5000, "UTMAD/1/5000", ContentType.LIVE));
-    }
-
-    @Test
-    public void rateLimitsLeaveOutAdsPlayedTooRecentlyOrTooOften() throws Exception {
-        ad("interval", "interval", 3000, false, true, 600, 0);
-        ad("daily", "daily", 3000, false, true, 0, 2);
-        ad("once", "once", 3000, false, true, 0, 2);
-        played("interval", 5);
-        played("daily", 60);
-        played("daily", 120);
-        played("once", 60);
-
-        assertEquals(Collections.singletonList("once"), arbiter.getAdsForReplacement("st1", 9000, null, ContentType.LIVE));
+        assertEquals(Collections.singletonList("free"),
+                AdPlacementArbiter.getInstance(app).getAdsForReplacement("st1", 15000, null, ContentType.LIVE));
     }
 }

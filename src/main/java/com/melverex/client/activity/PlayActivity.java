@@ -553,6 +553,16 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 	private void resetTabs() {
 		
 		twitter_tab_index = 0;
+		// The pager finds its pages by position, so the old pages go first: a position whose tab
+		// changes gets a new fragment of the right class.
+		FragmentManager fm = getSupportFragmentManager();
+		ft = fm.beginTransaction();
+		for (int i = 0; i < tabsAdapter.getCount(); i++) {
+			Fragment page = fm.findFragmentByTag(TabsAdapter.makeFragmentName(R.id.play_pager, i));
+			if (page != null) ft.remove(page);
+		}
+		ft.commitAllowingStateLoss();
+		fm.executePendingTransactions();
 		// This edits the adapter's own list in place and then hands the same list to a new
 		// adapter. Index 0 ("Now Playing") is always kept.
 		List<TabFragmentInfo> tempFragments = tabsAdapter.getFragments();
@@ -608,8 +618,6 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 		// whichever adapter this field holds.
 		tabsAdapter = new FragmentAdapter(getSupportFragmentManager(), tempFragments, this);
 		tabsAdapter.setFragments(tempFragments);
-		ft = getSupportFragmentManager().beginTransaction();
-		ft.commitAllowingStateLoss();
 	}
 
 	public boolean isCurrentStationFavourite() {

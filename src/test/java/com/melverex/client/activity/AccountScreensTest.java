@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,14 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,9 +190,8 @@ public class AccountScreensTest {
         ad.findViewById(R.id.interaction_favorite).performClick();
         Host.waitFor(() -> server.getUser(user.getId()).getFavourites().getAdFavourites().isEmpty());
 
-        // The device's part: DownloadManager fetches the ad audio, the media player decodes it (5 s).
-        completeDownload("ad1");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The device (Host) fetches the ad audio for DownloadManager and plays it as a 5 s clip.
+        Host.waitFor(() -> AdsContract.Ads.isAudioCached(ad.getContentResolver(), "ad1"));
         View play = ad.findViewById(R.id.play_ad_button);
         play.performClick();
         Host.waitFor(() -> text(ad, R.id.play_ad_tv).equals("Stop Ad"));
@@ -285,14 +275,20 @@ public class AccountScreensTest {
 
     @Test
     public void lastPlayedLabelTodayThisWeekOtherwiseDateOrNA() throws Exception {
-        favouriteAd1(login());
-        Calendar sameWeek = Calendar.getInstance();
-        sameWeek.add(Calendar.DAY_OF_MONTH, sameWeek.get(Calendar.DAY_OF_WEEK) == sameWeek.getFirstDayOfWeek() ? 1 : -1);
+        login();
+        Calendar now = Calendar.getInstance(), sameWeek = Calendar.getInstance();
+        for (int d = -6; d <= 6; d++) { // another day of this week and year, if the week has one
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, d);
+            if (d != 0 && day.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR)
+                    && day.get(Calendar.YEAR) == now.get(Calendar.YEAR)) sameWeek = day;
+        }
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
-        lastYear.set(Calendar.WEEK_OF_YEAR, Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+        lastYear.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR));
         long[] times = {System.currentTimeMillis(), sameWeek.getTimeInMillis(), lastYear.getTimeInMillis(), 0};
-        String[] labels = {"Today, ", new SimpleDateFormat("EEEE, ").format(sameWeek.getTime()),
+        String[] labels = {"Today, ", sameWeek.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) ? "Today, "
+                : new SimpleDateFormat("EEEE, ").format(sameWeek.getTime()),
                 new SimpleDateFormat("MMM dd, ").format(lastYear.getTime()), "N/A"};
         for (int i = 0; i < times.length; i++) {
             Activity ad = Robolectric.buildActivity(AdDetailsActivity.class, new Intent().putExtra("ad_id", "ad1")
@@ -314,7 +310,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void themeChoiceMapsToItsStyleAndUnsetKeepsTheFallback() {
+    public void themeChoiceMapsToItsStyleAndAnUnknownOneChangesNothing() {
         UtmApp app = UtmApp.getInstance();
         assertEquals(0, app.getAppTheme());
         int[] styles = {R.style.ElectricBlueTheme, R.style.NightTimeNeonTheme, R.style.LemonZestTheme};
@@ -333,39 +329,20 @@ public class AccountScreensTest {
     /** The state a login leaves: the SDK's user on the server, its id and a fresh trial start in common.prefs. */
     private static User login() throws Exception {
         User user = Host.start();
-        UtmApp.getInstance().setCurrentSession(RestFactory.getClientInstance().getSessionToken());
         UtmApp.getInstance().getSharedPreferences().edit().putBoolean("first_start", false)
                 .putLong("not_signed_login_timestamp", System.currentTimeMillis()).commit();
         return user;
     }
 
-    /** Favourites ad1 (played on Test FM) as the player bar does, then lets AdsService refresh the cache. */
+    /** Favourites ad1 (played on Test FM) as the player bar does, then has AdsService refresh the cache. */
     private void favouriteAd1(User user) throws Exception {
         Ad ad = server.getAd("ad1");
         user.addAdFavourite(server.addAdFav(new AdFav(ad, "Test FM", System.currentTimeMillis())));
         server.updateUser(user);
         Intent update = new Intent(UtmApp.getInstance(), AdsService.class).setAction("com.melverex.intent.action.UPDATE_FAVORITED_ADS")
                 .putExtra("com.melverex.intent.extra.USER_ID", user.getId());
-        Robolectric.buildService(AdsService.class, update).create().startCommand(0, 1);
+        UtmApp.getInstance().startService(update);
         Host.waitFor(() -> AdsContract.FavoritedAds.isFavorited(UtmApp.getInstance().getContentResolver(), "ad1"));
-    }
-
-    /** What the device's DownloadManager does for the ad's audio: fetch the file, mark it done, announce it. */
-    private static void completeDownload(String adId) throws Exception {
-        UtmApp app = UtmApp.getInstance();
-        Cursor c = AdsContract.Ads.query(app.getContentResolver(), new String[] {"download_id"}, "ad_id=?", new String[] {adId});
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
-        File target = new File(shadowOf(request).getDestination().getPath());
-        target.getParentFile().mkdirs();
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Host.waitFor(() -> AdsContract.Ads.isAudioCached(app.getContentResolver(), adId));
     }
 
     private SongFav songFav(String title, long lastPlayed) throws Exception {

@@ -14,11 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.melverex.client.AppConstants;
 import com.melverex.client.Host;
 import com.melverex.client.R;
 import com.melverex.client.UtmApp;
 import com.melverex.client.fragment.ContactTabFragment;
 import com.melverex.client.fragment.ProgramListTabFragment;
+import com.melverex.client.fragment.TwitterFeedTabFragment;
 import com.melverex.client.receiver.StationChangeCallback;
 import com.melverex.client.service.UTMPlayerService;
 import com.melverex.client.util.TabsAdapter;
@@ -68,13 +70,22 @@ public class PlayActivityTest {
         final AtomicLong pcm = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
         PlayActivity a = open("st1");
-        Host.waitFor(() -> Host.iplayer.getStatus() == UTMPlayerService.STATUS_PLAYING && pcm.get() > 0);
+        // An ad (the pre-roll or one in the stream) plays as an advertisement.
+        Host.waitFor(() -> Host.iplayer.getStatus() == UTMPlayerService.STATUS_PLAYING_AD);
+        assertEquals(a.getString(R.string.advertisement), Host.iplayer.getLastTrackInfo());
+        boolean shown = false;
+        for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents()) {
+            shown |= AppConstants.EVENT_SHOW_AD_POSITION.equals(i.getAction()) && i.getStringExtra("ad_id") != null;
+        }
+        assertTrue(shown);
+
+        // Then the station's songs play, named on the player bar and in the notification.
         TextView track = (TextView) a.findViewById(R.id.player_track);
-        Host.waitFor(() -> track.getText().length() > 0);
-        assertTrue(Host.iplayer.getLastTrackInfo().endsWith(track.getText().toString()));
+        Host.waitFor(() -> Host.iplayer.getStatus() == UTMPlayerService.STATUS_PLAYING && pcm.get() > 0
+                && track.getText().length() > 0 && Host.iplayer.getLastTrackInfo().endsWith(track.getText().toString())
+                && Host.iplayer.getLastTrackInfo().equals(shadowOf(Host.player).getLastForegroundNotification()
+                        .extras.getString(Notification.EXTRA_INFO_TEXT)));
         assertEquals("Test FM", notificationTitle());
-        assertEquals(Host.iplayer.getLastTrackInfo(), shadowOf(Host.player).getLastForegroundNotification()
-                .extras.getString(Notification.EXTRA_INFO_TEXT));
 
         a.findViewById(R.id.station_fav_star).performClick();
         Host.waitFor(() -> favourite(user.getId(), "st1"));
@@ -87,6 +98,7 @@ public class PlayActivityTest {
         Host.waitFor(() -> "Radio Two".equals(notificationTitle())
                 && Host.iplayer.getLastTrackInfo().startsWith("Kite Club"));
         assertEquals(UTMPlayerService.STATUS_PLAYING, Host.iplayer.getStatus());
+        Host.waitFor(() -> "http://localhost/img/so2.png".equals(Host.iplayer.getLastSongCoverArtUrl()));
     }
 
     @Test
@@ -113,17 +125,32 @@ public class PlayActivityTest {
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 
-        // A station change reaches the pages through the tags the pager gives them.
-        UtmApp.getInstance().setCurrentStation(server.getStation("st2"));
-        StationChangeCallback.broadcast(a, "st2");
-        Host.waitFor(() -> ((TextView) contact.getView().findViewById(R.id.contact_call_textview))
-                .getText().toString().contains("+35312340002"));
-        assertEquals("Radio Two", ((TextView) a.findViewById(R.id.play_view_id).findViewById(R.id.station_name)).getText().toString());
-
         android.view.View login = page(a, 2).getView().findViewById(R.id.facebook_login_Button);
         login.setVisibility(android.view.View.GONE);
         a.handleFacebookErrorState();
         assertEquals(android.view.View.VISIBLE, login.getVisibility());
+
+        // A new user id (after a login) refreshes the star and reaches the pages.
+        UtmApp.getInstance().getCurrentUser().getFavourites().getStationFavourites().add(server.getStation("st1"));
+        a.onUserIDChanged();
+        assertTrue(((ToggleButton) a.findViewById(R.id.station_fav_star)).isChecked());
+
+        // A station change reaches the pages, and a tab the new station lacks goes.
+        change(a, server.getStation("st2"));
+        Host.waitFor(() -> ((TextView) page(a, 4).getView().findViewById(R.id.contact_call_textview))
+                .getText().toString().contains("+35312340002"));
+        assertEquals("Radio Two", ((TextView) a.findViewById(R.id.play_view_id).findViewById(R.id.station_name)).getText().toString());
+        Station noFacebook = server.getStation("st2");
+        noFacebook.setFacebookPageId(null);
+        change(a, noFacebook);
+        Host.waitFor(() -> page(a, 3) instanceof ContactTabFragment);
+        assertTrue(page(a, 2) instanceof TwitterFeedTabFragment);
+        assertEquals(4, ((ViewPager) a.findViewById(R.id.play_pager)).getAdapter().getCount());
+    }
+
+    private static void change(PlayActivity a, Station station) {
+        UtmApp.getInstance().setCurrentStation(station);
+        StationChangeCallback.broadcast(a, station.getId());
     }
 
     @Test

@@ -13,13 +13,15 @@ import android.widget.TextView;
 import com.melverex.client.Host;
 import com.melverex.client.R;
 import com.melverex.client.UtmApp;
+import com.melverex.client.activity.AccountActivity;
 import com.melverex.client.activity.DynamicBrowseAndSearchActivity;
 import com.melverex.client.activity.FavSongsShowsActivity;
 import com.melverex.client.activity.FavouriteAdsListActivity;
 import com.melverex.client.activity.PlayActivity;
+import com.melverex.client.activity.ProfileLinkingActivity;
 import com.melverex.client.activity.ProfileViewActivity;
 import com.melverex.client.activity.SettingsActivity;
-import com.melverex.client.service.UTMPlayerService;
+import com.melverex.client.activity.WebViewActivity;
 import com.melverex.domain.User;
 import com.melverex.rest.RestFactory;
 
@@ -54,7 +56,13 @@ public class SlidingMenuFragmentTest {
         View preset = presets.getChildAt(0);
         assertEquals("Radio Two", ((TextView) preset.findViewById(R.id.channel_radio_title)).getText().toString());
 
+        toggle.performClick();
+        menu.findViewById(R.id.now_playing_layout).performClick();
+        assertFalse(a.getSlidingMenu().isMenuShowing());
         opens(a, menu, R.id.browse_radios, DynamicBrowseAndSearchActivity.class);
+        opens(a, menu, R.id.profile_pic_Layout, AccountActivity.class);
+        opens(a, menu, R.id.linked_profiles_layout, ProfileLinkingActivity.class);
+        opens(a, menu, R.id.coupons, WebViewActivity.class);
         opens(a, menu, R.id.favorite_songs_layout, FavSongsShowsActivity.class);
         opens(a, menu, R.id.my_profile_details_layout, ProfileViewActivity.class);
         opens(a, menu, R.id.played_ads, FavouriteAdsListActivity.class);

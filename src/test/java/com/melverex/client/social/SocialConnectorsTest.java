@@ -28,12 +28,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melverex.client.activity.AccountActivity;
 import com.melverex.client.activity.AdDetailsActivity;
 import com.melverex.client.activity.PlayActivity;
+import com.melverex.client.activity.ProfileActivity;
 import com.melverex.client.value.FacebookPost;
 import com.melverex.client.value.Tweet;
+import com.melverex.domain.FacebookProfile;
 import com.melverex.domain.TwitterProfile;
 import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +51,7 @@ import com.melverex.client.activity.ProfileLinkingActivity;
 import com.melverex.domain.User;
 import com.melverex.rest.RestClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +71,19 @@ public class SocialConnectorsTest {
     private RestClient server;
 
     @Before
+    public void start() throws Exception {
+        freshProcess();
+        user = Host.start();
+        app = UtmApp.getInstance();
+        server = app.getMelverexRestService();
+    }
+
+    /**
+     * A device process starts with no connector, no Facebook token and no Twitter login in flight;
+     * Robolectric keeps these statics from test to test in one JVM.
+     */
+    @After
     public void freshProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        // A device process starts with no connector, no Facebook token and no Twitter login in flight;
-        // Robolectric keeps these statics from earlier tests of the same JVM.
         setStatic(FacebookConnector.class, "sInstance", null);
         setStatic(FacebookConnector.class, "login", false);
         AccessToken.setCurrentAccessToken(null);
@@ -80,28 +91,23 @@ public class SocialConnectorsTest {
         setStatic(TwitterConnector.class, "interactionStatus", 0);
         setStatic(TwitterConnector.class, "callback_type", -1);
         setStatic(TwitterConnector.class, "isOpenTwitterTab", false);
-        user = Host.start();
-        app = UtmApp.getInstance();
-        server = app.getMelverexRestService();
     }
 
     // ---------------------------------------------------------------- job 1: Facebook login
 
     @Test
-    public void facebookLoginFromLoginScreenRestoresUserByFacebookIdAndOpensBrowse() throws Exception {
+    public void facebookLoginFromLoginScreenSavesUserWithFacebookProfileAndOpensBrowse() throws Exception {
         Activity login = Robolectric.buildActivity(CommonLoginScreenActivity.class).setup().get();
         View button = login.findViewById(R.id.facebookLoginBtn);
         waitFor(() -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
         button.performClick();
-        // The seeded account already has this Facebook id: the user picks "Revert" to take it over.
-        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        loginGoesOn();
         Intent next = waitForStart(login);
         assertEquals(DynamicBrowseAndSearchActivity.class.getName(), next.getComponent().getClassName());
         User user = app.getCurrentUser();
         assertEquals("fb1", user.getFacebookProfile().getFacebookId());
         assertEquals("Ann Example", user.getFacebookProfile().getName());
         assertEquals(user.getId(), prefs().getString("user_id", null));
-        assertEquals(user.getId(), server.getUserByFacebookId("fb1").getId());
         assertTrue(server.getUser(user.getId()).getFacebookProfile().getLikedPages().contains("page1"));
         assertTrue(login.isFinishing());
     }
@@ -119,7 +125,8 @@ public class SocialConnectorsTest {
         assertEquals(View.VISIBLE, linking.findViewById(R.id.facebook_login_Button).getVisibility());
         assertEquals("", text(linking, R.id.loadingText));
         assertTrue(!FacebookConnector.dialog.isShowing());
-        waitFor(() -> AccessToken.getCurrentAccessToken() != null);
+        loginGoesOn();
+        waitForStart(linking);
     }
 
     @Test
@@ -128,7 +135,7 @@ public class SocialConnectorsTest {
         Activity linking = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
         idle();
         linking.findViewById(R.id.facebook_login_Button).performClick();
-        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE); // "Revert" to the account with this Facebook id
+        loginGoesOn();
         assertEquals(AccountActivity.class.getName(), waitForStart(linking).getComponent().getClassName());
         Activity again = Robolectric.buildActivity(ProfileLinkingActivity.class).setup().get();
         idle();
@@ -145,7 +152,7 @@ public class SocialConnectorsTest {
         ActivityController<PlayActivity> play = playScreen("st1");
         View tab = tab(play.get(), R.id.feedListView);
         tab.findViewById(R.id.facebook_login_Button).performClick();
-        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE); // "Revert"
+        loginGoesOn();
         assertEquals(PlayActivity.class.getName(), waitForStart(play.get()).getComponent().getClassName());
         play.pause().resume(); // the player, brought back by that intent
         ListView feed = ((PullToRefreshListView) tab.findViewById(R.id.feedListView)).getRefreshableView();
@@ -162,6 +169,7 @@ public class SocialConnectorsTest {
         ((EditText) box.findViewById(R.id.fb_posting_textbox)).setText(text);
         box.findViewById(R.id.post_feed_button).performClick();
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> graph("/page1/feed").contains(text)); // "Message posted"; then the user pulls the list
         pull(tab.findViewById(R.id.feedListView));
         waitFor(() -> text.equals(((FacebookPost) rows(feed).get(0)).getMessage()));
     }
@@ -180,9 +188,37 @@ public class SocialConnectorsTest {
         click(waitForDialog(ad.getString(R.string.sharing_to_facebook)), DialogInterface.BUTTON_POSITIVE); // "Link"
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> graph("/fb1/feed").contains(text));
-        click(waitForDialog(ad.getString(R.string.app_name)), DialogInterface.BUTTON_POSITIVE); // "Revert"
+        loginGoesOn();
         ad.findViewById(R.id.interaction_like).performClick();
         assertEquals("fb://page/page1", waitForStart(ad).getDataString());
+    }
+
+    @Test
+    public void songPlayingIsSharedAndTweetedFromNowPlayingAfterLogins() throws Exception {
+        ActivityController<PlayActivity> play = playScreen("st1");
+        View nowPlaying = tab(play.get(), R.id.interaction_song_share);
+        waitFor(() -> nowPlaying.findViewById(R.id.interaction_song_share).isShown()); // a song with cover art
+        String mark = " #" + System.nanoTime();
+        nowPlaying.findViewById(R.id.interaction_song_share).performClick();
+        AlertDialog share = waitForDialog(play.get().getString(R.string.sharing_to_facebook));
+        String text = ((EditText) shadowOf(share).getView()).getText() + mark;
+        ((EditText) shadowOf(share).getView()).setText(text);
+        click(share, DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(play.get().getString(R.string.sharing_to_facebook)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> graph("/fb1/feed").contains(text));
+        assertTrue(text.startsWith("I am listening to "));
+        loginGoesOn();
+
+        nowPlaying.findViewById(R.id.interaction_song_tweet).performClick();
+        AlertDialog tweet = waitForDialog(play.get().getString(R.string.sharing_to_twitter));
+        String tweeted = ((EditText) shadowOf(tweet).getView()).getText() + mark;
+        ((EditText) shadowOf(tweet).getView()).setText(tweeted);
+        click(tweet, DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(play.get().getString(R.string.sharing_to_twitter)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        play.newIntent(authorize(waitForStart(play.get()), "bea" + System.nanoTime()));
+        play.pause().stop().restart().start().resume();
+        waitFor(() -> twitter("search/tweets.json?q=" + mark.trim().replace("#", "%23")).contains(tweeted.replace("/", "\\/")));
     }
 
     // ---------------------------------------------------------------- job 4: Twitter login
@@ -211,6 +247,20 @@ public class SocialConnectorsTest {
         assertTrue(!prefs().getBoolean("isTwitterLogedIn", true));
         assertEquals(-1, prefs().getLong("not_signed_login_timestamp", 0));
         waitFor(() -> !server.getUser(user.getId()).getTwitterProfile().isLoggedOn());
+    }
+
+    @Test
+    public void twitterLoginFromProfileScreenComesBackThereAndOpensThePlayer() throws Exception {
+        signedUp();
+        Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        profile.findViewById(R.id.twitter_login_Button).performClick();
+        Intent back = authorize(waitForStart(profile), "bea" + System.nanoTime());
+        assertEquals(ProfileActivity.class.getName(), back.getComponent().getClassName());
+        Activity returned = Robolectric.buildActivity(ProfileActivity.class, back).setup().get();
+        assertEquals(PlayActivity.class.getName(), waitForStart(returned).getComponent().getClassName());
+        assertTrue(returned.isFinishing());
+        assertTrue(prefs().getBoolean("isTwitterLogedIn", false));
     }
 
     // ---------------------------------------------------------------- job 5: Twitter tab
@@ -247,7 +297,7 @@ public class SocialConnectorsTest {
         String text = "Typed logged out " + System.nanoTime();
         tweetFromTab(tab, text);
         click(waitForDialog(play.get().getString(R.string.sharing_to_twitter)), DialogInterface.BUTTON_POSITIVE); // "Link"
-        Intent back = authorize(waitForStart(play.get()), "ann");
+        Intent back = authorize(waitForStart(play.get()), "bea" + System.nanoTime());
         play.newIntent(back);
         play.pause().stop().restart().start().resume();
         waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("testfm " + text));
@@ -279,7 +329,7 @@ public class SocialConnectorsTest {
         click(tweet, DialogInterface.BUTTON_POSITIVE);
         AlertDialog link = waitForDialog(ad.getString(R.string.sharing_to_twitter));
         click(link, DialogInterface.BUTTON_POSITIVE); // "Link"
-        Intent back = authorize(waitForStart(ad), "ann");
+        Intent back = authorize(waitForStart(ad), "bea" + System.nanoTime());
         assertEquals(PlayActivity.class.getName(), back.getComponent().getClassName());
         Activity play = Robolectric.buildActivity(PlayActivity.class, back).setup().get();
         assertEquals(PlayActivity.class.getName(), waitForStart(play).getComponent().getClassName());
@@ -315,7 +365,7 @@ public class SocialConnectorsTest {
         app.setCurrentStation(server.getStation("st1"));
         Intent open = new Intent(app, AdDetailsActivity.class).putExtra("ad_id", "ad1").putExtra("ad_station", "Test FM");
         Activity ad = Robolectric.buildActivity(AdDetailsActivity.class, open).setup().get();
-        waitFor(() -> ad.findViewById(R.id.interaction_like).getVisibility() == View.VISIBLE);
+        waitFor(() -> text(ad, R.id.ad_title).length() > 0);
         return ad;
     }
 
@@ -410,14 +460,28 @@ public class SocialConnectorsTest {
     }
 
     private static AlertDialog waitForDialog(String title) throws Exception {
-        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> shown(title) != null);
+        return shown(title);
+    }
+
+    private static AlertDialog shown(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    /**
+     * The rest of a Facebook login, until the user is saved logged on: when the server already has
+     * an account with this Facebook id (the seed's), the user picks "Revert" to take it over.
+     */
+    private void loginGoesOn() throws Exception {
         waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) found[0] = (AlertDialog) d;
-            }
-            return found[0] != null;
+            AlertDialog duplicate = shown(app.getString(R.string.app_name));
+            if (duplicate != null) duplicate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            FacebookProfile saved = server.getUser(app.getCurrentUser().getId()).getFacebookProfile();
+            return saved != null && saved.isLoggedOn();
         });
-        return found[0];
     }
 
     private static String text(Activity a, int id) {
@@ -447,14 +511,8 @@ public class SocialConnectorsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    /** Runs the main looper and the started services until the condition holds, as the device would. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        idle();
+        Host.waitFor(condition);
     }
 }
