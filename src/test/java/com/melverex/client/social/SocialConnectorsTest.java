@@ -20,34 +20,26 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melverex.client.Host;
+import com.melverex.client.R;
+import com.melverex.client.UtmApp;
 import com.melverex.client.activity.AccountActivity;
 import com.melverex.client.activity.AdDetailsActivity;
+import com.melverex.client.activity.CommonLoginScreenActivity;
+import com.melverex.client.activity.DynamicBrowseAndSearchActivity;
 import com.melverex.client.activity.PlayActivity;
 import com.melverex.client.activity.ProfileActivity;
+import com.melverex.client.activity.ProfileLinkingActivity;
 import com.melverex.client.value.FacebookPost;
 import com.melverex.client.value.Tweet;
 import com.melverex.domain.FacebookProfile;
 import com.melverex.domain.TwitterProfile;
-import org.robolectric.android.controller.ActivityController;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import com.facebook.AccessToken;
-import com.melverex.client.Host;
-import com.melverex.client.R;
-import com.melverex.client.UtmApp;
-import com.melverex.client.activity.CommonLoginScreenActivity;
-import com.melverex.client.activity.DynamicBrowseAndSearchActivity;
-import com.melverex.client.activity.ProfileLinkingActivity;
 import com.melverex.domain.User;
 import com.melverex.rest.RestClient;
 
@@ -57,9 +49,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Issue 9: Facebook and Twitter jobs, driven from the screens a user would be on, against the stand-ins. */
@@ -216,9 +216,11 @@ public class SocialConnectorsTest {
         ((EditText) shadowOf(tweet).getView()).setText(tweeted);
         click(tweet, DialogInterface.BUTTON_POSITIVE);
         click(waitForDialog(play.get().getString(R.string.sharing_to_twitter)), DialogInterface.BUTTON_POSITIVE); // "Link"
-        play.newIntent(authorize(waitForStart(play.get()), "bea" + System.nanoTime()));
+        Intent browser = waitForStart(play.get());
+        if (!Intent.ACTION_VIEW.equals(browser.getAction())) browser = waitForStart(play.get()); // after the share's login, the player again
+        play.newIntent(authorize(browser, "bea" + System.nanoTime()));
         play.pause().stop().restart().start().resume();
-        waitFor(() -> twitter("search/tweets.json?q=" + mark.trim().replace("#", "%23")).contains(tweeted.replace("/", "\\/")));
+        waitFor(() -> twitter("search/tweets.json?q=" + mark.trim().replace("#", "%23")).contains(tweeted));
     }
 
     // ---------------------------------------------------------------- job 4: Twitter login
