@@ -32,12 +32,29 @@ public class CategoryFragment extends SherlockListFragment {
   }
 
   public static CategoryFragment newInstance(int num, List<String> list) {
-    CategoryFragment f = new CategoryFragment();
     categories = list;
+    return withLevel(new CategoryFragment(), num);
+  }
+
+  static <F extends CategoryFragment> F withLevel(F f, int num) {
     Bundle args = new Bundle();
     args.putInt("num", num);
     f.setArguments(args);
     return f;
+  }
+
+  /** The names this list shows. */
+  List<String> names() {
+    return categories;
+  }
+
+  String tag() {
+    return TAG;
+  }
+
+  /** Opens what the tapped name leads to. */
+  void open(String selected) {
+    ((DynamicBrowseAndSearchActivity) getActivity()).findGenresForCategory1(selected);
   }
 
   @Override
@@ -49,16 +66,16 @@ public class CategoryFragment extends SherlockListFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    ((DynamicBrowseAndSearchActivity) getActivity()).tagScreenForLocalytics(TAG);
-    Log.d(TAG, "categories : " + categories.size());
-    setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, categories));
+    ((DynamicBrowseAndSearchActivity) getActivity()).tagScreenForLocalytics(tag());
+    Log.d(tag(), "names : " + names().size());
+    setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names()));
     getListView().setCacheColorHint(0);
   }
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
     String selected = (String) l.getItemAtPosition(position);
-    Log.d(TAG, "selected : " + selected);
-    ((DynamicBrowseAndSearchActivity) getActivity()).findGenresForCategory1(selected);
+    Log.d(tag(), "selected : " + selected);
+    open(selected);
   }
 }

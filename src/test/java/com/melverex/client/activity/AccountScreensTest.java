@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melverex.StreamingApiEventListener;
 import com.melverex.android.util.PrefUtils;
 import com.melverex.client.Host;
 import com.melverex.client.R;
@@ -143,14 +142,14 @@ public class AccountScreensTest {
         User user = login();
         UtmApp.getInstance().setCurrentStation(server.getStation("st1"));
         Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        // The streaming engine reports the stream's title; the now-playing screen shows the song's cover art.
-        ((StreamingApiEventListener) Host.player.onBind(null)).onChange("Some Band - Star Song");
+        // The station plays and its stream's first title reaches the player bar; the now-playing
+        // screen shows the song's cover art.
         UtmApp.getInstance().setCoverArtStatus(true);
         View star = account.findViewById(R.id.song_fav_star);
-        Host.waitFor(() -> star.getVisibility() == View.VISIBLE && text(account, R.id.player_track).contains("Star Song"));
+        Host.waitFor(() -> star.getVisibility() == View.VISIBLE && text(account, R.id.player_track).contains("Morning Light"));
         star.performClick();
         Host.waitFor(() -> server.getUser(user.getId()).getFavourites().getSongFavourites().size() == 1);
-        assertEquals("Star Song", server.getUser(user.getId()).getFavourites().getSongFavourites().get(0).getSong().getName());
+        assertEquals("Morning Light", server.getUser(user.getId()).getFavourites().getSongFavourites().get(0).getSong().getName());
         Host.waitFor(() -> text(account, R.id.songCount).equals("1"));
     }
 
