@@ -76,9 +76,9 @@ public class AppStart {
      * The host's part Robolectric leaves out here: Android creates the manifest's content providers before
      * UtmApp.onCreate, and hands UtmApp (and ServiceConfig) UserService's binder. Robolectric answered
      * UtmApp's bind with a null binder before this could register it, so that one delivery fails and is
-     * then made with the real binder.
+     * then made with the real binder, which is returned.
      */
-    public static void host() throws Exception {
+    public static IBinder host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -92,6 +92,7 @@ public class AppStart {
         IBinder binder = Robolectric.setupService(UserService.class).onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         UtmApp.getInstance().userConnection.onServiceConnected(name, binder);
+        return binder;
     }
 
     private static String dialogTexts() {

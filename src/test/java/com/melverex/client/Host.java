@@ -17,11 +17,7 @@ import com.melverex.client.service.UTMPlayerService;
 import com.melverex.domain.User;
 import com.melverex.player.AdPlacementArbiter;
 import com.melverex.PlayerFactory;
-import com.melverex.provider.AdsProvider;
-import com.melverex.provider.RadioStationsProvider;
-import com.melverex.provider.SongsProvider;
 import com.melverex.provider.UserContract;
-import com.melverex.provider.UserProvider;
 import com.melverex.rest.RestFactory;
 import com.melverex.service.RadioStationsService;
 import com.melverex.service.AdsService;
@@ -70,21 +66,11 @@ public final class Host {
         clearStatic(AdPlacementArbiter.class, "sInstance");
         clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
         clearStatic(PlayerFactory.class, "sOnDemandPlayer");
-        Robolectric.buildContentProvider(RadioStationsProvider.class).create();
-        Robolectric.buildContentProvider(AdsProvider.class).create();
-        Robolectric.buildContentProvider(SongsProvider.class).create();
-        Robolectric.buildContentProvider(UserProvider.class).create();
+        IBinder users = AppStart.host();
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (NullPointerException e) {
-            // UtmApp.onCreate bound UserService before a test could register its binder.
-        }
-        UserService users = Robolectric.setupService(UserService.class);
-        ComponentName usersName = new ComponentName(app, UserService.class);
+        // Later binds get the player's binder (below); UserService's stays with its own intent.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UserService.class),
-                usersName, users.onBind(null));
-        UtmApp.getInstance().userConnection.onServiceConnected(usersName, users.onBind(null));
+                new ComponentName(app, UserService.class), users);
         final AtomicBoolean done = new AtomicBoolean();
         ServiceConfig.initActiveRadio(app, "http://localhost", "RADIO", new ServiceConfig.Callback() {
             public void onInitialized() {
