@@ -1272,7 +1272,8 @@ public class DynamicBrowseAndSearchActivity extends MenuBaseActivity implements 
                             if (!languageFlag && currentStation.getLanguage() != null && !"ReachRadio".equals(clientName)) {
                                 languageFlag = true;
                                 categoryList.add(CATEGORY_LANGUAGE);
-                            } else if (!categoryList.contains(WordUtils.capitalize(e.toLowerCase())) && !e.equals(StationCategoryEnum.LANGUAGE.getLabel()) &&
+                            }
+                            if (!categoryList.contains(WordUtils.capitalize(e.toLowerCase())) && !e.equals(StationCategoryEnum.LANGUAGE.getLabel()) &&
                                     !e.equals(StationCategoryEnum.FRIENDS.getLabel()) && !e.equals(StationCategoryEnum.SPORT.getLabel()) &&
                                     !e.equals(StationCategoryEnum.TOP_50.getLabel()) && !e.equals(StationCategoryEnum.RECENT.getLabel()) && !e.equals(StationCategoryEnum.LOCAL.getLabel())) {
                                 categoryList.add(WordUtils.capitalize(e.toLowerCase()));
