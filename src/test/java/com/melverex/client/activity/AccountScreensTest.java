@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melverex.StreamingApi;
+import com.melverex.StreamingApiFactory;
 import com.melverex.android.util.PrefUtils;
 import com.melverex.client.Host;
 import com.melverex.client.R;
@@ -142,11 +144,12 @@ public class AccountScreensTest {
         User user = login();
         UtmApp.getInstance().setCurrentStation(server.getStation("st1"));
         Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        // The station plays and its stream's first title reaches the player bar; the now-playing
-        // screen shows the song's cover art.
+        // The station plays its pre-roll, then the stream, whose first title reaches the player bar
+        // (it shows there already while the pre-roll is pending); the now-playing screen shows the cover art.
         UtmApp.getInstance().setCoverArtStatus(true);
         View star = account.findViewById(R.id.song_fav_star);
-        Host.waitFor(() -> star.getVisibility() == View.VISIBLE && text(account, R.id.player_track).contains("Morning Light"));
+        Host.waitFor(() -> StreamingApiFactory.getInstance().getState() == StreamingApi.State.STATE_PLAYING_STREAM
+                && star.getVisibility() == View.VISIBLE && text(account, R.id.player_track).contains("Morning Light"));
         star.performClick();
         Host.waitFor(() -> server.getUser(user.getId()).getFavourites().getSongFavourites().size() == 1);
         assertEquals("Morning Light", server.getUser(user.getId()).getFavourites().getSongFavourites().get(0).getSong().getName());
