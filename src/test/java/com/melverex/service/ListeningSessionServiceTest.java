@@ -51,7 +51,8 @@ public class ListeningSessionServiceTest {
         Thread.sleep(1500);
         controller.withIntent(listening(app, Constants.ACTION_LISTENING_STOPPED)).startCommand(0, 2);
         // One event for the start, one for the stop with the listened time.
-        Device.waitFor(() -> sessionStopped(app) && Device.logCount("RestClientImpl", "sendEvent(") == 2);
+        Device.waitFor(() -> sessionStopped(app) && Device.logged("RestClientImpl", "type=START")
+                && Device.logged("RestClientImpl", "type=STOP"));
         Thread.sleep(500);
 
         Cursor c = ListeningSessions.query(app.getContentResolver(), new String[] {"started_at", "stopped_at"}, null, null);

@@ -183,6 +183,7 @@ public class DynamicBrowseStationArrayAdapter extends ArrayAdapter<SimpleStation
 
 	@Override
 	public void clear() {
+		super.clear();
 		itemManager.clear();
 	}
 

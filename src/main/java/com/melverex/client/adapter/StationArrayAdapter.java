@@ -198,6 +198,8 @@ public class StationArrayAdapter extends ArrayAdapter<Station> implements ListOn
 
     @Override
     public void clear() {
+        super.clear();
+        index.clear();
         itemManager.clear();
     }
 
