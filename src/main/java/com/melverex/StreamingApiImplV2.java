@@ -723,7 +723,8 @@ public class StreamingApiImplV2 implements StreamingApi {
         @Override
         public void onAdCompleted(String adId, long playedTimeInMillis) {
             LOGD(TAG, "OutOfStreamAdPlayerListener.Listener::onAdCompleted");
-            runOnUiThread(new Runnable() {
+            // Posted directly: playAd's stop() starts the stop timer, and runOnUiThread would drop this.
+            new Handler(mContext.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (mStreamingApiEventListener != null) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -73,14 +74,19 @@ public class AppStart {
     }
 
     /**
-     * The host's part Robolectric leaves out here: Android creates the manifest's content providers before
+     * The host's part Robolectric leaves out here: the installer grants a target-22 app the permissions its
+     * manifest requests, and Android creates the manifest's content providers before
      * UtmApp.onCreate, and hands UtmApp (and ServiceConfig) UserService's binder. Robolectric answered
      * UtmApp's bind with a null binder before this could register it, so that one delivery fails and is
      * then made with the real binder, which is returned.
      */
     public static IBinder host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+        if (info.applicationInfo.targetSdkVersion <= 22) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        for (ProviderInfo p : info.providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
         try {

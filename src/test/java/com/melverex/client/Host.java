@@ -38,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,6 +53,8 @@ public final class Host {
 
     public static UTMPlayerService player;
     public static IPlayer iplayer;
+    /** The services the device ran for the app since start(). */
+    public static final List<Intent> ranServices = new ArrayList<>();
 
     private Host() {
     }
@@ -62,6 +66,7 @@ public final class Host {
         if (StreamingApiFactory.getInstance() != null) {
             StreamingApiFactory.getInstance().stop();
         }
+        ranServices.clear();
         clearStatic(StreamingApiFactory.class, "sInstance");
         clearStatic(AdPlacementArbiter.class, "sInstance");
         clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
@@ -112,6 +117,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                ranServices.add(i);
                 String name = i.getComponent().getClassName();
                 if (name.equals(RadioStationsService.class.getName())) {
                     Robolectric.buildService(RadioStationsService.class, i).create().startCommand(0, 1);

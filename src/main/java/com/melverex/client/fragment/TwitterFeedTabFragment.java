@@ -264,9 +264,9 @@ public class TwitterFeedTabFragment extends Fragment implements StationRefreshLi
 
         // An empty message only shows a toast and leaves the dialog open.
         if (!message.equals("")) {
-          // Prefixes the station's Twitter handle, e.g. "@station hello" for handle "@station" and
+          // Mentions the station's Twitter handle, e.g. "@station hello" for handle "station" and
           // text "hello".
-          message = String.format("%s %s", application.getCurrentStation().getTwitter(), message);
+          message = String.format("@%s %s", application.getCurrentStation().getTwitter(), message);
           twitterConnector.updateTwitterStatus(message, TwitterConnector.POST_TWEET, 2);
           // Log the posting interaction
           Events.addEvent(getActivity(), EventTypeEnum.STATION_INTERACTION, "TWEET", null, null, null,

@@ -23,6 +23,7 @@ import com.melverex.android.util.PrefUtils;
 import com.melverex.client.Host;
 import com.melverex.client.R;
 import com.melverex.client.UtmApp;
+import com.melverex.client.service.UTMPlayerService;
 import com.melverex.domain.Ad;
 import com.melverex.domain.AdFav;
 import com.melverex.domain.Language;
@@ -194,6 +195,9 @@ public class AccountScreensTest {
 
         // The device (Host) fetches the ad audio for DownloadManager and plays it as a 5 s clip.
         Host.waitFor(() -> AdsContract.Ads.isAudioCached(ad.getContentResolver(), "ad1"));
+        // As when a played ad is tapped, a station plays: playAd stops it, which starts its stop timer.
+        Host.iplayer.play("st1");
+        Host.waitFor(() -> Host.iplayer.getStatus() == UTMPlayerService.STATUS_PLAYING);
         View play = ad.findViewById(R.id.play_ad_button);
         play.performClick();
         Host.waitFor(() -> text(ad, R.id.play_ad_tv).equals("Stop Ad"));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -86,6 +89,14 @@ public class PlayActivityTest {
                 && Host.iplayer.getLastTrackInfo().equals(shadowOf(Host.player).getLastForegroundNotification()
                         .extras.getString(Notification.EXTRA_INFO_TEXT)));
         assertEquals("Test FM", notificationTitle());
+        // The device's GPS gives a fix, which the app may read as its manifest asks; the
+        // playing station's ads are then updated.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Host.waitFor(() -> Host.ranServices.stream().anyMatch(i -> "com.melverex.intent.action.UPDATE_ADS".equals(i.getAction())
+                && "st1".equals(i.getStringExtra("com.melverex.intent.extra.STATION_ID"))));
 
         a.findViewById(R.id.station_fav_star).performClick();
         Host.waitFor(() -> favourite(user.getId(), "st1"));

@@ -288,7 +288,7 @@ public class SocialConnectorsTest {
 
         String text = "Hello from the tab " + System.nanoTime();
         tweetFromTab(tab, text);
-        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("testfm " + text));
+        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("\"@testfm " + text + "\""));
     }
 
     @Test
@@ -302,7 +302,7 @@ public class SocialConnectorsTest {
         Intent back = authorize(waitForStart(play.get()), "bea" + System.nanoTime());
         play.newIntent(back);
         play.pause().stop().restart().start().resume();
-        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("testfm " + text));
+        waitFor(() -> twitter("search/tweets.json?q=" + text.replace(' ', '+')).contains("\"@testfm " + text + "\""));
     }
 
     @Test
