@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.melverex.StreamingApi.State;
 import com.melverex.aacdecoder.PCMFeed;
+import com.melverex.client.Host;
 import com.melverex.domain.Ad;
 import com.melverex.domain.Station;
 import com.melverex.domain.type.ContextEnum;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -91,7 +91,7 @@ public class StreamingApiTest {
     public void startApp() throws Exception {
         StandInServer.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        newProcess();
+        Host.newProcess();
         Robolectric.buildContentProvider(RadioStationsProvider.class).create();
         Robolectric.buildContentProvider(AdsProvider.class).create();
         Robolectric.buildContentProvider(SongsProvider.class).create();
@@ -139,18 +139,7 @@ public class StreamingApiTest {
             api.stop();
             advance(61000);
         }
-        newProcess();
-    }
-
-    /** As in a new app process: no SDK, players or arbiter bound to another test's application. */
-    private static void newProcess() throws Exception {
-        for (String[] singleton : new String[][] {{"com.melverex.StreamingApiFactory", "sInstance"},
-                {"com.melverex.player.AdPlacementArbiter", "sInstance"},
-                {"com.melverex.PlayerFactory", "sRadioPlayerInstance"}, {"com.melverex.PlayerFactory", "sOnDemandPlayer"}}) {
-            Field f = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
     }
 
     /** Runs the main looper (in real time) until the condition holds. */

@@ -67,10 +67,7 @@ public final class Host {
             StreamingApiFactory.getInstance().stop();
         }
         ranServices.clear();
-        clearStatic(StreamingApiFactory.class, "sInstance");
-        clearStatic(AdPlacementArbiter.class, "sInstance");
-        clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
-        clearStatic(PlayerFactory.class, "sOnDemandPlayer");
+        newProcess();
         IBinder users = AppStart.host();
         Application app = RuntimeEnvironment.getApplication();
         // Later binds get the player's binder (below); UserService's stays with its own intent.
@@ -131,6 +128,14 @@ public final class Host {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As in a new app process: no SDK, players or arbiter bound to another test's application. */
+    public static void newProcess() throws Exception {
+        clearStatic(StreamingApiFactory.class, "sInstance");
+        clearStatic(AdPlacementArbiter.class, "sInstance");
+        clearStatic(PlayerFactory.class, "sRadioPlayerInstance");
+        clearStatic(PlayerFactory.class, "sOnDemandPlayer");
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
