@@ -217,8 +217,8 @@ public class AlbumCoverArt {
         LogUtils.LOGD(TAG, "searchTrackMatches()");
         JSONObject obj = results.getJSONObject("trackmatches");
 
-        // has is checked first, so get runs only when the key is missing and then throws.
-        if (obj.has("track") || obj.get("track") instanceof JSONArray) {
+        // Only a track array is searched; a missing key or a single track object gives no match.
+        if (obj.has("track") && obj.get("track") instanceof JSONArray) {
             JSONArray album_array = obj.getJSONArray("track");
             // Holds the last valid index, so an empty list gives -1.
             TOTAL_ALBUM_COUNT = album_array.length() - 1;
@@ -246,9 +246,8 @@ public class AlbumCoverArt {
                     artist = rtrim(artist);
 
                     LogUtils.LOGE(TAG, "song_artist == " + song_artist);
-                    // Compares the stored artist with the trimmed argument, not with the entry's
-                    // artist, so either every entry matches or none.
-                    if (song_artist.equalsIgnoreCase(artist)) {
+                    // Compares the entry's artist with the trimmed argument.
+                    if (artist_name.equalsIgnoreCase(artist)) {
                         isAlbumFound = true;
 
                         if (album_object.has("image")) {
