@@ -63,7 +63,7 @@ public class CoverArtHandler {
 				// Lookups run in order: track.getInfo (kind 0), getInfo with a shortened title,
 				// track.search (kind 1), then search with a shortened title. Each runs only while
 				// nothing has been found yet.
-				albumCoverArt = requestToServer(url, artist, 0);
+				AlbumCoverArt albumCoverArt = requestToServer(url, artist, 0);
 				// track.getInfo check with minimum track string
 				if (albumCoverArt == null) {
 					// Titles of four or more words are cut to their first three, joined by '+'.
@@ -151,19 +151,20 @@ public class CoverArtHandler {
 	 */
 	private AlbumCoverArt requestToServer(String fm_url, String artist,
 			int kind_of_search) {
+		AlbumCoverArt albumCoverArt = null;
 		Log.i(TAG, "Requesting urls :" + fm_url);
 		try {
 
 			/* HttpClient to make request to server */
-			httpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpResponse httpResponse = httpClient.execute(new HttpGet(fm_url));
 
-			inputStream = httpResponse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 
 			// Check inputstream not null
 			if (inputStream != null) {
-				result = inputStreamToString(inputStream);
+				String result = inputStreamToString(inputStream);
 				albumCoverArt = new AlbumCoverArt(result, artist,
 						kind_of_search);
 				Log.d(TAG, "requestToServer status : "
