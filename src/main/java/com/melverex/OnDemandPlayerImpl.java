@@ -106,9 +106,10 @@ public class OnDemandPlayerImpl implements OnDemandPlayer {
         final PlayerMessage pauseRequest =
                 PlayerMessage.buildPauseRequest();
         mMessageHandler.handle(pauseRequest);
-        // Tracking is paused unconditionally after the request is handled, even when the current
-        // state ignores REQUEST_PAUSE.
-        pauseTracking();
+        // Tracking is paused after the request is handled, only when the state is then PAUSED.
+        if (mState == State.PAUSED) {
+            pauseTracking();
+        }
     }
 
     @Override
@@ -192,12 +193,12 @@ public class OnDemandPlayerImpl implements OnDemandPlayer {
         if (mListeningSession != null) {
             String currentId = mListeningSession.getStationId();
             String currentUserId = mListeningSession.getUserId();
-            // This assumes the session was created with a non-null station id and user id. A null
-            // there throws here. A mismatch only warns, and the session is still stopped.
+            // This assumes the session was created with a non-null station id. A null there
+            // throws here. A mismatch only warns, and the session is still stopped.
             if (!currentId.equals(mStationId)) {
                 LOGW(TAG, "Station is mismatch: current == " + currentId + " incoming == " + mStationId);
             }
-            if (! currentUserId.equals(mUserId)) {
+            if (currentUserId == null ? mUserId != null : !currentUserId.equals(mUserId)) {
                 LOGW(TAG, "User id mismatch: current == " + currentUserId + " incoming == " + mUserId);
             }
             mListeningSession.stop(null);
@@ -303,6 +304,9 @@ public class OnDemandPlayerImpl implements OnDemandPlayer {
                             if (mListener != null) {mListener.onPlayingContent(OnDemandPlayerImpl.this, mStationId, "");}
                             mPodcastPlayer.start();
                         }
+                    } else if (type == PlayerMessage.Type.REQUEST_SELECT_ON_DEMAND) {
+                        setState(State.IDLE);
+                        this.handle(message);
                     } else {
                         LOGW(TAG, "State/event pair ignored: " + stateEventPair);
                     }
@@ -333,6 +337,11 @@ public class OnDemandPlayerImpl implements OnDemandPlayer {
                         if (mListener != null) {mListener.onPlayingContent(OnDemandPlayerImpl.this, mStationId,"");}
                         LOGD(TAG, "Starting podcast player...");
                         mPodcastPlayer.start();
+                    } else if (type == PlayerMessage.Type.REQUEST_STOP) {
+                        mAdPlayer.stop();
+                        mPodcastPlayer.stop();
+                        setState(State.IDLE);
+                        if (mListener != null) {mListener.onStopped(OnDemandPlayerImpl.this, mStationId, "");}
                     } else {
                         LOGW(TAG, "State/event pair ignored: " + stateEventPair);
                     }
@@ -508,7 +517,7 @@ public class OnDemandPlayerImpl implements OnDemandPlayer {
                         stopTracking();
                         if (mListener != null) {mListener.onStopped(OnDemandPlayerImpl.this, mStationId, "");}
                     }
-                    // Falls through: the message is then also handled as in PAUSED
+                    break;
                 }
 
                 case PAUSED: {
