@@ -763,8 +763,7 @@ public class StreamingApiImplV2 implements StreamingApi {
             public void onFinish() {
                 LOGD(TAG, "Firing stop timer...");
                 // The flag is cleared first so the idle state set below reaches the listener;
-                // mRadioPlayer is left muted, and a later start path unmutes it through
-                // StopTimer.stop only if the timer is running.
+                // mRadioPlayer.reset() also unmutes it, so a later start path plays with sound.
                 mIsStarted = false;
                 // Stop if playing
                 mRadioPlayer.reset();
