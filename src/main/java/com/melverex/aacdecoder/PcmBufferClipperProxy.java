@@ -417,7 +417,7 @@ public class PcmBufferClipperProxy implements PcmSinkCallback {
         }
     }
 
-    public void addReplaceInfo(ReplaceInfo info) {
+    public synchronized void addReplaceInfo(ReplaceInfo info) {
         replaceInfos.add(info);
     }
 
@@ -443,7 +443,7 @@ public class PcmBufferClipperProxy implements PcmSinkCallback {
 
     public int findNextStreamStartPos(int idx, int offset) {
         for (ReplaceInfo info : replaceInfos) {
-            if ((info.endPos != null) && (idx < info.endPos) && (idx + offset > info.endPos)) {
+            if ((info.endPos != null) && (idx < info.endPos) && (idx + offset >= info.endPos)) {
                 return info.endPos - idx;
             }
         }
