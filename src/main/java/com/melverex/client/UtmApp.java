@@ -329,9 +329,8 @@ public class UtmApp extends Application {
             }
     }
 	public void setCurrentStation(Station currentStation) {
-		// Reads _id before the null check below, so a null station throws here and the else branch
-		// is never reached.
-		mCurrentStationId = currentStation._id;
+		// A null station clears the current station id as well.
+		mCurrentStationId = currentStation == null ? null : currentStation._id;
 		this.currentStation = currentStation;
 		if (currentStation != null) {
 			setPreviousStationId(currentStation._id);
