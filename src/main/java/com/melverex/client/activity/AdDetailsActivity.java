@@ -499,7 +499,8 @@ public class AdDetailsActivity extends SherlockFragmentActivity implements Compo
 			if (!ClientProperties.getInstance(this).isSingleStationClient()) msg = "I am listening to " + adTitle + " ad on "
 					+ ClientProperties.getInstance(this).twitViaUser() + " via  mobile App http://po.st/"
 					+ getResources().getString(R.string.download_package).replaceAll("\\s+", "") + "/";
-			else msg = "I am listening to " + adTitle + " ad played on #" + mStationName.replaceAll("\\s+", "")
+			else msg = "I am listening to " + adTitle + " ad played on #"
+					+ (mStationName != null ? mStationName : mApp.getCurrentStation().getName()).replaceAll("\\s+", "")
 					+ " via  mobile App http://po.st/" + getResources().getString(R.string.download_package).replaceAll("\\s+", "")
 					+ "/";
 			final EditText shareEditText = new EditText(this);
