@@ -184,8 +184,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	 */
 	public void getFullStation(final SimpleStation station,
 			final ClientEvent clientEvent) {
-		// The fetch runs on a plain thread with no callback, so the caller must not assume the
-		// station is set when this returns. On failure the event keeps its old station.
+		// The fetch runs on a plain thread and this method waits for it, so the station is set
+		// when this returns. On failure the event keeps its old station.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Station stationTemp = null;
@@ -202,6 +202,11 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		});
 
 		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 	}
 
