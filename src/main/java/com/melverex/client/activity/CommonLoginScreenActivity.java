@@ -261,6 +261,7 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    showAlertServerError("Server unavailable. Please try later.");
                 }
             }
         });
@@ -272,6 +273,7 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
         // Ping the server till we get a response or until 3 attempts
 
         HttpURLConnection urlc = null;
+        HttpURLConnection userUrlc = null;
         URL url = null;
         int attempts = 3;
         boolean connection = false;
@@ -320,6 +322,7 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
 
                 } else if ((500 == urlc.getResponseCode() || 404 == urlc.getResponseCode()) && url.getPath().contains("users")) {
                     userFound = false;
+                    userUrlc = urlc;
                 } else {
                     Log.d(TAG, "Server down");
                 }
@@ -355,12 +358,12 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
             user.setFavourites(new UserFavourites());
             user.getUserSettings().setResumeFromLastStation(true);
 
-            // urlc still holds the last connection made, the one from the final attempt. On a 500
+            // userUrlc holds the stored user lookup connection. On a 500
             // the stored id is kept, so the user is updated under the same id. Any other code
             // leaves the id null, so a new user is added.
-            if (urlc != null) {
+            if (userUrlc != null) {
                 try {
-                    if (500 == urlc.getResponseCode()) {
+                    if (500 == userUrlc.getResponseCode()) {
                         user.setId(getSharedPreferences().getString("user_id", null ));
                     }
                 } catch (IOException e) {
@@ -979,6 +982,10 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
             } catch (Exception e) {
                 Log.e(TAG, "Could not load station " + e);
                 showToast("Could not load the station");
+                showButtons();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.cancel();
+                }
                 return;
             }
         }
