@@ -501,9 +501,10 @@ public class DynamicBrowseAndSearchActivity extends MenuBaseActivity implements 
         if(searchGenre.equalsIgnoreCase("")){
             for (SimpleStation station : stationList) {
                 searchGenrelist.clear();
-                // getGenres is iterated without a null check, unlike getCategories.
-                for (String g : station.getGenres()) {
-                    searchGenrelist.add(g);
+                if (station.getGenres() != null) {
+                    for (String g : station.getGenres()) {
+                        searchGenrelist.add(g);
+                    }
                 }
                 if (station.getCategories() != null) {
                     for (String category : station.getCategories()) {
@@ -735,19 +736,21 @@ public class DynamicBrowseAndSearchActivity extends MenuBaseActivity implements 
                             for (String category : station.getCategories()) {
                                 if(category.equalsIgnoreCase(selectedCategory)){
                                     featuredStationList.add(station);
-                                    for(String g : station.getGenres()){
-                                        s.add(g);
+                                    if (station.getGenres() != null) {
+                                        for(String g : station.getGenres()){
+                                            s.add(g);
+                                        }
                                     }
                                 }
                             }
                         }
                     }
                     // When no station in the category has genres, the stations are shown directly.
-                    // categorynumber is set to 3 so that a later search takes the language branch
-                    // with an empty genre.
+                    // categorynumber stays 8 so that a later search is limited to this category's
+                    // stations.
                     if(!(s.size() > 0)){
                         flagForCategoryOnly = true;
-                        categorynumber = 3;
+                        categorynumber = 8;
                         Collections.sort(featuredStationList, new CustomComparator());
                         commitFragmentForStationList(featuredStationList, selectedCategory);
                     }else {
@@ -865,8 +868,10 @@ public class DynamicBrowseAndSearchActivity extends MenuBaseActivity implements 
                 talksNMusicStationList.clear();
                 for (SimpleStation station : stationList) {
                     searchGenrelist.clear();
-                    for (String g : station.getGenres()) {
-                        searchGenrelist.add(g);
+                    if (station.getGenres() != null) {
+                        for (String g : station.getGenres()) {
+                            searchGenrelist.add(g);
+                        }
                     }
                     if (station.getCategories() != null) {
                         for (String category : station.getCategories()) {
