@@ -163,16 +163,17 @@ public class FavSongsShowsActivity extends MenuBaseActivity implements View.OnCl
     }
 
 	public void setAdapter(){
-		// Requires user to be set; it is assigned in onCreate when a current user exists, or by
-		// the background task after loading one.
-		favouriteSongsList =user.getFavourites().getSongFavourites();
+		// User is assigned in onCreate when a current user exists, or by the background task after
+		// loading one. Without a user the list is treated as empty.
+		favouriteSongsList = user != null ? user.getFavourites().getSongFavourites() : null;
 		favSongsArrayAdapter = new SongArrayAdapter(this);
 		list.setAdapter(favSongsArrayAdapter);
 		list.setCacheColorHint(0x00000000);
-		// The list is read before the null check below, so a null favourites list throws here
-		// rather than showing the empty layout.
-		for (SongFav songsFav:favouriteSongsList) {
-			favSongsArrayAdapter.addItem(songsFav, true);
+		// A null favourites list adds nothing here and shows the empty layout below.
+		if (favouriteSongsList != null) {
+			for (SongFav songsFav:favouriteSongsList) {
+				favSongsArrayAdapter.addItem(songsFav, true);
+			}
 		}
 
 		if (favouriteSongsList ==null || favouriteSongsList.size() == 0){
@@ -327,7 +328,12 @@ public class FavSongsShowsActivity extends MenuBaseActivity implements View.OnCl
 	{  
 		super.onResume();  
 
-		//do nothing 
+		// Restarts a load that was cancelled in onStop before it finished.
+		if (asyncTask != null && asyncTask.isCancelled() && favSongsArrayAdapter == null) {
+			hideDialog();
+			asyncTask = new InitializeAsyncTask();
+			asyncTask.execute();
+		}
 	}
 
 	@Override

@@ -125,6 +125,10 @@ public class AccountScreensTest {
     @Test
     public void favouriteSongsNewestFirstAndUnstarredOnesRemoved() throws Exception {
         User user = login();
+        // a new user's favourites have no song list yet
+        user.getFavourites().setSongFavourites(null);
+        Activity none = Robolectric.buildActivity(FavSongsShowsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.empty_msg_layout).getVisibility());
         user.getFavourites().setSongFavourites(new ArrayList<>(Arrays.asList(songFav("Old Song", 1000),
                 songFav("New Song", System.currentTimeMillis()))));
         server.updateUser(user);
