@@ -176,9 +176,10 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 		}
 
 		Log.e(TAG, "Tab index "+ tab_initial_index);
-		// With both user and station already in memory, tabs are built right away. Otherwise the
-		// async task loads them first and builds the tabs in onPostExecute.
-		if ((utmApp.getCurrentUser() != null) && (utmApp.getCurrentStation() != null)) {
+		// With both user and station already in memory and no station requested, tabs are built
+		// right away. Otherwise the async task loads them first and builds the tabs in onPostExecute.
+		if ((utmApp.getCurrentUser() != null) && (utmApp.getCurrentStation() != null)
+				&& (mStationIdParameter == null || mStationIdParameter.isEmpty())) {
 			Uri oAuthCallbackUri = getIntent().getData();
             if(oAuthCallbackUri != null) {
                 twitterConnector.handleOAuthCallback(oAuthCallbackUri);
@@ -300,9 +301,9 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 		LOGD(TAG, "onRestart()");
 		Uri oAuthCallbackUri = getIntent().getData();
 
-        // Station ids from the intent are acted on only for DEMARCATED builds. The early return
-        // also skips the OAuth callback below when the requested station is already current or no
-        // id was given.
+        // Station ids from the intent are acted on only for DEMARCATED builds. The early return,
+        // taken when the requested station is already current or no id was given, handles the
+        // OAuth callback first.
         if(ClientProperties.getInstance(this).getType() == Properties.Type.DEMARCATED) {
             String stationIdParameter = getIntent().getStringExtra(EXTRA_STATION_ID);
             String currentStationId = UtmApp.getInstance().getCurrentStationId();
@@ -311,6 +312,9 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
                     || (currentStationId != null
                             && !currentStationId.isEmpty()
                             && currentStationId.equals(stationIdParameter))) {
+                if(oAuthCallbackUri != null) {
+                    twitterConnector.handleOAuthCallback(oAuthCallbackUri);
+                }
                 return;
             }
 
@@ -344,6 +348,11 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 			System.exit(0);
 		}
 		
+		if (intiAsyncTask != null && intiAsyncTask.isCancelled()) {
+			intiAsyncTask = new InitializeAsyncTask();
+			intiAsyncTask.execute();
+		}
+
 		StationInteractionListener psl = new StationInteractionListener();
 		favStationButton.setOnClickListener(psl);
 		// The service is started as well as bound, so playback outlives the unbind in onStop. The
@@ -405,11 +414,12 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 			unbindService(playerConnection);
 			connected = false;
 		}
-        if(intiAsyncTask != null)
+        if(intiAsyncTask != null && intiAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
         {
             // Cancelling stops onPostExecute from running after the activity is stopped. In that
-            // case no tabs are built until a later init.
+            // case onStart runs the init again.
             intiAsyncTask.cancel(true);
+            hideDialog();
         }
 	}
 
