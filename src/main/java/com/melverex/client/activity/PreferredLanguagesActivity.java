@@ -184,12 +184,12 @@ public class PreferredLanguagesActivity
                 homeLocations.add(home);
             }
         }
-        // Both branches do the same thing. When the current user is null, user is also null and
-        // this throws.
+        // Both branches do the same thing. When the current user is null, user may also be null,
+        // so the else branch checks it first.
         if(application.getCurrentUser()!=null){
             user.getUTuneMeProfile().setLanguages(homeLocations); // setting to the utm profile of the user
             Log.d("Language ", "updated the backend user");
-        }else{
+        }else if (user != null){
             user.getUTuneMeProfile().setLanguages(homeLocations);
             Log.d("Language ", "user null : updated the backend user");
         }
