@@ -359,6 +359,11 @@ public class ProfileActivity extends MenuBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (asyncTask != null)
+            asyncTask.cancel(false);
+        mHandler.removeCallbacksAndMessages(null);
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         // Detaches drawable callbacks and empties view groups on teardown so the view tree and its
         // drawables can be released together.
         if (findViewById(R.id.linked_profile_screen_id) != null)
