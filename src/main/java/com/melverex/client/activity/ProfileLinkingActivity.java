@@ -429,6 +429,14 @@ public class ProfileLinkingActivity extends MenuBaseActivity {
 	    super.onDestroy();
 
 	    Log.d(TAG, "onDestroy");
+
+	    if (asyncTask != null) {
+	        asyncTask.cancel(false);
+	    }
+	    mHandler.removeCallbacksAndMessages(null);
+	    if (dialog != null && dialog.isShowing()) {
+	        dialog.dismiss();
+	    }
 	      
 	    // Clears drawable callbacks and detaches child views so the destroyed screen's view tree
 	    // can be released.
