@@ -114,6 +114,7 @@ public class FavoritedAdsAdapter extends CursorAdapter {
         ToggleButton favorited = (ToggleButton) view.findViewById(R.id.favorite);
         // The checked state is set before the listener is attached, so binding a row does not
         // itself send a favourite change.
+        favorited.setOnCheckedChangeListener(null);
         if (AdsContract.FavoritedAds.isFavorited(mContext.getContentResolver(), adId)) {
             favorited.setChecked(true);
         } else {
