@@ -422,8 +422,9 @@ public class FacebookFeedTabFragment extends Fragment implements StationRefreshL
             Date d1 = formatTime(f1.getTime());
             Date d2 = formatTime(f2.getTime());
 
-            // A time that fails to parse gives a null Date, and comparing with it throws an
-            // exception.
+            // A time that fails to parse gives a null Date, and such posts sort last.
+            if (d1 == null || d2 == null)
+                return (d1 == null ? 1 : 0) - (d2 == null ? 1 : 0);
             return (d2.compareTo(d1));
         }
     }
