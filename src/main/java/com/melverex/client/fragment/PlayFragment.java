@@ -432,11 +432,15 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 
         @Override
         public void onClosePreRoll() throws RemoteException {
-               // These views are touched here directly rather than through mHandler, unlike
-               // closeAd.
+               // These views are touched on the main thread through mHandler, like closeAd.
+               mHandler.post(new Runnable() {
+                   @Override
+                   public void run() {
                stationLogoView.setVisibility(View.VISIBLE);
             coverArtViewLayout.setVisibility(View.GONE);
             interactionContainer.setVisibility(View.GONE);
+                   }
+               });
             
 
         }
@@ -454,8 +458,9 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
         mHandler.post(new Runnable() {
                  @Override
                  public void run() {
-                	 // The whole chain is read inside the posted runnable. Because of that, a null
-                	 // inside it fails on the main thread, outside the try around the post.
+                	 // The whole chain is read inside the posted runnable, so a failure in it is
+                	 // caught here on the main thread.
+                	 try{
                 	 String streamUrl=utmApp.getCurrentStation().getCoverArt().getImageUrl(ImageSizeEnum.ORIGINAL).getUrl();
 
 						if(streamUrl!=null){
@@ -466,6 +471,9 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 						.into(stationLogoView);
 						 setVisiblityOfSongContainer(false);
 						}
+                	 } catch (Exception e) {
+                		 Log.e(TAG, "CAA Exception PlayFragment : "+e);
+                	 }
          }
                 
           
@@ -1218,8 +1226,8 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
              
            if(url!=null)
             params.putString("link", url);
-            // The picture is read from the ad's cover art without a null check. A failure here is
-            // not caught and stops the post.
+            // The picture is read from the ad's cover art only when the ad has cover art.
+            if(currentAd.getCoverArtUrl()!=null)
             params.putString("picture",currentAd.getCoverArtUrl().getImageUrl(ImageSizeEnum.ORIGINAL).getUrl());
     	
 	            Context context=(Context)this.getActivity();
