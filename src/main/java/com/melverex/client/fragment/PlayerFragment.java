@@ -1396,7 +1396,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
             reUpdateAdinfo();
           }
 
-          PlayMedia();
+          FragmentActivity activity = getActivity();
+          if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+              public void run() {
+                PlayMedia();
+              }
+            });
+          }
         }
 
       }
