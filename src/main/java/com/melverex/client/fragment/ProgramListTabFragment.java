@@ -32,6 +32,7 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
 
     private ProgramListArrayAdapter adapter;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private volatile int loadGeneration;
     UtmApp utmApp = UtmApp.getInstance();
 
     public ProgramListTabFragment() {
@@ -57,6 +58,7 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
      * program list, or a failed fetch, leaves the list empty.
      */
     private void loadPrograms(Station station) {
+        final int generation = ++loadGeneration;
         final String url = (station != null) ? station.getProgramListUrl() : null;
         if (url == null || url.length() == 0) {
             showPrograms(new ArrayList<String>());
@@ -65,7 +67,7 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<String> programs = new ArrayList<String>();
+                final List<String> programs = new ArrayList<String>();
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     StringBuilder body = new StringBuilder();
@@ -94,7 +96,14 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
                 } catch (Exception e) {
                     Log.e(TAG, "Could not load the program list " + url + ": " + e);
                 }
-                showPrograms(programs);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == loadGeneration) {
+                            showPrograms(programs);
+                        }
+                    }
+                });
             }
         }).start();
     }
