@@ -33,6 +33,7 @@ public class StationListFragment extends SherlockListFragment {
    * wins; a fragment recreated by the system shows whatever list was set most recently.
    */
   static List<SimpleStation> selectedStationList = new ArrayList<SimpleStation>();
+  List<SimpleStation> mStationList;
   static DynamicBrowseStationArrayAdapter mAdapter;
   int mStackLevel;
   int mCurCheckPosition = 0;
@@ -41,11 +42,12 @@ public class StationListFragment extends SherlockListFragment {
 
   /**
    * num goes into the arguments bundle so it survives recreation; the station list does not, it
-   * only lives in the static field.
+   * only lives in the instance and the static field.
    */
   public static StationListFragment newInstance(int num, List<SimpleStation> mlist) {
     StationListFragment f = new StationListFragment();
     selectedStationList = mlist;
+    f.mStationList = mlist;
     Log.d(TAG, "new instance of genre fragment called :" + num);
     Bundle args = new Bundle();
     args.putInt("num", num);
@@ -73,14 +75,15 @@ public class StationListFragment extends SherlockListFragment {
     fromfavs = ((DynamicBrowseAndSearchActivity) getActivity()).fromFavouriteStationList;
     mAdapter = new DynamicBrowseStationArrayAdapter(getActivity(), fromfavs, false);
 
-    Log.d(TAG, "station list size : " + selectedStationList.size());
+    List<SimpleStation> stations = (mStationList != null) ? mStationList : selectedStationList;
+    Log.d(TAG, "station list size : " + stations.size());
 
     // A fresh adapter is built on each onActivityCreated, so the clear only guards against
     // leftover items inside the adapter itself.
     mAdapter.clear();
     mAdapter.setNotifyOnChange(true);
 
-    for (SimpleStation s : selectedStationList) {
+    for (SimpleStation s : stations) {
       mAdapter.addItem(s, s.isFavourite());
     }
 
