@@ -306,6 +306,8 @@ public class TwitterFeedTabFragment extends Fragment implements StationRefreshLi
   }
 
   public void refreshLikeStatus() {
+    if (application.getCurrentStation() == null)
+      return;
     twitterConnector.isCurrentStationFollowed(application.getCurrentStation().getTwitter(),
         new TwitterConnector.OnFollowStatusComplete() {
 
