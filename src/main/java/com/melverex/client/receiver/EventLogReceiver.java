@@ -39,13 +39,12 @@ public class EventLogReceiver extends BroadcastReceiver {
 		
 		// getAction() is dereferenced directly, so an intent with no action throws here.
 		if (intent.getAction().equals(AppConstants.EVENT_ERROR_INTERACTION)) {
-			// The session is opened, tagged, closed and uploaded on this thread, but the tagging
-			// runs on its own thread, so close and upload may happen before the event is tagged.
+			// The session is opened, tagged, closed and uploaded on this thread, in that order.
 			checkAndInitiateLocalytics();
 			openLocalytics();
 			String errorText = intent.getStringExtra("error_text");
 			String errorType = intent.getStringExtra("error_type");
-			tagEventToLocalytics(errorText, errorType);
+			tagEventToLocalyticsImpl(errorText, errorType);
 			closeLocalytics();
 			uploadLocalytics();
 		}
