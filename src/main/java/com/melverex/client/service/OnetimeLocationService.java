@@ -54,6 +54,9 @@ public class OnetimeLocationService extends Service {
 		Log.d(TAG, "Starting location service");
 
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (mlocListener != null) {
+			mlocManager.removeUpdates(mlocListener);
+		}
 		mlocListener = new LocationTracker();
 
 		// get last known location from providers
