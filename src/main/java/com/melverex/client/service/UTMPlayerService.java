@@ -446,6 +446,8 @@ public class UTMPlayerService extends Service {
 					// a pre-roll is requested at most once per five minutes across all play calls.
 					streamingApi.select(stationId, shouldPlayPreRoll());
 				} catch (Exception re) {
+					Log.e(TAG, "play(" + stationId + ") failed", re);
+					onError(re.getMessage());
 				}
 
 				long duration = System.currentTimeMillis() - start;
@@ -564,6 +566,9 @@ public class UTMPlayerService extends Service {
 			// onDestroy.
 			stopSelf();
 
+			if (streamingApi != null) {
+				streamingApi.stop();
+			}
 			hideNotification();
 			stopAndReinitialize(STATUS_STOPPED);
 			stopStationPlayback();
