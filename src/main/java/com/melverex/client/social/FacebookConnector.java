@@ -72,6 +72,7 @@ import com.localytics.android.LocalyticsSession;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +183,10 @@ public class FacebookConnector implements IFacebookConnector {
                 // Clear the flag before fetching so a later publish login on the same singleton
                 // does not fetch the profile again.
                 login = false;
+                // loginDone_ replays a held-back share tracked by action, so it is not replayed here.
+                if (action == POST_WALL || action == POST_SONG_TO_WALL) {
+                    pendingPublishReauthorization = false;
+                }
                 fetchUserDetails();
                 dismissDialog();
             }
@@ -316,7 +321,7 @@ public class FacebookConnector implements IFacebookConnector {
     /**
      * This is the first step of the chain: profile fields, then likes (fetchUserLikes), then
      * saving the user (saveOrLoadUser). Every path through the callback continues to
-     * fetchUserLikes except a Graph error.
+     * fetchUserLikes except a Graph error or an exception that leaves no Facebook profile.
      */
     private void fetchUserDetails() {
 
@@ -417,11 +422,15 @@ public class FacebookConnector implements IFacebookConnector {
                         if (!object.isNull("birthday")) {
                             // Graph birthdays are parsed as month/day/year. For example,
                             // "07/04/1990" becomes a Date and is stored as Date.toString() in the
-                            // device's default time zone. A value in any other shape throws and
-                            // falls into the catch below.
+                            // device's default time zone. A value in any other shape, such as a
+                            // month and day alone, leaves the birthday unset.
                             SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy");
-                            Date d = date.parse(object.getString("birthday"));
-                            fbProfile.setBirthday(d.toString());
+                            try {
+                                Date d = date.parse(object.getString("birthday"));
+                                fbProfile.setBirthday(d.toString());
+                            } catch (ParseException e) {
+                                Log.d(TAG, "Birthday not parsed: " + e);
+                            }
                         }
 
                         if (!object.isNull("languages")) {
@@ -463,7 +472,11 @@ public class FacebookConnector implements IFacebookConnector {
                     Log.d(TAG, "Exception: " + e);
                     e.printStackTrace();
                     // To avoid user being unable to login due to FB Error
-                    fetchUserLikes(user);
+                    if (user != null && user.getFacebookProfile() != null) {
+                        fetchUserLikes(user);
+                    } else {
+                        handleErrorState();
+                    }
                 }
             }
         });
@@ -531,8 +544,8 @@ public class FacebookConnector implements IFacebookConnector {
     }
 
     /**
-     * likesCallback is called only on success and on the generic Exception branch. The
-     * Graph-error, JSONException and FacebookException paths never call it.
+     * likesCallback is called on success, on a Graph error and on the generic Exception branch.
+     * The JSONException and FacebookException paths never call it.
      */
     @Override
     public void checkFBServer(final OnFetchLikesComplete likesCallback) {
@@ -554,9 +567,8 @@ public class FacebookConnector implements IFacebookConnector {
                         if (error != null) {
                             Log.e(TAG, "Could not get user likes");
                             showToast("Could not get user likes");
-                            // This path saves the connector's own user field, not the app's
-                            // current user.
-                            saveOrLoadUser(user);
+                            // This path informs likesCallback without changing the stored likes.
+                            likesCallback.onComplete();
 
                         }else {
                             try {

@@ -186,9 +186,9 @@ public class SocialConnectorsTest {
         ((EditText) shadowOf(share).getView()).setText(text);
         click(share, DialogInterface.BUTTON_POSITIVE);
         click(waitForDialog(ad.getString(R.string.sharing_to_facebook)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        loginGoesOn(); // the held-back share goes on once the login is done
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> graph("/fb1/feed").contains(text));
-        loginGoesOn();
         ad.findViewById(R.id.interaction_like).performClick();
         assertEquals("fb://page/page1", waitForStart(ad).getDataString());
     }
@@ -205,10 +205,10 @@ public class SocialConnectorsTest {
         ((EditText) shadowOf(share).getView()).setText(text);
         click(share, DialogInterface.BUTTON_POSITIVE);
         click(waitForDialog(play.get().getString(R.string.sharing_to_facebook)), DialogInterface.BUTTON_POSITIVE); // "Link"
+        loginGoesOn();
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> graph("/fb1/feed").contains(text));
         assertTrue(text.startsWith("I am listening to "));
-        loginGoesOn();
 
         nowPlaying.findViewById(R.id.interaction_song_tweet).performClick();
         AlertDialog tweet = waitForDialog(play.get().getString(R.string.sharing_to_twitter));
