@@ -284,10 +284,8 @@ public class AlbumCoverArt {
 		boolean status = false;
 		JSONObject track_maches = results.getJSONObject("trackmatches");
 
-		// The has() check comes first. Without a "track" key the || evaluates get(), which throws
-		// JSONException and propagates to the caller.
-		if (track_maches.has("track") || track_maches.get("track") instanceof JSONArray) {
-			// If a single match comes back as an object instead of an array, this throws.
+		// Only a track array is searched; a missing key or a single track object gives no match.
+		if (track_maches.has("track") && track_maches.get("track") instanceof JSONArray) {
 			JSONArray tracks = track_maches.getJSONArray("track");
 
 			// An empty array gives -1.
@@ -314,10 +312,9 @@ public class AlbumCoverArt {
 					artist = rtrim(artist);
 					LogUtils.LOGE(TAG, "song_artist == " + song_artist);
 
-					// song_artist and artist both come from the constructor's artist argument, so
-					// for a non-null artist this holds on the first entry. The pass then takes the
-					// first entry that has an "image" key.
-					if (song_artist.equalsIgnoreCase(artist)) {
+					// The pass takes the first entry whose artist matches the requested artist and
+					// that has an "image" key.
+					if (track_artist_name.equalsIgnoreCase(artist)) {
 						isAlbumFound = true;
 						if (track_element.has("image")) {
 							isImageFound = true;
