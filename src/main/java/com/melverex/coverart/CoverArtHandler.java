@@ -59,7 +59,7 @@ public class CoverArtHandler {
 				String artist = params[0];
 				url = makeUrl(url, artist, track);
 				// 0 = exact search on track.getInfo results
-				albumCoverArt = requestToServer(url, artist, 0);
+				AlbumCoverArt albumCoverArt = requestToServer(url, artist, 0);
 
 				if (albumCoverArt == null) {
 
@@ -136,7 +136,7 @@ public class CoverArtHandler {
 		return string;
 	}
 
-	private AlbumCoverArt requestToServer(String fm_url, String artist, int kind_of_search) {
+	private synchronized AlbumCoverArt requestToServer(String fm_url, String artist, int kind_of_search) {
 		Log.i(TAG, "Requesting urls :" + fm_url);
 
 		try {
