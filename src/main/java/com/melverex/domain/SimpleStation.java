@@ -17,7 +17,7 @@ public class SimpleStation {
     public String city, country;
     public List<String> genres, categories;
     /**
-     * Boxed, but isFavourite unboxes it and throws NullPointerException until a value is set.
+     * Boxed; isFavourite treats an unset value as false.
      */
     public Boolean favourite;
     public Long created, updated;
@@ -55,10 +55,10 @@ public class SimpleStation {
     }
 
     /**
-     * Fails when the server omitted favourite.
+     * Returns false when the server omitted favourite.
      */
     public boolean isFavourite() {
-        return favourite;
+        return Boolean.TRUE.equals(favourite);
     }
 
     public void setFavourite(boolean favourite) {
