@@ -285,12 +285,19 @@ public class AACStreamPlayer implements StreamPlayer {
 
                             public void onSuccess(String radioId) {
                                 // On success, URL must be saved within the station data.
-                                playStation(radioId);
+                                if (mState == State.CONNECTING
+                                        && Thread.currentThread() == mUpdateStationDataThread) {
+                                    playStation(radioId);
+                                }
                             }
 
                             // Download failure ends in ERROR; stop() then returns the player to
                             // IDLE.
                             public void onFailure(String radioId, Exception e) {
+                                if (mState != State.CONNECTING
+                                        || Thread.currentThread() != mUpdateStationDataThread) {
+                                    return;
+                                }
                                 mState = State.ERROR;
                                 mError = e;
                                 notifyOnError(radioId, e);
@@ -338,6 +345,12 @@ public class AACStreamPlayer implements StreamPlayer {
             case CONNECTING:
                 if (mUpdateStationDataThread != null) {
                     mUpdateStationDataThread.interrupt();
+                }
+                if (mAACStreamPlayer == null) {
+                    notifyOnStopping(mStationId);
+                    mState = State.IDLE;
+                    notifyOnStopped(mStationId);
+                    break;
                 }
             case CONNECTED:
                 mState = State.STOPPING;
