@@ -94,7 +94,7 @@ public class AdPlayerImpl
         // A call made while an ad is playing or paused is only logged. The ad id is not queued.
         if (mState == State.IDLE) {
             // Listeners are told the ad started with 0 elapsed before the data source is even
-            // opened. If opening then fails, no matching stop or complete follows.
+            // opened. If opening then fails, a stop follows and the break goes on with its next ad.
             for (Listener listener : mListeners) {
                 listener.onAdStarted(adId, 0);
             }
@@ -115,6 +115,19 @@ public class AdPlayerImpl
                 // reset() returns the MediaPlayer to its idle state so that a later play() can
                 // call setDataSource again.
                 mMediaPlayer.reset();
+                for (Listener listener : mListeners) {
+                    listener.onStopped(adId, 0);
+                }
+                mCurrentAdId = null;
+                if (mAdsToPlay.isEmpty()) {
+                    long timeSpentPlayingAdBreak = SystemClock.elapsedRealtime() - mAdBreakStartAt;
+                    for (Listener listener : mListeners) {
+                        listener.onRequestCompleted(timeSpentPlayingAdBreak);
+                    }
+                    mStationId = null;
+                } else {
+                    play(mAdsToPlay.remove(0));
+                }
             }
         } else {
             LOGW(TAG, "Trying to start player in not IDLE state");
@@ -164,6 +177,9 @@ public class AdPlayerImpl
         mStationId = stationId;
         mAdSlotType = AdSlotType.PRE_ROLL;
         // A new timer replaces any earlier one. stop() can only cancel the most recent timer.
+        if (mPreRollUpdateTimer != null) {
+            mPreRollUpdateTimer.cancel();
+        }
         mPreRollUpdateTimer = new PreRollUpdateTimer(mContext, stationId, mUserId);
         mPreRollUpdateTimer.setCallback(new PreRollUpdateTimer.Callback() {
             // All three timer outcomes start the pre-roll break the same way. A failed or expired
@@ -256,12 +272,12 @@ public class AdPlayerImpl
     @Override
     public void stop() {
         LOGD(TAG, "stop()");
-        // Only an active or paused ad is stopped. In IDLE the pre-roll timer is not cancelled and
+        // The pre-roll timer is always cancelled. Only an active or paused ad is stopped; in IDLE
         // listeners are not notified.
+        if (mPreRollUpdateTimer != null) {
+            mPreRollUpdateTimer.cancel();
+        }
         if (mState == State.PLAYING || mState == State.PAUSED) {
-            if (mPreRollUpdateTimer != null) {
-                mPreRollUpdateTimer.cancel();
-            }
             mMediaPlayer.stop();
             mMediaPlayer.reset();
             mState = State.IDLE;
