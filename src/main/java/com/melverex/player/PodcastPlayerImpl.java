@@ -14,9 +14,9 @@ import com.melverex.util.LogUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +40,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
     private String[]     mEpisodeUrls    = new String[0];
     private boolean      mStartWithPreRoll    = false;
     private DurationEstimator mDurationEstimator;
-    private Map<String, Integer> mEpisodeDurations = new LinkedHashMap<String, Integer>();
+    private Map<String, Integer> mEpisodeDurations = new ConcurrentHashMap<String, Integer>();
 
     private boolean mMediaPlayerIsPrepared = false;
 
@@ -98,6 +98,8 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         // Returning true tells MediaPlayer the error is handled, so it does not also call
         // onCompletion.
         mError = new PlaybackException();
+        resetMediaPlayer();
+        mState = State.ERROR;
         notifyOnError(mError);
 
         return true;
@@ -181,7 +183,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         // After reset() mEpisodeUrls is null until select() sets it again, so getCurrentEpisodeUrl
         // and start need a select first.
         mEpisodeUrls     = null;
-        mEpisodeDurations= new LinkedHashMap<String, Integer>();
+        mEpisodeDurations= new ConcurrentHashMap<String, Integer>();
     }
 
     // Creates a music stream player for the given uri; listeners are attached only when given
@@ -215,14 +217,17 @@ public class PodcastPlayerImpl implements PodcastPlayer,
     }
 
     /**
-     * Sums durations of the episodes before the current one. Every earlier URL must already have a
-     * duration, because unboxing a missing map value throws.
+     * Sums durations of the episodes before the current one. Episodes without a known duration
+     * count as zero.
      */
     private int getPreviousEpisodesDuration() {
         int duration = 0;
         if (mEpisodeUrls != null && mEpisodeDurations != null) {
             for (int i = 0; i < mCurrentEpisode; i++) {
-                duration += mEpisodeDurations.get(mEpisodeUrls[i]);
+                Integer episodeDuration = mEpisodeDurations.get(mEpisodeUrls[i]);
+                if (episodeDuration != null) {
+                    duration += episodeDuration;
+                }
             }
         }
         return duration;
@@ -317,8 +322,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
             @Override
             public void onDurationReceived(Uri uri, int duration) {
                 LOGD(TAG, "DurationEstimator::onDurationReceived(" + uri + ", " + duration +")");
-                // Keys are the Uri strings, which match mEpisodeUrls entries; LinkedHashMap keeps
-                // arrival order, and seek() relies on it following episode order.
+                // Keys are the Uri strings, which match mEpisodeUrls entries.
                 mEpisodeDurations.put(uri.toString(), duration);
                 mListener.onDurationUpdated(PodcastPlayerImpl.this, mStationId, getDuration(), true);
             }
@@ -357,6 +361,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         case PAUSED:
             if (mMediaPlayer != null) {
                 mMediaPlayer.start();
+                mState = State.CONNECTED;
             }
             break;
 
@@ -390,7 +395,10 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         int relativeOffset = absoluteOffset;
 
         for (int i = 0; i < episodeNumber; i++) {
-            relativeOffset -= mEpisodeDurations.get(mEpisodeUrls[i]);
+            Integer episodeDuration = mEpisodeDurations.get(mEpisodeUrls[i]);
+            if (episodeDuration != null) {
+                relativeOffset -= episodeDuration;
+            }
         }
 
         return relativeOffset;
@@ -422,8 +430,9 @@ public class PodcastPlayerImpl implements PodcastPlayer,
 
             // Finds the first episode whose end bound reaches the position; a position exactly on
             // a boundary maps to the earlier episode's end.
-            for (Map.Entry<String, Integer> entry: mEpisodeDurations.entrySet()) {
-                bound += entry.getValue();
+            for (int i = 0; i < mEpisodeUrls.length; i++) {
+                Integer episodeDuration = mEpisodeDurations.get(mEpisodeUrls[i]);
+                bound += episodeDuration != null ? episodeDuration : 0;
                 if (bound >= position) {
                     LOGD(TAG, "Seek to episode number "
                             + " == " + episode + " offset == " + relativeOffset(episode, position) / 1000.0f);
@@ -546,6 +555,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         ExecutorService mExecutor;
         List<Uri> mUris;
         DurationEstimatorCallback mCallback;
+        volatile boolean mStopped = false;
 
         DurationEstimator(List<Uri> uris, DurationEstimatorCallback cb) {
             mUris      = uris;
@@ -571,13 +581,18 @@ public class PodcastPlayerImpl implements PodcastPlayer,
                 @Override
                 public void run() {
                     for (Uri uri: mUris) {
+                        if (mStopped) {
+                            break;
+                        }
                         try {
                             MediaPlayer mediaPlayer = createMediaPlayer(uri, null);
                             // Synchronous prepare blocks this worker thread, not the caller.
                             mediaPlayer.prepare();
                             // Callbacks run on the worker thread and write mEpisodeDurations,
                             // which the player thread also reads.
-                            mCallback.onDurationReceived(uri, mediaPlayer.getDuration());
+                            if (!mStopped) {
+                                mCallback.onDurationReceived(uri, mediaPlayer.getDuration());
+                            }
                             mediaPlayer.reset();
                             mediaPlayer.release();
                         } catch (IOException e) {
@@ -592,6 +607,7 @@ public class PodcastPlayerImpl implements PodcastPlayer,
         }
 
         private void stop() {
+            mStopped = true;
             if (mExecutor != null) {
                 mExecutor.shutdown();
                 mExecutor = null;
