@@ -16,6 +16,7 @@ import com.melverex.service.ListeningSessionService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.melverex.util.LogUtils.LOGD;
 import static com.melverex.util.LogUtils.LOGE;
@@ -33,7 +34,7 @@ public class RadioPlayerImpl implements RadioPlayer {
     /**
      * Listeners are added and removed under the instance lock, but they are iterated without it.
      */
-    private List<Listener> mListeners = new ArrayList<>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<>();
 
     MessageHandler mMessageHandler = new MessageHandler();
 
@@ -112,12 +113,19 @@ public class RadioPlayerImpl implements RadioPlayer {
             mMessageHandler.handle(playerEvent);
         }
 
-        // This callback does not go through the message handler. It switches to ERROR first, stops
+        // This callback does not go through the message handler. While a pre-roll is pending or
+        // playing it restarts the stream. Otherwise it switches to ERROR first, stops
         // and resets both players, and then notifies listeners. From ERROR the handler accepts
         // only a new station selection or a start request.
         @Override
         public void onError(StreamPlayer streamPlayer, String stationId, Throwable ex) {
             LOGD(TAG, "onError(" + streamPlayer + ", " + stationId + ", " + ex + ")");
+            if (mIsGoingForPreRoll || mState == State.PLAYING_PRE_ROLL) {
+                LOGE(TAG, "Restarting stream player...");
+                mStreamPlayer.reset();
+                mStreamPlayer.start(mStationId);
+                return;
+            }
             setState(State.ERROR);
             // Wraps the cause so getError() returns a Throwable even when the stream player passes
             // its own exception type.
