@@ -19,14 +19,14 @@ public class M3UEntry extends PlaylistEntry {
 		strextinf=extinf;
 		if (extinf!=null) {
 			// Assumes the line starts with "#EXTINF:"; a shorter line makes substring throw, and a
-			// non-numeric length makes parseInt throw out of the constructor.
+			// non-numeric length makes parseDouble throw out of the constructor.
 			String data = extinf.substring("#EXTINF:".length());
 			int cidx = data.indexOf(",");
 			// With no comma, or a comma as the first character, length, artist and title keep
 			// their defaults.
 			if (cidx>0) {
 				String sl = data.substring(0,cidx);
-				lenseconds = Integer.parseInt(sl);
+				lenseconds = (int) Double.parseDouble(sl);
 				String arsn = data.substring(cidx+1);
 
 				int didx = arsn.indexOf("-");
