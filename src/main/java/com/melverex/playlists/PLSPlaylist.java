@@ -20,20 +20,20 @@ public class PLSPlaylist extends Playlist {
 		if (!"[playlist]".equals(line)) {
 			throw new Exception("No [playlist] tag found");
 		}		
-		line = readLine(br); // Should be numberofentries tag
-		// If this line is not numberofentries, nentries stays 0 and no entries are built.
-		if (line.startsWith("numberofentries=")) {
-			String strentries = line.substring("numberofentries=".length());
-			nentries = Integer.parseInt(strentries);
-		}
+		line = br.readLine(); // Should be numberofentries tag, though it may also follow the entries
+		while (line!=null && line.equals("")) line = br.readLine(); // ignore white lines
 		
 		/**
 		 * Loop remaining lines - maps keys to values in hash map
 		 */
 		HashMap<String, String> map = new HashMap<String, String>();
-		while ((line=br.readLine())!=null) {
+		for (; line!=null; line=br.readLine()) {
 			// Keys are matched lowercased; values keep their case.
 			String lower = line.toLowerCase();
+			if (lower.startsWith("numberofentries=")) {
+				String strentries = line.substring("numberofentries=".length());
+				nentries = Integer.parseInt(strentries);
+			}
 			if (lower.startsWith("version=")) {
 				String strversion = line.substring("version=".length());
 				version = strversion;
@@ -109,8 +109,8 @@ public class PLSPlaylist extends Playlist {
 	public String toString() {
 		String str = "[PLS Playlist] Version="+version+"; Entries="+entries;
 		
-		// Throws when entries is null, that is when no entries were built.
-		for (int i=0; i<entries.length; i++) {
+		// No items are listed when entries is null, that is when no entries were built.
+		for (int i=0; entries!=null && i<entries.length; i++) {
 			PLSEntry pe = entries[i];
 			str = str + "; Item"+i+"={"+(pe==null?"null":pe.toString())+"}; ";
 		}
