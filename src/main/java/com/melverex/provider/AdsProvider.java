@@ -122,8 +122,7 @@ public class AdsProvider extends ContentProvider {
     		    return builder.table(AdsDatabase.Tables.CACHED_ADS_JOIN_ADS)
     		            .mapToTable("_id", AdsDatabase.Tables.CACHED_ADS);
 	        }
-	        // The segment after "cached/" is used as an ad_id, though insert builds this URI from
-	        // the row id.
+	        // The segment after "cached/" is used as an ad_id, as in the URI that insert builds.
 	        case CACHED_ID: {
 	            final String adId = AdsContract.CachedAds.getCachedAdId(uri);
 	            return builder.table(AdsDatabase.Tables.CACHED_ADS_JOIN_ADS)
@@ -156,13 +155,34 @@ public class AdsProvider extends ContentProvider {
 	        	return builder.table(AdsDatabase.Tables.FAVORITED_ADS_JOIN_ADS)
 	        			.mapToTable("_id", AdsDatabase.Tables.FAVORITED_ADS);
 	        }
-	        // FAVORITED_ID and any unmatched URI end here and throw, for both query and update.
+	        case FAVORITED_ID: {
+	        	return builder.table(AdsDatabase.Tables.FAVORITED_ADS_JOIN_ADS)
+	        			.mapToTable("_id", AdsDatabase.Tables.FAVORITED_ADS)
+	        			.where(AdsDatabase.Tables.FAVORITED_ADS + "._id=?", uri.getLastPathSegment());
+	        }
+	        // Any unmatched URI ends here and throws, for both query and update.
 	        default: {
 	            throw new UnsupportedOperationException("Unknown uri: " + uri);
 	        }
 	    }
 	}
 	
+	private String getUpdateTable(Uri uri) {
+	    switch (mUriMatcher.match(uri)) {
+	        case CACHED:
+	            return AdsDatabase.Tables.CACHED_ADS;
+	        case RECENTLY_PLAYED:
+	            return AdsDatabase.Tables.RECENTLY_PLAYED_ADS;
+	        case IMPRESSIONS:
+	            return AdsDatabase.Tables.AD_IMPRESSIONS;
+	        case FAVORITED:
+	        case FAVORITED_ID:
+	            return AdsDatabase.Tables.FAVORITED_ADS;
+	        default:
+	            return null;
+	    }
+	}
+
 	/**
 	 * Query the given uri, returning a {@link Cursor} over the result set.
 	 */	
@@ -203,13 +223,13 @@ public class AdsProvider extends ContentProvider {
 			}
 			case CACHED: {
 				long rowId = db.insertOrThrow(AdsDatabase.Tables.CACHED_ADS, null, values);
-				// These URIs carry the new row id, yet the item URIs are queried by ad_id.
-				returnValue = AdsContract.CachedAds.buildCachedAdUri(String.valueOf(rowId));				
+				// These URIs carry the ad_id value, as the item URIs are queried by ad_id.
+				returnValue = AdsContract.CachedAds.buildCachedAdUri(values.getAsString("ad_id"));				
 				break;
 			}
 			case RECENTLY_PLAYED: {
 				long rowId = db.insertOrThrow(AdsDatabase.Tables.RECENTLY_PLAYED_ADS, null, values);
-				returnValue = AdsContract.RecentlyPlayedAds.buildRecentlyPlayedAdUri(String.valueOf(rowId));
+				returnValue = AdsContract.RecentlyPlayedAds.buildRecentlyPlayedAdUri(values.getAsString("ad_id"));
 				break;
 			}	
 			case IMPRESSIONS: {
@@ -245,7 +265,11 @@ public class AdsProvider extends ContentProvider {
 	    
 	    final SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();	    
 		final SelectionBuilder builder = buildSimpleSelection(uri);
-		// Update runs on the same tables as query, including the JOIN strings for the list URIs.
+		// Update runs on the plain tables, since SQLite cannot update the JOIN strings used by query.
+		final String updateTable = getUpdateTable(uri);
+		if (updateTable != null) {
+			builder.table(updateTable);
+		}
 		int retVal = builder.where(selection, selectionArgs).update(db, values);
 	    
 		// Observers are notified only when a row actually changed.
