@@ -117,7 +117,13 @@ public class SongsProvider extends ContentProvider {
             return builder.table(SongsDatabase.Tables.FAVORITED_SONGS_JOIN_SONGS)
                     .mapToTable(BaseColumns._ID, SongsDatabase.Tables.FAVORITED_SONGS);
         }
-        // FAVORITED_ID is matched by the URI matcher but has no case, so it lands here and throws.
+        case FAVORITED_ID: {
+            // The last path segment is the row id that insert puts into the returned URI.
+            final String rowId = uri.getLastPathSegment();
+            return builder.table(SongsDatabase.Tables.FAVORITED_SONGS_JOIN_SONGS)
+                    .mapToTable(BaseColumns._ID, SongsDatabase.Tables.FAVORITED_SONGS)
+                    .where(SongsDatabase.Tables.FAVORITED_SONGS + "." + BaseColumns._ID + "=?", rowId);
+        }
         default: {
             throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
