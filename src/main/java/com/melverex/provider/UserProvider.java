@@ -37,8 +37,7 @@ public class UserProvider extends ContentProvider {
     private static final int USERS_ID = 101;
 
     /**
-     * Only the "users" path is registered, so USERS_ID is never returned and single user URIs
-     * throw.
+     * Registers the "users" path for USERS and the single user path for USERS_ID.
      */
     private UriMatcher buildUriMatcher(Context context) {
         final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -47,6 +46,7 @@ public class UserProvider extends ContentProvider {
         final String contentAuthority = UserContract.getContentAuthority();
     
         uriMatcher.addURI(contentAuthority, "users", USERS);
+        uriMatcher.addURI(contentAuthority, "users/*", USERS_ID);
 
         return uriMatcher;
     }
