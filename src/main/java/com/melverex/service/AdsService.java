@@ -123,6 +123,13 @@ public class AdsService extends Service {
                 mImpressionObserver);
     }
 
+    @Override
+    public void onDestroy() {
+        mResolver.unregisterContentObserver(mImpressionObserver);
+        mServiceLooper.quit();
+        super.onDestroy();
+    }
+
     // An observer for the content of the ad impressions table.
     private final class ImpressionsObserver extends ContentObserver {
 
