@@ -79,8 +79,7 @@ public class ListeningSessionService extends Service {
             }
 
             stopCurrentSession(location);
-            // Stops the service regardless of any other start ids still pending.
-            stopSelf();
+            // The service is stopped by handleMessage with this command's start id.
         } else {
             LOGW(TAG, "No active listening session found");
         }
@@ -180,6 +179,7 @@ public class ListeningSessionService extends Service {
     @Override
     public void onDestroy() {
         LOGD(TAG, "onDestroy()");
+        mServiceHandler.getLooper().quit();
     }
 
     @Override
