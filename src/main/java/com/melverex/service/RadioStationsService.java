@@ -87,6 +87,12 @@ public class RadioStationsService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        LOGD(TAG, "onDestroy()");
+        mServiceLooper.quit();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LOGD(TAG, "onStartCommand(" + intent + ", " + flags + ", " + startId + ")");
 
@@ -132,9 +138,13 @@ public class RadioStationsService extends Service {
             }
         };
 
-        // The fetch and batch insert run on a new thread, so handleMessage returns at once and
-        // stopSelf may run before this work ends.
-        new Thread(runnable).start();
+        // On the service looper the fetch and batch insert run in place, so they end before
+        // stopSelf; other callers get a new thread.
+        if (Looper.myLooper() == mServiceLooper) {
+            runnable.run();
+        } else {
+            new Thread(runnable).start();
+        }
     }
 
     public class Binder extends android.os.Binder {
