@@ -174,6 +174,7 @@ public class ReportService extends Service {
 	@Override
 	public void onDestroy() {
 		LOGI(TAG, "Destroy.");
+		mServiceLooper.quit();
 	}
 	
 	/**
