@@ -164,8 +164,8 @@ public class StreamParser {
 				
 				//So the MPEG frame is proposed to begin AND the likewise proposed next frame is here
 				
-				handledPtr += proposedFrameLen;
-				i = handledPtr;
+				handledPtr = i + proposedFrameLen;
+				i = handledPtr - 1;
 				// Time of the first confirmed frame.
 				if (frameCount == 0) {
 					start = System.currentTimeMillis();
