@@ -25,6 +25,8 @@ public class PlaylistFactoryTest {
         serve("/list.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:0,Test FM - Live\nhttp://localhost/Live/St1.mp3\n\nhttp://localhost/Live/St2.mp3\n");
         serve("/list.pls", "audio/x-scpls", "[playlist]\nnumberofentries=2\nFile1=http://localhost/Live/St1.mp3\n"
                 + "Title1=(#1 - 3/10) Test FM\nFile2=http://localhost/Live/St2.mp3\nTitle2=(#2 - 1/10) Test FM\nVersion=2\n");
+        serve("/late.pls", "audio/x-scpls", "[playlist]\nFile1=http://localhost/Live/St1.mp3\nNumberOfEntries=1\n");
+        serve("/timed.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:12.5,Test FM - Live\nhttp://localhost/Live/St1.mp3\n");
         serve("/bad.pls", "audio/x-scpls", "numberofentries=1\nFile1=http://localhost/Live/St1.mp3\n");
         serve("/list.txt", "text/plain", "http://localhost/Live/St1.mp3\n");
         server.start();
@@ -58,6 +60,8 @@ public class PlaylistFactoryTest {
         assertEquals("http://localhost/Live/St1.mp3", playlist.getLeastLoadedEntry().getFile());
         assertEquals("Test FM", playlist.getEntry(0).getArtist());
         assertEquals("http://localhost/Live/St2.mp3", playlist.getEntry(1).getFile());
+        // a decimal length, as extended M3U allows
+        assertEquals("http://localhost/Live/St1.mp3", PlaylistFactory.createPlaylist(url("/timed.m3u")).getEntry(0).getFile());
     }
 
     @Test
@@ -66,6 +70,8 @@ public class PlaylistFactoryTest {
         assertEquals(2, playlist.getNentries());
         assertEquals("http://localhost/Live/St1.mp3", playlist.getEntry(0).getFile());
         assertEquals("http://localhost/Live/St2.mp3", playlist.getLeastLoadedEntry().getFile());
+        // the count may follow the entries
+        assertEquals("http://localhost/Live/St1.mp3", PlaylistFactory.createPlaylist(url("/late.pls")).getEntry(0).getFile());
     }
 
     @Test
