@@ -263,7 +263,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 		notificationManager = (NotificationManager)
 				getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         if(!connected){
-        	Context context=(Context)getActivity();
+        	Context context=getActivity();
         	Intent playerService=new Intent(context, UTMPlayerService.class);
         	// The connected flag records whether bindService succeeded, so onStop unbinds only a
         	// binding that actually exists.
@@ -275,7 +275,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
     	super.onResume();
         Log.d(TAG, "Playfragment:onResume()");
         try{
-        Context context=(Context)getActivity();
+        Context context=getActivity();
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.EVENT_SHOW_AD_POSITION);
         filter.addAction(AppConstants.EVENT_POSITION_UPDATE);
@@ -295,7 +295,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
     public void onPause(){
         super.onPause();
         Log.d(TAG, "PlayFragment:onPause()");
-        Context context=(Context)getActivity();
+        Context context=getActivity();
         try{
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         // Catching it lets onPause finish when registration in onResume failed.
@@ -554,7 +554,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 		 }
 		 
 		 
-		 Context context=(Context)this.getActivity();
+		 Context context=this.getActivity();
 		
 		
 		 final EditText shareEditText=new EditText(context);
@@ -622,7 +622,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 	    params.putString("link", "http://po.st/"+ getActivity().getResources().getString(R.string.download_package).replaceAll("\\s+","")+"/");
 	    params.putString("picture",coverArtUrl);
 
-	    Context context=(Context)this.getActivity();
+	    Context context=this.getActivity();
 	    
 	    
 	    final EditText shareEditText=new EditText(context);
@@ -1181,7 +1181,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
    				   twitter_string="I am listening to "+adTwitterName+" ad played on "+twitter_station+" via  mobile App http://po.st/"+ getActivity().getResources().getString(R.string.download_package).replaceAll("\\s+","")+"/";
    			   }
     		
-    		Context context=(Context)this.getActivity();
+    		Context context=this.getActivity();
    		 final EditText shareEditText1=new EditText(context);
    		 shareEditText1.setHint(R.string.enter_share_message);
    		 shareEditText1.setPadding(5, 5, 5, 5);
@@ -1230,7 +1230,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
             if(currentAd.getCoverArtUrl()!=null)
             params.putString("picture",currentAd.getCoverArtUrl().getImageUrl(ImageSizeEnum.ORIGINAL).getUrl());
     	
-	            Context context=(Context)this.getActivity();
+	            Context context=this.getActivity();
 	            final EditText shareEditText=new EditText(context);
 	            shareEditText.setHint(R.string.enter_share_message);
 	            shareEditText.setPadding(5, 5, 5, 5);

@@ -58,7 +58,7 @@ public class EventLogReceiver extends BroadcastReceiver {
 	private void tagEventToLocalyticsImpl(String errorText, String errorType) {
 		// Runs on a worker thread and reads the context field, which a later broadcast may
 		// overwrite.
-		UtmApp application = (UtmApp)((UtmApp) context.getApplicationContext());
+		UtmApp application = (UtmApp) context.getApplicationContext();
 		ClientEvent client = createClientObject();
 		client.setEventType(EventTypeEnum.ERROR_INTERACTION);
 		Map<String, String> values = new HashMap<String, String>();
@@ -100,7 +100,7 @@ public class EventLogReceiver extends BroadcastReceiver {
 	 */
 	private void addEventImpl(EventTypeEnum eventType, String errorText) {
 		Log.d(TAG, "Adding Event : "+eventType.getLabel());
-		UtmApp application = (UtmApp)((UtmApp) context.getApplicationContext());
+		UtmApp application = (UtmApp) context.getApplicationContext();
 		ClientEvent clientEvent = createClientObject();
 		clientEvent.setEventType(eventType);
 		clientEvent.setErrorText(errorText);
@@ -133,7 +133,7 @@ public class EventLogReceiver extends BroadcastReceiver {
 		
 		// Each lookup is wrapped separately so one failure leaves the other fields unset rather
 		// than losing the event.
-		UtmApp utmApp = (UtmApp)((UtmApp) context.getApplicationContext());
+		UtmApp utmApp = (UtmApp) context.getApplicationContext();
 		ClientEvent client = new ClientEvent();
 		client.setDeviceId(Build.ID);
 		client.setDeviceModel(Build.MODEL);

@@ -1880,7 +1880,7 @@ public class FacebookConnector implements IFacebookConnector {
 
         Log.d(TAG, "Adding Event : "+ eventType.getLabel());
 
-        UtmApp application =  (UtmApp) ((UtmApp) context.getApplicationContext());
+        UtmApp application = (UtmApp) context.getApplicationContext();
         ClientEvent clientEvent = createClientObject();
         clientEvent.setEventType(eventType);
         clientEvent.setErrorText(errorText);
