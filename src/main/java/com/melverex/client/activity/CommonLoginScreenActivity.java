@@ -1142,9 +1142,9 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
 
                 loadingText.setVisibility(View.VISIBLE);
                 fbLoginBtn.setVisibility(View.GONE);
-                // 4 is View.INVISIBLE, so the space of the button is kept.
-                tryGuestBtn.setVisibility(4);
-                createAccountBtn.setVisibility(4);
+                // INVISIBLE keeps the space of the button.
+                tryGuestBtn.setVisibility(View.INVISIBLE);
+                createAccountBtn.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -1172,7 +1172,7 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
             public void run() {
 
                 tryGuestBtn.setVisibility(View.VISIBLE);
-                createAccountBtn.setVisibility(4);
+                createAccountBtn.setVisibility(View.INVISIBLE);
 
             }
 
@@ -1187,7 +1187,7 @@ public class CommonLoginScreenActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
 
-                tryGuestBtn.setVisibility(4);
+                tryGuestBtn.setVisibility(View.INVISIBLE);
                 createAccountBtn.setVisibility(View.VISIBLE);
 
             }
