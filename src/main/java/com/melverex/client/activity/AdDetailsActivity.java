@@ -678,7 +678,9 @@ public class AdDetailsActivity extends SherlockFragmentActivity implements Compo
 			}
 			int status = playerService.getStatus();
 			// Only player states in which an ad may be started
-			if (status != 1 && status != 5 && status != 4 && status != 8 && status != 7) {
+			if (status != UTMPlayerService.STATUS_STOPPED && status != UTMPlayerService.STATUS_PAUSED
+					&& status != UTMPlayerService.STATUS_PLAYING && status != UTMPlayerService.STATUS_PLAYING_AD
+					&& status != UTMPlayerService.STATUS_PLAYING_PREROLL) {
 				Toast.makeText(this, R.string.not_while_connecting, Toast.LENGTH_SHORT).show();
 				mPlayAdButton.setChecked(false);
 				return;

@@ -688,9 +688,9 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
                 
                 Log.d(TAG, "PlayFragment:RECEIVED: " + intent.getAction() + ": " + adId);
                 try {
-    				// A player status of 8 is the only state in which an ad is shown. If the
+    				// STATUS_PLAYING_AD is the only state in which an ad is shown. If the
     				// broadcast arrives in any other state, it is ignored.
-    				if(playerService != null && playerService.getStatus() == 8) {
+    				if(playerService != null && playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
                 		Log.d(TAG, "Time to show ad");
                       
                 			displayAd(adId);
@@ -725,7 +725,7 @@ public class PlayFragment extends Fragment implements StationRefreshListener, Us
 			playerService.addListener(playerCallback);
 		} catch (RemoteException e) {Log.d(TAG, "PlayFragment:EXCEPTION: ", e);}
         try {
-			if(playerService != null && playerService.getStatus() == 8) {
+			if(playerService != null && playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
             	Log.d(TAG, "Ad playing");
             	adType=playerService.getAdType();
             	displayAd(playerService.getCurrentAdId());

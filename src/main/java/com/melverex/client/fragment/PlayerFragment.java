@@ -206,10 +206,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
         trackInfo = playerService.getLastTrackInfo();
 
         new UpdatePlayStatus(playerService.getStatus()).start();
-        // Status 8 and 4 are the states in which track info is refreshed on resume, the same pair
-        // used when the service connects.
-        if (playerService.getStatus() == 8
-            || playerService.getStatus() == 4) {
+        // Playing an ad and playing are the states in which track info is refreshed on resume, the
+        // same pair used when the service connects.
+        if (playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD
+            || playerService.getStatus() == UTMPlayerService.STATUS_PLAYING) {
 
           new UpdateTrackInfo(trackInfo).start();
           new UpdateTrackFavoriteStatus(trackInfo).start();
@@ -843,10 +843,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
         // sameChannel is its negation.
         boolean sameChannel = !playerService.changeStation(station.getId().toString());
         // Only a request from the top of the screen starts playback, and only when the service was
-        // stopped (1) or paused (5); other states keep running after the station switch.
+        // stopped or paused; other states keep running after the station switch.
         if (formTop) {
           // stopped or paused
-          if (oldStatus == 1 || oldStatus == 5) {
+          if (oldStatus == UTMPlayerService.STATUS_STOPPED || oldStatus == UTMPlayerService.STATUS_PAUSED) {
             playerService.play(station.getId().toString());
             utmApp.setplayMediaStatus(false);
           }
@@ -857,14 +857,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
 
         // A new channel or a paused player shows empty track info instead of the stale title from
         // the previous stream.
-        new UpdateTrackInfo((!sameChannel || oldStatus == 5) ? "" : playerService.getLastTrackInfo()).start();
-        new UpdateTrackFavoriteStatus((!sameChannel || oldStatus == 5) ? "" : playerService.getLastTrackInfo())
+        new UpdateTrackInfo((!sameChannel || oldStatus == UTMPlayerService.STATUS_PAUSED) ? "" : playerService.getLastTrackInfo()).start();
+        new UpdateTrackFavoriteStatus((!sameChannel || oldStatus == UTMPlayerService.STATUS_PAUSED) ? "" : playerService.getLastTrackInfo())
             .start();
 
-        // Switching to a different channel while not paused shows the progress spinner (status 6)
+        // Switching to a different channel while not paused shows the progress spinner (changing stations)
         // until the service reports a new state.
-        if (oldStatus != 5 && !sameChannel) {
-          new UpdatePlayStatus(6).start(true);
+        if (oldStatus != UTMPlayerService.STATUS_PAUSED && !sameChannel) {
+          new UpdatePlayStatus(UTMPlayerService.STATUS_CHANGING_STATIONS).start(true);
         }
       }
     }
@@ -875,7 +875,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
 
   private void reUpdateAdinfo() {
     try {
-      if (playerService != null && playerService.getStatus() == 8) {
+      if (playerService != null && playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
         new UpdateTrackInfo(getString(R.string.advertisement), false).start();
         new UpdateTrackFavoriteStatus(getString(R.string.advertisement)).start();
       }
@@ -898,22 +898,22 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
     }
 
     public void run() {
-      // Statuses 2, 3 and 6 show the progress spinner; 4, 7 and 8 follow the streaming engine's
-      // playing state; 1 and 5 always show the play state.
+      // Connecting, buffering and changing stations show the progress spinner; the playing states
+      // follow the streaming engine's playing state; stopped and paused always show the play state.
       switch (status) {
-      case 2:
+      case UTMPlayerService.STATUS_CONNECTING:
 
-      case 3:
+      case UTMPlayerService.STATUS_BUFFERING:
 
-      case 6:
+      case UTMPlayerService.STATUS_CHANGING_STATIONS:
 
         playButton.setVisibility(View.GONE);
         playerProgress.setVisibility(View.VISIBLE);
         break;
-      case 4:
+      case UTMPlayerService.STATUS_PLAYING:
 
-      case 8:
-      case 7:
+      case UTMPlayerService.STATUS_PLAYING_AD:
+      case UTMPlayerService.STATUS_PLAYING_PREROLL:
         if (StreamingApiFactory.getInstance().isPlaying()) {
           playButton.setChecked(PAUSE_BUTTON);
         }
@@ -923,12 +923,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
         playButton.setVisibility(View.VISIBLE);
         playerProgress.setVisibility(View.GONE);
         break;
-      case 5:
+      case UTMPlayerService.STATUS_PAUSED:
         playButton.setChecked(PLAY_BUTTON);
         playButton.setVisibility(View.VISIBLE);
         playerProgress.setVisibility(View.GONE);
         break;
-      case 1:
+      case UTMPlayerService.STATUS_STOPPED:
         playButton.setChecked(PLAY_BUTTON);
         playButton.setVisibility(View.VISIBLE);
         playerProgress.setVisibility(View.GONE);
@@ -1115,8 +1115,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
         playerService.addListener(callback);
         new UpdatePlayStatus(playerService.getStatus()).start();
         trackInfo = playerService.getLastTrackInfo();
-        // Track info is only shown for status 4 or 8; other states leave the views as they are.
-        if (playerService.getStatus() == 4 || playerService.getStatus() == 8) {
+        // Track info is only shown while playing or playing an ad; other states leave the views as they are.
+        if (playerService.getStatus() == UTMPlayerService.STATUS_PLAYING || playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
           new UpdateTrackInfo(trackInfo).start();
           new UpdateTrackFavoriteStatus(trackInfo).start();
 
@@ -1146,21 +1146,21 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
 
     public void onStop() throws RemoteException {
 
-      new UpdatePlayStatus(1).start();
+      new UpdatePlayStatus(UTMPlayerService.STATUS_STOPPED).start();
       new UpdateTrackInfo("").start();
       new UpdateTrackFavoriteStatus("", SONG).start();
     }
 
     public void onPause() throws RemoteException {
       LogUtils.LOGD(TAG, String.format("onPause()"));
-      new UpdatePlayStatus(5).start();
+      new UpdatePlayStatus(UTMPlayerService.STATUS_PAUSED).start();
 
       new UpdateTrackInfo("").start();
     }
 
     public void onPlay() throws RemoteException {
       LogUtils.LOGD(TAG, String.format("onPlay()"));
-      new UpdatePlayStatus(4).start();
+      new UpdatePlayStatus(UTMPlayerService.STATUS_PLAYING).start();
       new UpdateTrackInfo(playerService.getLastTrackInfo()).start();
 
       new UpdateTrackFavoriteStatus(playerService.getLastTrackInfo()).start();
@@ -1174,7 +1174,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
      */
     @Override
     public void onPlayPreRoll() throws RemoteException {
-      new UpdatePlayStatus(7).start();
+      new UpdatePlayStatus(UTMPlayerService.STATUS_PLAYING_PREROLL).start();
       new UpdateTrackInfo(getString(R.string.advertisement), true).start();
 
       new UpdateTrackFavoriteStatus(getString(R.string.advertisement)).start();
@@ -1203,7 +1203,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
     @Override
     public void onAdAhead(long slotId, long millisecs) throws RemoteException {
       try {
-        if (playerService != null && playerService.getStatus() == 8) {
+        if (playerService != null && playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
           // A value of -1 means the ad is starting now, so the favourite state is refreshed too;
           // other values only relabel the track.
           if (millisecs == -1) {
@@ -1233,7 +1233,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
     @Override
     public void onBuffering() throws RemoteException {
 
-      new UpdatePlayStatus(3).start(false);
+      new UpdatePlayStatus(UTMPlayerService.STATUS_BUFFERING).start(false);
 
     }
 
@@ -1271,7 +1271,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
         adType = intent.getIntExtra("ad_event_type", 2);
 
         try {
-          if (playerService != null && playerService.getStatus() == 8) {
+          if (playerService != null && playerService.getStatus() == UTMPlayerService.STATUS_PLAYING_AD) {
             getAd(adId);
 
             new UpdateTrackInfo(getString(R.string.advertisement), adType == 1).start();
@@ -1315,11 +1315,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
           buffering = true;
           LogUtils.LOGD(TAG, "Network slow. Station bufferring..");
 
-          new UpdatePlayStatus(3).start(true);
+          new UpdatePlayStatus(UTMPlayerService.STATUS_BUFFERING).start(true);
         }
         else if (buffering) {
           buffering = false;
-          new UpdatePlayStatus(4).start(true);
+          new UpdatePlayStatus(UTMPlayerService.STATUS_PLAYING).start(true);
         }
         lastStreamPosition = streamPosition;
       }

@@ -589,28 +589,28 @@ public class UTMPlayerService extends Service {
 		public int getStatus() throws RemoteException {
 			String status = "";
 			switch (currentStatus) {
-			case 1:
+			case STATUS_STOPPED:
 				status = "STATUS_STOPPED";
 				break;
-			case 2:
+			case STATUS_CONNECTING:
 				status = "STATUS_CONNECTING";
 				break;
-			case 3:
+			case STATUS_BUFFERING:
 				status = "STATUS_BUFFERING";
 				break;
-			case 4:
+			case STATUS_PLAYING:
 				status = "STATUS_PLAYING";
 				break;
-			case 5:
+			case STATUS_PAUSED:
 				status = "STATUS_PAUSED";
 				break;
-			case 6:
+			case STATUS_CHANGING_STATIONS:
 				status = "STATUS_CHANGING_STATIONS";
 				break;
-			case 7:
+			case STATUS_PLAYING_PREROLL:
 				status = "STATUS_PLAYING_PREROLL";
 				break;
-			case 8:
+			case STATUS_PLAYING_AD:
 				status = "STATUS_PLAYING_AD";
 			default:
 				break;
