@@ -1,5 +1,6 @@
 package com.melverex.provider;
 
+import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -174,7 +175,7 @@ public final class AdsContract {
             ContentValues values = AdsProviderUtils.convertToValues(ad, Ads.class);
                         
             values.put(DOWNLOAD_ID, downloadId);
-            values.put(DOWNLOAD_STATUS, 1);
+            values.put(DOWNLOAD_STATUS, DownloadManager.STATUS_PENDING);
             
             values.put(ICON_URL, ad.getIconUrl().getImageUrl(ImageSizeEnum.ORIGINAL).getUrl());
             values.put(COVER_ART_URL, ad.getCoverArtUrl().getImageUrl(ImageSizeEnum.ORIGINAL).getUrl());
@@ -296,7 +297,7 @@ public final class AdsContract {
         }
         
         /**
-         * True only when the row's download status is 8 and the file named in the local audio
+         * True only when the row's download has succeeded and the file named in the local audio
          * column exists on disk. A missing row, a null cursor or any other status gives false.
          */
         public static boolean isAudioCached(ContentResolver resolver, String id){
@@ -320,9 +321,9 @@ public final class AdsContract {
 				downloadStatus = cursor.getInt(1);
 				localFilePath = cursor.getString(2);
 
-				// The status is compared first, so the file path is only checked when the status
-				// is 8.
-				if(downloadStatus == 8 && 
+				// The status is compared first, so the file path is only checked when the download
+				// succeeded.
+				if(downloadStatus == DownloadManager.STATUS_SUCCESSFUL && 
 					(new File(localFilePath)).exists()){
 					retVal = true;
 				}
@@ -428,7 +429,7 @@ public final class AdsContract {
         }
         
         /**
-         * Opens the cached audio read-only only when the download status is 8. In every other
+         * Opens the cached audio read-only only when the download has succeeded. In every other
          * case, including a missing row, another status or a missing file, it returns null. On a
          * successful open the caller owns the descriptor and must close it.
          */
@@ -454,10 +455,10 @@ public final class AdsContract {
 				localFilePath = cursor.getString(2);
 				
 				// The File is built before the status check, so a row with a NULL path may fail
-				// here even when its status is not 8.
+				// here even when its download has not succeeded.
 				File localAudioFile = new File(localFilePath);
 				
-				if(downloadStatus == 8){
+				if(downloadStatus == DownloadManager.STATUS_SUCCESSFUL){
 					try {
 						fd = ParcelFileDescriptor.open(localAudioFile, ParcelFileDescriptor.MODE_READ_ONLY);
 					} catch (FileNotFoundException e) {
