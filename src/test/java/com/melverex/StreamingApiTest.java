@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import standin.StandInServer;
 
 /**
- * The issue-5 jobs, each run through StreamingApiFactory.getInstance() as UTMPlayerService calls it,
+ * The SDK's jobs, each run through StreamingApiFactory.getInstance() as UTMPlayerService calls it,
  * against the stand-in server's live streams. The device's part: the AudioTrack and MediaPlayer are
  * Robolectric's shadows (ads last 5 s and episodes 30 s of looper time), DownloadManager's part
  * is done by cacheAd, and the main looper is run by waitFor / advance.
@@ -201,7 +201,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job1PlaysLiveMp3AndAacStations() throws Exception {
+    public void playsLiveMp3AndAacStations() throws Exception {
         assertTrue(api.select("st1", false));
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
         awaitPcm(1000);
@@ -216,7 +216,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job2SongTitleReachesListenerWhenItsAudioPlays() throws Exception {
+    public void songTitleReachesListenerWhenItsAudioPlays() throws Exception {
         api.select("st1", false);
         waitFor(() -> titles.contains("Blue Harbour - Morning Light@st1"), 20);
 
@@ -226,7 +226,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job3PreRollPlaysBeforeTheStream() throws Exception {
+    public void preRollPlaysBeforeTheStream() throws Exception {
         cacheAd("ad2", "st2");
         api.select("st2", true);
         waitFor(() -> reached(State.STATE_PREPARING), 5);
@@ -245,7 +245,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job4InStreamBreakIsReplacedByCachedAd() throws Exception {
+    public void inStreamBreakIsReplacedByCachedAd() throws Exception {
         cacheAd("ad1", "st1");
         api.select("st1", false);
         waitFor(() -> reached(State.STATE_PLAYING_REPLACEMENT), 40);
@@ -263,7 +263,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job5StopResumeChangeStation() throws Exception {
+    public void stopResumeChangeStation() throws Exception {
         api.select("st1", false);
         waitFor(() -> reached(State.STATE_PLAYING_STREAM), 10);
         awaitPcm(500);
@@ -296,7 +296,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job6PlaysOneAdOutsideTheStream() throws Exception {
+    public void playsOneAdOutsideTheStream() throws Exception {
         cacheAd("ad1", "st1");
         api.playAd("ad1", ContextEnum.valueOf("RECENT_AD"));
         waitFor(() -> true, 1);
@@ -311,7 +311,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job7PlaysEpisodesWithPreAndPostRollButNoEarlyMidRoll() throws Exception {
+    public void playsEpisodesWithPreAndPostRollButNoEarlyMidRoll() throws Exception {
         cacheAd("ad1", "st1");
         api.selectOnDemand("st1", new String[] {EPISODE_1, EPISODE_2}, true);
         advance(10000);
@@ -345,7 +345,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job8UnreachableStreamReachesOnError() throws Exception {
+    public void unreachableStreamReachesOnError() throws Exception {
         Station station = RestFactory.getClientInstance().getStation("st2");
         try (ServerSocket closed = new ServerSocket(0)) {
             station.streamUrl = "http://localhost:" + closed.getLocalPort() + "/live";
@@ -358,7 +358,7 @@ public class StreamingApiTest {
     }
 
     @Test
-    public void job8AudioTrackFailureRestartsTheStream() throws Exception {
+    public void audioTrackFailureRestartsTheStream() throws Exception {
         DeviceAudioTrack.failures.set(1);
         api.select("st1", false);
         waitFor(() -> DeviceAudioTrack.failures.get() < 0 && reached(State.STATE_PLAYING_STREAM)

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issue 10: the account, profile, favourites, ads and settings screens, driven as a user would. */
+/** The account, profile, favourites, ads and settings screens, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

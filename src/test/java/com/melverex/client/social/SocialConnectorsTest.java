@@ -62,7 +62,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 9: Facebook and Twitter jobs, driven from the screens a user would be on, against the stand-ins. */
+/** Facebook and Twitter jobs, driven from the screens a user would be on, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialConnectorsTest {
 
@@ -93,7 +93,7 @@ public class SocialConnectorsTest {
         setStatic(TwitterConnector.class, "isOpenTwitterTab", false);
     }
 
-    // ---------------------------------------------------------------- job 1: Facebook login
+    // ---------------------------------------------------------------- Facebook login
 
     @Test
     public void facebookLoginFromLoginScreenSavesUserWithFacebookProfileAndOpensBrowse() throws Exception {
@@ -145,7 +145,7 @@ public class SocialConnectorsTest {
         waitFor(() -> !server.getUser(app.getCurrentUser().getId()).getFacebookProfile().isLoggedOn());
     }
 
-    // ---------------------------------------------------------------- job 2: Facebook tab
+    // ---------------------------------------------------------------- Facebook tab
 
     @Test
     public void facebookTabListsPageFeedLikesAndPostsToThePageWall() throws Exception {
@@ -174,7 +174,7 @@ public class SocialConnectorsTest {
         waitFor(() -> text.equals(((FacebookPost) rows(feed).get(0)).getMessage()));
     }
 
-    // ---------------------------------------------------------------- job 3: share to Facebook
+    // ---------------------------------------------------------------- share to Facebook
 
     @Test
     public void adSharedWhileLoggedOutIsPostedAfterLoginAndItsPageLiked() throws Exception {
@@ -223,7 +223,7 @@ public class SocialConnectorsTest {
         waitFor(() -> twitter("search/tweets.json?q=" + mark.trim().replace("#", "%23")).contains(tweeted));
     }
 
-    // ---------------------------------------------------------------- job 4: Twitter login
+    // ---------------------------------------------------------------- Twitter login
 
     @Test
     public void twitterLinkFromLinkingScreenComesBackThereSavesProfileAndLogsOut() throws Exception {
@@ -265,7 +265,7 @@ public class SocialConnectorsTest {
         assertTrue(prefs().getBoolean("isTwitterLogedIn", false));
     }
 
-    // ---------------------------------------------------------------- job 5: Twitter tab
+    // ---------------------------------------------------------------- Twitter tab
 
     @Test
     public void twitterTabListsTimelineAndMentionsNewestFirstFollowsAndTweets() throws Exception {
@@ -318,7 +318,7 @@ public class SocialConnectorsTest {
         assertEquals(1000, tweets.get(2).getTime());
     }
 
-    // ---------------------------------------------------------------- job 6: tweet the ad
+    // ---------------------------------------------------------------- tweet the ad
 
     @Test
     public void adTweetedWhileLoggedOutIsSentAfterLoginThroughThePlayer() throws Exception {
