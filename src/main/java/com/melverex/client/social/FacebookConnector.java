@@ -595,7 +595,7 @@ public class FacebookConnector implements IFacebookConnector {
                                     // so it does not wait for the server write.
                                     likesCallback.onComplete();
                                     if (utmApp.getCurrentUser() != null) {
-                                        updateUserSynchronous(utmApp.getCurrentUser());
+                                        updateUserInBackground(utmApp.getCurrentUser());
                                     }
                                 }
                             } catch (JSONException ex) {
@@ -1134,7 +1134,7 @@ public class FacebookConnector implements IFacebookConnector {
                     } else {
                         Log.d(TAG, "saveOrLoadUser():ADD_SERVICE-No user found in backend with same facebook id. So Update it to current user");
                         user.getFacebookProfile().setLoggedOn(true);
-                        updateUserSynchronous(user);
+                        updateUserInBackground(user);
                     }
 
 
@@ -1144,7 +1144,7 @@ public class FacebookConnector implements IFacebookConnector {
                     Log.d(TAG, "saveOrLoadUser():UPDATE_SERVICE-Relogging in.");
 
                     user.getFacebookProfile().setLoggedOn(true);
-                    updateUserSynchronous(user);
+                    updateUserInBackground(user);
 
                 } else if (serviceSignOn == CHANGE_FACEBOOK_SERVICE) {
 
@@ -1158,7 +1158,7 @@ public class FacebookConnector implements IFacebookConnector {
                 Log.d(TAG, "App started. Updating user with latest facebook details");
 
                 user.getFacebookProfile().setLoggedOn(true);
-                updateUserSynchronous(user);
+                updateUserInBackground(user);
             }
             // the id does not exist in the system
         }else{
@@ -1179,7 +1179,7 @@ public class FacebookConnector implements IFacebookConnector {
                 dummy.setFacebookProfile(user.getFacebookProfile());
                 user = dummy;
                 user.getFacebookProfile().setLoggedOn(true);
-                updateUserSynchronous(user);
+                updateUserInBackground(user);
 
             } else {
                 // User does not exist
@@ -1227,9 +1227,9 @@ public class FacebookConnector implements IFacebookConnector {
     }
 
     /**
-     * Despite the name, the update runs on a new thread, and the caller does not wait for it.
+     * The update runs on a new thread, and the caller does not wait for it.
      */
-    private void updateUserSynchronous(final User user) {
+    private void updateUserInBackground(final User user) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1383,7 +1383,7 @@ public class FacebookConnector implements IFacebookConnector {
             dummy.setFacebookProfile(user.getFacebookProfile());
             user = dummy;
             user.getFacebookProfile().setLoggedOn(true);
-            updateUserSynchronous(user);
+            updateUserInBackground(user);
         } else {
             Log.d(TAG, "saveOrLoadUser():CHANGE_SERVICE-No user in backend. Creating a new user and changing local id");
             user = new User();
