@@ -938,11 +938,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Us
     }
 
     /**
-     * The parameter is reversed from its name: true runs directly on the calling thread, false
-     * posts to the UI thread and is skipped when the fragment has no activity.
+     * True runs directly on the calling thread; false posts to the UI thread and is skipped when the
+     * fragment has no activity.
      */
-    public void start(boolean threaded) {
-      if (threaded) {
+    public void start(boolean onCallingThread) {
+      if (onCallingThread) {
         this.run();
       }
       else {
