@@ -28,7 +28,7 @@ public class CoverArtHandler {
 	 */
 	AlbumCoverArt albumCoverArt = null;
 	private InputStream inputStream = null;
-	private static CoverArtHandler coverArtRestTask = null;
+	private static CoverArtHandler sInstance = null;
 
 	private CoverArtHandler() {
 	}
@@ -36,10 +36,10 @@ public class CoverArtHandler {
 	public static CoverArtHandler getInstance() {
 		// Not synchronized, so two threads calling this at the same time could create separate
 		// instances.
-		if (coverArtRestTask == null) {
-			coverArtRestTask = new CoverArtHandler();
+		if (sInstance == null) {
+			sInstance = new CoverArtHandler();
 		}
-		return coverArtRestTask;
+		return sInstance;
 	}
 
 	private CoverArtListner artListner = null;

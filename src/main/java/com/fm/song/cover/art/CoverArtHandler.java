@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class CoverArtHandler {
 
 	private static String TAG = CoverArtHandler.class.getName();
-	private static CoverArtHandler coverArtRestTask = null;
+	private static CoverArtHandler sInstance = null;
 	private HttpClient httpClient = null;
 	AlbumCoverArt albumCoverArt = null;
 	private InputStream inputStream = null;
@@ -38,10 +38,10 @@ public class CoverArtHandler {
 	 * listener included.
 	 */
 	public static CoverArtHandler getInstance() {
-		if (coverArtRestTask == null) {
-			coverArtRestTask = new CoverArtHandler();
+		if (sInstance == null) {
+			sInstance = new CoverArtHandler();
 		}
-		return coverArtRestTask;
+		return sInstance;
 	}
 
 	/**
