@@ -189,6 +189,7 @@ public class SocialConnectorsTest {
         loginGoesOn(); // the held-back share goes on once the login is done
         click(waitForDialog("Facebook Post Permissions"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> graph("/fb1/feed").contains(text));
+        assertNull("the share asks for the permission once", shown("Facebook Post Permissions"));
         ad.findViewById(R.id.interaction_like).performClick();
         assertEquals("fb://page/page1", waitForStart(ad).getDataString());
     }
