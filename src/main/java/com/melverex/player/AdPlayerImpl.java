@@ -118,16 +118,7 @@ public class AdPlayerImpl
                 for (Listener listener : mListeners) {
                     listener.onStopped(adId, 0);
                 }
-                mCurrentAdId = null;
-                if (mAdsToPlay.isEmpty()) {
-                    long timeSpentPlayingAdBreak = SystemClock.elapsedRealtime() - mAdBreakStartAt;
-                    for (Listener listener : mListeners) {
-                        listener.onRequestCompleted(timeSpentPlayingAdBreak);
-                    }
-                    mStationId = null;
-                } else {
-                    play(mAdsToPlay.remove(0));
-                }
+                playNextOrEndBreak(SystemClock.elapsedRealtime() - mAdBreakStartAt);
             }
         } else {
             LOGW(TAG, "Trying to start player in not IDLE state");
@@ -364,8 +355,14 @@ public class AdPlayerImpl
         for (Listener listener : mListeners) {
             listener.onAdCompleted(mCurrentAdId, timeSpentPlayingCurrentAd);
         }
-        // The id is cleared only after listeners receive it, and before the next play() sets a new
-        // one.
+        playNextOrEndBreak(timeSpentPlayingAdBreak);
+    }
+
+    /**
+     * The id is cleared only after listeners received it, and before the next play() sets a new
+     * one. With no ad left, the break is reported finished.
+     */
+    private void playNextOrEndBreak(long timeSpentPlayingAdBreak) {
         mCurrentAdId = null;
         if (mAdsToPlay.isEmpty()) {
             for (Listener listener : mListeners) {
