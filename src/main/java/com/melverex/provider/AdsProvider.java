@@ -222,13 +222,13 @@ public class AdsProvider extends ContentProvider {
 				break;
 			}
 			case CACHED: {
-				long rowId = db.insertOrThrow(AdsDatabase.Tables.CACHED_ADS, null, values);
+				db.insertOrThrow(AdsDatabase.Tables.CACHED_ADS, null, values);
 				// These URIs carry the ad_id value, as the item URIs are queried by ad_id.
 				returnValue = AdsContract.CachedAds.buildCachedAdUri(values.getAsString("ad_id"));				
 				break;
 			}
 			case RECENTLY_PLAYED: {
-				long rowId = db.insertOrThrow(AdsDatabase.Tables.RECENTLY_PLAYED_ADS, null, values);
+				db.insertOrThrow(AdsDatabase.Tables.RECENTLY_PLAYED_ADS, null, values);
 				returnValue = AdsContract.RecentlyPlayedAds.buildRecentlyPlayedAdUri(values.getAsString("ad_id"));
 				break;
 			}	
