@@ -61,13 +61,13 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
         final int generation = ++loadGeneration;
         final String url = (station != null) ? station.getProgramListUrl() : null;
         if (url == null || url.length() == 0) {
-            showPrograms(new ArrayList<String>());
+            showPrograms(new ArrayList<String>(), generation);
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<String> programs = new ArrayList<String>();
+                List<String> programs = new ArrayList<String>();
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     StringBuilder body = new StringBuilder();
@@ -96,23 +96,19 @@ public class ProgramListTabFragment extends ListFragment implements StationRefre
                 } catch (Exception e) {
                     Log.e(TAG, "Could not load the program list " + url + ": " + e);
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation == loadGeneration) {
-                            showPrograms(programs);
-                        }
-                    }
-                });
+                showPrograms(programs, generation);
             }
         }).start();
     }
 
-    private void showPrograms(final List<String> programs) {
+    /**
+     * Shows the list on the UI thread, unless a newer load has started since.
+     */
+    private void showPrograms(final List<String> programs, final int generation) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (adapter == null || getActivity() == null) {
+                if (generation != loadGeneration || adapter == null || getActivity() == null) {
                     return;
                 }
                 adapter.clear();
