@@ -300,10 +300,13 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
 		super.onRestart();
 		LOGD(TAG, "onRestart()");
 		Uri oAuthCallbackUri = getIntent().getData();
+        // The OAuth callback is handled first, so the early return below does not skip it.
+        if(oAuthCallbackUri != null) {
+            twitterConnector.handleOAuthCallback(oAuthCallbackUri);
+        }
 
-        // Station ids from the intent are acted on only for DEMARCATED builds. The early return,
-        // taken when the requested station is already current or no id was given, handles the
-        // OAuth callback first.
+        // Station ids from the intent are acted on only for DEMARCATED builds. The early return is
+        // taken when the requested station is already current or no id was given.
         if(ClientProperties.getInstance(this).getType() == Properties.Type.DEMARCATED) {
             String stationIdParameter = getIntent().getStringExtra(EXTRA_STATION_ID);
             String currentStationId = UtmApp.getInstance().getCurrentStationId();
@@ -312,19 +315,12 @@ public class PlayActivity extends MenuBaseActivity implements StationChangeListe
                     || (currentStationId != null
                             && !currentStationId.isEmpty()
                             && currentStationId.equals(stationIdParameter))) {
-                if(oAuthCallbackUri != null) {
-                    twitterConnector.handleOAuthCallback(oAuthCallbackUri);
-                }
                 return;
             }
 
             mStationIdParameter = stationIdParameter;
             intiAsyncTask = new InitializeAsyncTask();
             intiAsyncTask.execute();
-        }
-
-        if(oAuthCallbackUri != null) {
-            twitterConnector.handleOAuthCallback(oAuthCallbackUri);
         }
 	}
 
