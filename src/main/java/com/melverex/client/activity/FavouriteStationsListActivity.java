@@ -374,8 +374,8 @@ public class FavouriteStationsListActivity  extends BaseActivity implements View
 	
 	
 	/**
-	 * Runs the network call off the main thread; an IOException is only printed, so a failed save
-	 * leaves the server copy out of date with no notice to the user.
+	 * Runs the network call off the main thread; when it fails, a toast tells the user the server
+	 * copy was not changed.
 	 */
 	public void updateUser(){
 	
@@ -387,6 +387,12 @@ public class FavouriteStationsListActivity  extends BaseActivity implements View
 					getMelverexRestService().updateUser(user);
 				}catch (IOException e){
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							createToast("Could not save the changes to your favourite stations");
+						}
+					});
 				}
 			}
 		}).start();
@@ -410,14 +416,26 @@ public class FavouriteStationsListActivity  extends BaseActivity implements View
 	 }
 	
 	/**
+	 * run the initialisation again if onStop cancelled it
+	 */
+	public void onStart(){
+		super.onStart();
+		if(asyncTask != null && asyncTask.isCancelled()) {
+			asyncTask = new InitializeAsyncTask();
+			asyncTask.execute();
+		}
+	}
+	
+	/**
 	 * cancel the initialisation task if it is still running
 	 */
 	public void onStop(){
 		super.onStop();
-		// The task's onPostExecute will not run once cancelled, so list setup after a background
-		// user load is skipped if the activity stops first.
-		if(asyncTask != null) {
+		// The task's onPostExecute will not run once cancelled, so its dialog is hidden here and
+		// onStart runs the task again.
+		if(asyncTask != null && asyncTask.getStatus() != AsyncTask.Status.FINISHED) {
 			asyncTask.cancel(true);
+			hideDialog();
 		}
 	}
 	

@@ -115,8 +115,10 @@ public class FixedRadioGridFragment extends Fragment implements View.OnClickList
 			// The context must be a BaseActivity, otherwise this cast throws ClassCastException.
 			utmApp = ((BaseActivity)context).getUtmApp();
 			if (utmApp.getRadioCachedStatus()){
-				// listnames is always the new empty list at this point, so the grid gets no
-				// stations and the loading text stays visible.
+				// Once the stations are cached, the grid shows the user's favourite stations.
+				if (user != null && user.getFavourites() != null && user.getFavourites().getStationFavourites() != null) {
+					listnames.addAll(user.getFavourites().getStationFavourites());
+				}
 				stations.setStations(listnames);
 			}
 
