@@ -203,6 +203,12 @@ public class PlayerMessage {
         return event;
     }
 
+    public static PlayerMessage buildStartRequest(boolean startWithPreRoll) {
+        PlayerMessage event = buildStartRequest();
+        event.mStartWithPreRoll = startWithPreRoll;
+        return event;
+    }
+
     public static PlayerMessage buildStopRequest() {
         PlayerMessage event = new PlayerMessage();
 

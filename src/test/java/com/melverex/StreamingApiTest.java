@@ -297,6 +297,9 @@ public class StreamingApiTest {
 
     @Test
     public void playsOneAdOutsideTheStream() throws Exception {
+        // ad2's audio is still downloading: it doesn't play, and ad1 plays next.
+        AdsContract.Ads.insert(app.getContentResolver(), RestFactory.getClientInstance().getAd("ad2"), 2L);
+        api.playAd("ad2", ContextEnum.valueOf("RECENT_AD"));
         cacheAd("ad1", "st1");
         api.playAd("ad1", ContextEnum.valueOf("RECENT_AD"));
         waitFor(() -> true, 1);
@@ -355,6 +358,12 @@ public class StreamingApiTest {
         api.select("st2", false);
         waitFor(() -> events.errors.size() == 1, 10);
         assertEquals(State.STATE_ERROR, api.getState());
+
+        // Played again with a pre-roll asked for, the pre-roll plays.
+        cacheAd("ad2", "st2");
+        assertTrue(api.play(true));
+        advance(10000);
+        waitFor(() -> reached(State.STATE_PLAYING_PRE_ROLL), 5);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
 import com.melverex.ReportUtils;
@@ -18,6 +19,7 @@ import com.melverex.service.Constants.AdSlotType;
 import com.melverex.service.Constants.ContentType;
 
 import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +103,12 @@ public class AdPlayerImpl
             try {
                 mCurrentAdId = adId;
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                FileDescriptor fd = Ads.openCachedAudio(mResolver, mCurrentAdId).getFileDescriptor();
+                // An ad whose audio is not downloaded yet has no descriptor and fails like a bad file.
+                ParcelFileDescriptor cached = Ads.openCachedAudio(mResolver, mCurrentAdId);
+                if (cached == null) {
+                    throw new FileNotFoundException("No cached audio for ad #" + adId);
+                }
+                FileDescriptor fd = cached.getFileDescriptor();
                 mMediaPlayer.setDataSource(fd);
                 // The listeners are attached before prepareAsync(), as play() also runs on the
                 // audio feed thread (an in-stream break) while the main thread delivers callbacks.

@@ -259,7 +259,7 @@ public class RadioPlayerImpl implements RadioPlayer {
             LOGW(TAG, "No station selected");
             return;
         }
-        PlayerMessage message = PlayerMessage.buildStartRequest();
+        PlayerMessage message = PlayerMessage.buildStartRequest(startWithPreRoll);
         mMessageHandler.handle(message);
     }
 
@@ -440,6 +440,7 @@ public class RadioPlayerImpl implements RadioPlayer {
                             for (Listener listener : mListeners) {
                                 listener.onPreparing(RadioPlayerImpl.this, mStationId);
                             }
+                            mStartWithPreRoll = message.startWithPreRoll();
                             // The stream starts muted alongside the pre-roll so it can connect in
                             // the background. Its errors are retried while mIsGoingForPreRoll is
                             // true.
@@ -483,13 +484,14 @@ public class RadioPlayerImpl implements RadioPlayer {
                     switch (message.getType()) {
                         case REQUEST_START:
                             // reset() moves the state through STOPPING to IDLE, and then it is set
-                            // to PREPARING here. The station id and the pre-roll flag survive
-                            // reset().
+                            // to PREPARING here. The station id survives reset(), and the
+                            // start request sets the pre-roll flag.
                             reset();
                             setState(State.PREPARING);
                             for (Listener listener : mListeners) {
                                 listener.onPreparing(RadioPlayerImpl.this, mStationId);
                             }
+                            mStartWithPreRoll = message.startWithPreRoll();
                             if(mStartWithPreRoll) {
                                 mIsGoingForPreRoll = true;
                                 /* Mute stream player while playing preroll */

@@ -454,11 +454,9 @@ public final class AdsContract {
 				downloadStatus = cursor.getInt(1);
 				localFilePath = cursor.getString(2);
 				
-				// The File is built before the status check, so a row with a NULL path may fail
-				// here even when its download has not succeeded.
-				File localAudioFile = new File(localFilePath);
-				
 				if(downloadStatus == DownloadManager.STATUS_SUCCESSFUL){
+					// Built only after the status check: the path stays NULL until the download succeeds.
+					File localAudioFile = new File(localFilePath);
 					try {
 						fd = ParcelFileDescriptor.open(localAudioFile, ParcelFileDescriptor.MODE_READ_ONLY);
 					} catch (FileNotFoundException e) {
