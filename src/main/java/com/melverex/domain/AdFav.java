@@ -10,9 +10,7 @@ public class AdFav {
     public Ad ad;
     public String stationName;
     /**
-     * Boxed field behind a primitive getter: getLastPlayed unboxes it and throws
-     * NullPointerException while it is still null, as after the no-argument or (Ad, String)
-     * constructor.
+     * Null after the no-argument or (Ad, String) constructor, and when the server leaves it out.
      */
     public Long lastPlayed;
 
@@ -20,7 +18,7 @@ public class AdFav {
     }
 
     /**
-     * Leaves lastPlayed null, so getLastPlayed throws until setLastPlayed is called.
+     * Leaves lastPlayed null, so getLastPlayed returns null until setLastPlayed is called.
      */
     public AdFav(Ad ad, String stationName) {
         this.ad = ad;
@@ -58,7 +56,7 @@ public class AdFav {
         this.stationName = stationName;
     }
 
-    public long getLastPlayed() {
+    public Long getLastPlayed() {
         return lastPlayed;
     }
 

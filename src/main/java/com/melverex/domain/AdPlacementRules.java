@@ -11,10 +11,9 @@ public class AdPlacementRules {
     public Integer rateLimitMaxWeekly;
 
     /**
-     * Each getter unboxes a nullable Integer and throws NullPointerException when the server
-     * leaves that rule out.
+     * Each getter returns null when the server leaves that rule out.
      */
-    public int getRateLimitMinInterval() { return rateLimitMinInterval; }
-    public int getRateLimitMaxDaily() { return rateLimitMaxDaily; }
-    public int getRateLimitMaxWeekly() { return rateLimitMaxWeekly; }
+    public Integer getRateLimitMinInterval() { return rateLimitMinInterval; }
+    public Integer getRateLimitMaxDaily() { return rateLimitMaxDaily; }
+    public Integer getRateLimitMaxWeekly() { return rateLimitMaxWeekly; }
 }

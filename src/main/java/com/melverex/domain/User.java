@@ -1,5 +1,6 @@
 package com.melverex.domain;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 public class User {
@@ -100,9 +101,12 @@ public class User {
 
     /**
      * Drops older entries with the same id first so each id appears once, then appends the new one
-     * at the end.
+     * at the end. A user whose ad list was never set gets an empty one first.
      */
     public void addAdFavourite(AdFav adFav) {
+        if (getFavourites().getAdFavourites() == null) {
+            getFavourites().setAdFavourites(new ArrayList<AdFav>());
+        }
         removeAdFavourites(adFav.getId());
         getFavourites().getAdFavourites().add(adFav);
     }

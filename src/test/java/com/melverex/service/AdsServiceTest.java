@@ -100,14 +100,17 @@ public class AdsServiceTest {
         AdFav fav = client.addAdFav(new AdFav(client.getAd("ad2"), "Radio Two", System.currentTimeMillis()));
         User user = client.getUser("u1");
         user.addAdFavourite(fav);
+        // A favourite the server holds with no time it was last played.
+        user.addAdFavourite(client.addAdFav(new AdFav(client.getAd("ad1"), "Test FM")));
         client.updateUser(user);
 
         Robolectric.buildService(AdsService.class, new Intent(app, AdsService.class)
                 .setAction("com.melverex.intent.action.UPDATE_FAVORITED_ADS")
                 .putExtra("com.melverex.intent.extra.USER_ID", "u1")).create().startCommand(0, 1);
-        Device.waitFor(() -> AdsContract.FavoritedAds.isFavorited(app.getContentResolver(), "ad2"));
+        Device.waitFor(() -> AdsContract.FavoritedAds.isFavorited(app.getContentResolver(), "ad2")
+                && AdsContract.FavoritedAds.isFavorited(app.getContentResolver(), "ad1"));
 
-        assertEquals(1, AdsContract.FavoritedAds.getCount(app.getContentResolver()));
+        assertEquals(2, AdsContract.FavoritedAds.getCount(app.getContentResolver()));
         completeDownload(app, downloadIdOf(app, "ad2"));
         Device.waitFor(() -> true);
         assertTrue(AdsContract.Ads.isAudioCached(app.getContentResolver(), "ad2"));

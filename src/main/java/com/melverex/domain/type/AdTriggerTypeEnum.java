@@ -19,11 +19,11 @@ public enum AdTriggerTypeEnum {
 	}
 
 	/**
-	 * Keeps only the digits of the label. No label has any, so parseInt gets an empty string and
-	 * throws NumberFormatException for every constant.
+	 * Keeps only the digits of the label, or null when it has none, as no label does.
 	 */
 	public Integer getAge() {
-		return Integer.parseInt(label.replaceAll("[^\\d]", ""));
+		String digits = label.replaceAll("[^\\d]", "");
+		return digits.isEmpty() ? null : Integer.parseInt(digits);
 	}
 
 	public String getLabel() {

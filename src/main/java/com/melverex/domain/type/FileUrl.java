@@ -33,10 +33,9 @@ public class FileUrl {
 	}
 	
 	/**
-	 * Unboxes length, so it throws NullPointerException on any instance built without the
-	 * four-argument constructor.
+	 * Null on any instance built without the four-argument constructor.
 	 */
-	public long getLength() {
+	public Long getLength() {
 		return length;
 	}
 

@@ -196,6 +196,9 @@ public class AccountScreensTest {
         assertEquals(1, server.getUser(user.getId()).getFavourites().getAdFavourites().size());
         ad.findViewById(R.id.interaction_favorite).performClick();
         Host.waitFor(() -> server.getUser(user.getId()).getFavourites().getAdFavourites().isEmpty());
+        user.getFavourites().setAdFavourites(null); // as a user made on the device starts
+        ad.findViewById(R.id.interaction_favorite).performClick();
+        Host.waitFor(() -> server.getUser(user.getId()).getFavourites().getAdFavourites().size() == 1);
 
         // The device (Host) fetches the ad audio for DownloadManager and plays it as a 5 s clip.
         Host.waitFor(() -> AdsContract.Ads.isAudioCached(ad.getContentResolver(), "ad1"));
