@@ -41,18 +41,19 @@ public class CoverArtExecuter {
 			try {
 				if (trackInfo != null && !trackInfo.isEmpty()) {
 					songMetaValue = trackInfo;
-					// Splits at the first hyphen, so an artist containing "-" is cut short. If
-					// there is no hyphen, indexOf returns -1 and substring throws, which is
-					// reported as "no cover art".
-					artist = songMetaValue.substring(0, songMetaValue.indexOf("-"));
+					// Splits at the hyphen of " - " when there is one, so a hyphen inside the
+					// artist's name stays; otherwise at the first hyphen. If there is no hyphen,
+					// indexOf returns -1 and substring throws, which is reported as "no cover art".
+					int hyphen = songMetaValue.contains(" - ") ? songMetaValue.indexOf(" - ") + 1 : songMetaValue.indexOf("-");
+					artist = songMetaValue.substring(0, hyphen);
 
 					// charAt throws when the hyphen is the last character, which also ends as
 					// onNoCoverArt.
-					if (Character.toString(songMetaValue.charAt(songMetaValue.indexOf("-") + 1)).equals(" ")) {
+					if (Character.toString(songMetaValue.charAt(hyphen + 1)).equals(" ")) {
 
-						track = songMetaValue.substring(songMetaValue.indexOf("-") + 2);
+						track = songMetaValue.substring(hyphen + 2);
 					} else {
-						track = songMetaValue.substring(songMetaValue.indexOf("-") + 1);
+						track = songMetaValue.substring(hyphen + 1);
 					}
 
 					// Only both parts empty counts as no input, so a lookup still runs when just

@@ -49,6 +49,13 @@ public class SongServiceTest {
     }
 
     @Test
+    public void hyphenInTheArtistsNameStaysInTheArtistForTheCover() throws Exception {
+        String songId = playTitle("Sun-Ra Trio - Night Bus");
+
+        assertEquals("http://localhost/img/lfm4.png", SongsContract.Songs.getCoverArtUrl(cr, songId));
+    }
+
+    @Test
     public void titleKnownToTheServerKeepsTheServerSongAndCover() throws Exception {
         String songId = playTitle("Blue Harbour - Morning Light");
 

@@ -38,15 +38,17 @@ public class CoverArtExecuter {
                         coverArtHandler.onNoCoverArt();
                     } else {
                         songMetaValue = trackInfo;
-                        // Expects "artist-track"; with no hyphen indexOf is -1 and substring
-                        // throws, ending as no cover art.
-                        artist = songMetaValue.substring(0, songMetaValue.indexOf("-"));
+                        // Expects "artist-track", split at the hyphen of " - " when there is one so
+                        // a hyphen inside the artist's name stays; with no hyphen indexOf is -1 and
+                        // substring throws, ending as no cover art.
+                        int hyphen = songMetaValue.contains(" - ") ? songMetaValue.indexOf(" - ") + 1 : songMetaValue.indexOf("-");
+                        artist = songMetaValue.substring(0, hyphen);
                         // Drops one space after the hyphen; a hyphen at the end throws and also
                         // means no cover art.
-                        if (Character.toString(songMetaValue.charAt(songMetaValue.indexOf("-") + 1)).equals(" "))
-                            track = songMetaValue.substring(songMetaValue.indexOf("-") + 2);
+                        if (Character.toString(songMetaValue.charAt(hyphen + 1)).equals(" "))
+                            track = songMetaValue.substring(hyphen + 2);
                         else
-                            track = songMetaValue.substring(songMetaValue.indexOf("-") + 1);
+                            track = songMetaValue.substring(hyphen + 1);
 
                         // Goes ahead if either part is non-empty.
                         if (!track.isEmpty() || !artist.isEmpty()) {
