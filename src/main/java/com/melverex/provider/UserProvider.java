@@ -137,10 +137,11 @@ public class UserProvider extends ContentProvider {
         SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
         final int match = mUriMatcher.match(uri);
         int retVal = 0;
-        // Only the users URI deletes, removing every row regardless of selection; others return 0.
+        // Only the users URI deletes, removing the rows the selection picks (all without one);
+        // others return 0.
         switch (match) {
         case USERS: {
-            retVal = db.delete(UserDatabase.Tables.USERS, null, null);
+            retVal = db.delete(UserDatabase.Tables.USERS, selection, selectionArgs);
         }
         }
         if (retVal > 0) {

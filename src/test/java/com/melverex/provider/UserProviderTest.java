@@ -34,6 +34,12 @@ public class UserProviderTest {
         assertEquals(1, cr.update(UserContract.Users.getContentUri(), values, UserContract.Users.ID + "=?", new String[]{"u2"}));
         assertEquals("Ann", UserContract.Users.getUserName(cr, "u2"));
 
+        // A selection deletes only the user it names.
+        values.put(UserContract.Users.ID, "u3");
+        cr.insert(UserContract.Users.getContentUri(), values);
+        assertEquals(1, cr.delete(UserContract.Users.getContentUri(), UserContract.Users.ID + "=?", new String[]{"u3"}));
+        assertEquals("Ann", UserContract.Users.getUserName(cr, "u2"));
+
         assertEquals(1, cr.delete(UserContract.Users.getContentUri(), null, null));
         assertNull(UserContract.Users.getUid(cr));
     }
