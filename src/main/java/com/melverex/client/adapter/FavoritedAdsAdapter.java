@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -207,6 +208,16 @@ public class FavoritedAdsAdapter extends CursorAdapter {
                     //
                     // Remove favorite.
                     //
+                    User user = RestFactory.getClientInstance()
+                            .getUser(UtmApp.getInstance().getCurrentUser().getId().toString());
+                    Iterator<AdFav> favs = user.getFavourites().getAdFavourites().iterator();
+                    while (favs.hasNext()) {
+                        if (mAdId.equals(favs.next().getAd().getId())) {
+                            favs.remove();
+                        }
+                    }
+                    RestFactory.getClientInstance().updateUser(user);
+
                     Events.addEvent(mContext, EventTypeEnum.AD_INTERACTION, ad,
                             ContextEnum.RECENT_AD, "FAV_REMOVED");
                 }
