@@ -1188,11 +1188,12 @@ public class FacebookConnector implements IFacebookConnector {
                 user.getFacebookProfile().setLoggedOn(true);
                 try {
                     // addUser returns the saved user with its server id. If it fails, the error
-                    // screen is shown, but the flow still continues with the unsaved user.
+                    // screen is shown and the login stops there.
                     user = melverexServerService.addUser(user);
                 } catch (Exception ex) {
                     Log.e(TAG, "Could not add user " + ex);
                     handleErrorState();
+                    return;
                 }
             }
         }

@@ -52,8 +52,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Facebook and Twitter jobs, driven from the screens a user would be on, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,34 @@ public class SocialConnectorsTest {
         assertEquals(user.getId(), prefs().getString("user_id", null));
         assertTrue(server.getUser(user.getId()).getFacebookProfile().getLikedPages().contains("page1"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void newUserTheServerFailsToAddIsNotLoggedIn() throws Exception {
+        // The server takes no new user: adding one, or looking one up by Facebook id, fails.
+        AtomicBoolean added = new AtomicBoolean();
+        app.setMelverexRestService((RestClient) Proxy.newProxyInstance(RestClient.class.getClassLoader(),
+                new Class<?>[] {RestClient.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addUser") || method.getName().equals("getUserByFacebookId")) {
+                        added.set(method.getName().equals("addUser"));
+                        throw new IOException("server error");
+                    }
+                    try {
+                        return method.invoke(server, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        Activity login = Robolectric.buildActivity(CommonLoginScreenActivity.class).setup().get();
+        View button = login.findViewById(R.id.facebookLoginBtn);
+        waitFor(() -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
+        app.setCurrentUser(new User()); // not saved on the server yet
+        button.performClick();
+        waitFor(added::get);
+        Thread.sleep(500);
+        idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(user.getId(), prefs().getString("user_id", null));
     }
 
     @Test
