@@ -119,11 +119,11 @@ public class SocialConnectorsTest {
     @Test
     public void newUserTheServerFailsToAddIsNotLoggedIn() throws Exception {
         // The server takes no new user: adding one, or looking one up by Facebook id, fails.
-        AtomicBoolean added = new AtomicBoolean();
+        AtomicBoolean addTried = new AtomicBoolean();
         app.setMelverexRestService((RestClient) Proxy.newProxyInstance(RestClient.class.getClassLoader(),
                 new Class<?>[] {RestClient.class}, (proxy, method, args) -> {
                     if (method.getName().equals("addUser") || method.getName().equals("getUserByFacebookId")) {
-                        added.set(method.getName().equals("addUser"));
+                        if (method.getName().equals("addUser")) addTried.set(true);
                         throw new IOException("server error");
                     }
                     try {
@@ -137,7 +137,7 @@ public class SocialConnectorsTest {
         waitFor(() -> button.getVisibility() == View.VISIBLE && button.hasOnClickListeners());
         app.setCurrentUser(new User()); // not saved on the server yet
         button.performClick();
-        waitFor(added::get);
+        waitFor(addTried::get);
         Thread.sleep(500);
         idle();
         assertNull(shadowOf(login).getNextStartedActivity());
